@@ -6,7 +6,8 @@ import com.jalsalix.apac.tui.Tui;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -344,6 +346,7 @@ public final class Installer {
         // The base is made absolute and normalized so that startsWith compares it against targets
         // normalized the same way.
         Path packageDirReal = packageDir.toAbsolutePath().normalize();
+        Set<String> symlinks = symlinkEntryNames(zipBytes);
         try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zipBytes))) {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
@@ -358,10 +361,9 @@ public final class Installer {
                         (name.length() > 1 && name.charAt(1) == ':')) {
                     throw new ZipUnsafeEntryException("zip entry has absolute path: " + name);
                 }
-                // Reject symlinks. ZipEntry doesn't have a universal "symlink"
-                // bit; we check the high 16 bits of the external attributes
-                // (the POSIX file type) for S_IFLNK (0xA000).
-                if (isSymlinkEntry(entry)) {
+                // Reject symlinks: entries whose central-directory external attributes carry the
+                // POSIX file type S_IFLNK (0xA000) in their high 16 bits.
+                if (symlinks.contains(name)) {
                     throw new ZipUnsafeEntryException("zip entry is a symbolic link: " + name);
                 }
                 // Normalizing first means names like "a/../../x" are judged by where they actually
@@ -392,39 +394,27 @@ public final class Installer {
         }
     }
 
-    /** Read the POSIX file-type bits from the upper 16 bits of the ZIP external attributes. */
-    private static boolean isSymlinkEntry(ZipEntry entry) {
-        // ZipEntry has no public accessor for the external attributes,
-        // so they are read via reflection for deflated and stored entries.
-        long ext = (entry.getMethod() == ZipEntry.DEFLATED || entry.getMethod() == ZipEntry.STORED)
-                ? readExternalAttributes(entry) : 0;
-        // Example: ext 0xA1FF0000 shifted right 16 gives 0xA1FF, and masking with 0xF000 gives
-        // 0xA000.
-        long fileType = (ext >> 16) & 0xF000L;
-        // 0xA000 = S_IFLNK. Every other file type is accepted, e.g.
-        //   0x8000 = S_IFREG (file)
-        //   0x4000 = S_IFDIR (directory)
-        return fileType == 0xA000L;
-    }
-
     /**
-     * Read the external attributes field via reflection, since ZipEntry has no public getter for it. If reflection fails,
-     * fall back to assuming non-symlink.
+     * Names of the entries whose external attributes hold the POSIX file type S_IFLNK (0xA000) in
+     * their upper 16 bits. ZipInputStream never reads these attributes, so they are taken from the
+     * zip's central directory.
      */
-    private static long readExternalAttributes(ZipEntry entry) {
-        // Any failure, including a missing field or a denied access, yields 0, which is read as
-        // "not a symlink".
-        try {
-            java.lang.reflect.Field f = ZipEntry.class.getDeclaredField("extraAttributes");
-            f.setAccessible(true);
-            Object val = f.get(entry);
-            // Both int and long field types are accepted.
-            if (val instanceof Integer) return (int) val;
-            if (val instanceof Long) return (long) val;
-            return 0;
-        } catch (Throwable t) {
-            return 0;
+    private static Set<String> symlinkEntryNames(byte[] zip) {
+        Set<String> out = new HashSet<>();
+        ByteBuffer b = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
+        int end = zip.length - 22;
+        while (end >= 0 && b.getInt(end) != 0x06054b50) end--;
+        if (end < 0) return out;
+        int pos = b.getInt(end + 16);
+        for (int i = 0; i < (b.getShort(end + 10) & 0xFFFF) && pos >= 0 && pos + 46 <= zip.length
+                && b.getInt(pos) == 0x02014b50; i++) {
+            int nameLen = b.getShort(pos + 28) & 0xFFFF;
+            if (((b.getInt(pos + 38) >>> 16) & 0xF000) == 0xA000) {
+                out.add(new String(zip, pos + 46, nameLen, java.nio.charset.StandardCharsets.UTF_8));
+            }
+            pos += 46 + nameLen + (b.getShort(pos + 30) & 0xFFFF) + (b.getShort(pos + 32) & 0xFFFF);
         }
+        return out;
     }
 
     private static void setFilePerms(Path file) throws IOException {
