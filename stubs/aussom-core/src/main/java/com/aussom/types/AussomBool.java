@@ -1,0 +1,31 @@
+/* Part of the replacement core interpreter (com.aussom.*) written for this project; see stubs/aussom-core/README.md. */
+package com.aussom.types;
+
+import com.aussom.Environment;
+
+import java.util.ArrayList;
+
+/**
+ * A script bool. Its public (Environment, ArrayList) methods are the script class bool.
+ */
+public class AussomBool extends AussomType {
+    private final boolean value;
+
+    public AussomBool(boolean value) {
+        super(cType.cBool);
+        this.value = value;
+    }
+
+    public boolean getValue() {
+        return this.value;
+    }
+
+    @Override
+    public String getValueString() {
+        return String.valueOf(this.value);
+    }
+
+    public AussomType toString(Environment env, ArrayList<AussomType> args) {
+        return new AussomString(getValueString());
+    }
+}
