@@ -29,10 +29,11 @@ public class CallStack {
         return this.line;
     }
 
-    /** The frames, innermost first, one per line ("at Class.fn (file:line)"). */
+    /** The frames, innermost first, one per line ("at Class.fn (file:line)"); frames without a line are left out. */
     public String trace() {
         StringBuilder sb = new StringBuilder();
         for (CallStack f = this; f != null; f = f.parent) {
+            if (f.line <= 0) continue;
             sb.append("\n    at ");
             if (f.className != null) sb.append(f.className).append('.');
             sb.append(f.functionName).append(" (").append(f.fileName).append(':').append(f.line).append(')');

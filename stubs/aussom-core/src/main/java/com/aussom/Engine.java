@@ -146,7 +146,8 @@ public class Engine {
      * Script mode: parses src as top-level statements and classes and runs the statements in the
      * persistent script context.
      * @param src The source text.
-     * @param lineOffset Added to the line numbers of src.
+     * @param lineOffset Line number of the first line of src, so that a file whose shebang line
+     *                   was blanked keeps its line numbers when passed with 1 (0 counts as 1).
      * @return Null, or an AussomException value when the code raised an error.
      * @throws aussomException On a parse error ("Engine.evalLine: parse error").
      */
@@ -156,7 +157,7 @@ public class Engine {
         }
         astStatementList stmts = new astStatementList();
         int errs = this.parseErrorCount;
-        parseStatements(this.scriptFileName, src, lineOffset, stmts);
+        parseStatements(this.scriptFileName, src, Math.max(lineOffset, 1) - 1, stmts);
         if (this.parseErrorCount > errs) {
             throw new aussomException(PARSE_ERROR + " in " + this.scriptFileName);
         }

@@ -178,9 +178,16 @@ public final class Interpreter {
         return null;
     }
 
+    /** True when the class or a parent has a function of that name. */
     private static boolean hasFunction(Engine eng, astClass cls, String name) throws aussomException {
-        for (int argc = 0; argc < 16; argc++) {
-            if (findFunction(eng, cls, name, argc, new HashSet<>()) != null) return true;
+        return hasFunction(eng, cls, name, new HashSet<>());
+    }
+
+    private static boolean hasFunction(Engine eng, astClass cls, String name, Set<astClass> seen) throws aussomException {
+        if (!seen.add(cls)) return false;
+        if (!cls.getFunctionsByName(name).isEmpty()) return true;
+        for (String p : cls.getExtendedClasses()) {
+            if (hasFunction(eng, parent(eng, cls, p), name, seen)) return true;
         }
         return false;
     }
@@ -318,7 +325,6 @@ public final class Interpreter {
             }
             case astWhile n -> {
                 while (truthy(eval(n.getExpr(), env))) {
-                    checkInterrupt();
                     Object r = exec(n.getInstructions(), env);
                     if (r == BREAK) break;
                     if (r != null) return r;
@@ -388,7 +394,6 @@ public final class Interpreter {
                 throw new aussomException("for: Expected a list or map, got " + typeName(coll) + ".");
             }
             for (AussomType item : items) {
-                checkInterrupt();
                 setVar(n.getVarName(), item, env);
                 Object r = exec(n.getBody(), env);
                 if (r == BREAK) break;
@@ -398,17 +403,12 @@ public final class Interpreter {
         }
         if (n.getInit() != null) eval(n.getInit(), env);
         while (n.getCond() == null || truthy(eval(n.getCond(), env))) {
-            checkInterrupt();
             Object r = exec(n.getBody(), env);
             if (r == BREAK) break;
             if (r != null) return r;
             if (n.getStep() != null) eval(n.getStep(), env);
         }
         return null;
-    }
-
-    private static void checkInterrupt() throws aussomException {
-        if (Thread.currentThread().isInterrupted()) throw new aussomException("Interrupted.");
     }
 
     // ---------------------------------------------------------------- expressions

@@ -12,7 +12,7 @@ final class Lexer {
     enum T { IDENT, INT, DOUBLE, STRING, OP, ANNOT, EOF }
 
     /** One token; s is the identifier, operator, annotation name, number text or string value. */
-    record Tok(T t, String s, int line, int col, String doc) {
+    record Tok(T t, String s, int line, int col, int endCol, String doc) {
         boolean is(String op) {
             return (this.t == T.OP || this.t == T.IDENT) && this.s.equals(op);
         }
@@ -56,7 +56,7 @@ final class Lexer {
     }
 
     private void add(T t, String s, int line, int col) {
-        this.toks.add(new Tok(t, s, line, col, this.doc));
+        this.toks.add(new Tok(t, s, line, col, this.line == line ? this.col : col, this.doc));
         this.doc = null;
     }
 

@@ -112,8 +112,13 @@ final class Parser {
     }
 
     private Tok expect(String s) {
-        if (!check(s)) throw error(peek(), "Expected '" + s + "' but found '" + peek().s() + "'.");
-        return next();
+        if (check(s)) return next();
+        Tok prev = this.toks.get(Math.max(this.pos - 1, 0));
+        if (this.pos > 0 && prev.line() < peek().line()) {
+            // A missing ';' (or ')') at a line end is reported where it belongs, after the last token.
+            throw error(prev.line(), prev.endCol(), "Expected '" + s + "' after '" + prev.s() + "'.");
+        }
+        throw error(peek(), "Expected '" + s + "' but found '" + peek().s() + "'.");
     }
 
     private Tok ident() {
@@ -123,7 +128,11 @@ final class Parser {
     }
 
     private ParseError error(Tok t, String msg) {
-        this.eng.parseError(this.file, this.include, t.line(), t.col(), msg);
+        return error(t.line(), t.col(), msg);
+    }
+
+    private ParseError error(int line, int col, String msg) {
+        this.eng.parseError(this.file, this.include, line, col, msg);
         return new ParseError();
     }
 
