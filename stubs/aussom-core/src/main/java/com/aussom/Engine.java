@@ -228,7 +228,7 @@ public class Engine {
     }
 
     /** Loads the core classes (console, value classes, Buffer, Date) from the Lang includes. */
-    public void loadUniverseClasses() throws aussomException {
+    public synchronized void loadUniverseClasses() throws aussomException {
         this.universeLoaded = true;
         for (String name : Lang.UNIVERSE) {
             String src = Lang.get().getLangIncludes().get(name);
@@ -246,7 +246,7 @@ public class Engine {
      * @param fromFile The including file.
      * @return False when not found.
      */
-    boolean include(String name, String fromFile) throws aussomException {
+    synchronized boolean include(String name, String fromFile) throws aussomException {
         String rel = name.replace('.', '/') + ".aus";
         String alt = name.replace('.', '/') + "/" + name.substring(name.lastIndexOf('.') + 1) + ".aus";
         String src = Lang.get().getLangIncludes().get(rel);
