@@ -1,0 +1,27 @@
+// Stand-in for the host (IntelliJ platform), written for this project from the plugin's calls.
+package com.intellij.openapi.editor.event;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+
+/**
+ * An editor made or released by the editor factory.
+ */
+public final class EditorFactoryEvent {
+
+    private final EditorFactory factory;
+    private final Editor editor;
+
+    public EditorFactoryEvent(EditorFactory factory, Editor editor) {
+        this.factory = factory;
+        this.editor = editor;
+    }
+
+    public EditorFactory getFactory() {
+        return factory;
+    }
+
+    public Editor getEditor() {
+        return editor;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host (IntelliJ platform), written for this project from the plugin's calls.
+package com.intellij.openapi.util;
+
+import java.util.Locale;
+
+/**
+ * The operating system the host runs on.
+ */
+public final class SystemInfo {
+
+    private static final String OS = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+
+    public static final boolean isWindows = OS.startsWith("windows");
+    public static final boolean isMac = OS.startsWith("mac");
+    public static final boolean isLinux = OS.startsWith("linux");
+
+    private SystemInfo() {
+    }
+}

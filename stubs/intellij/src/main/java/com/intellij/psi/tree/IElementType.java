@@ -1,0 +1,27 @@
+// Stand-in for the host (IntelliJ platform), written for this project from the plugin's calls.
+package com.intellij.psi.tree;
+
+import com.intellij.lang.Language;
+
+/**
+ * The type of a token or tree node.
+ */
+public class IElementType {
+
+    private final String debugName;
+    private final Language language;
+
+    public IElementType(String debugName, Language language) {
+        this.debugName = debugName;
+        this.language = language;
+    }
+
+    public Language getLanguage() {
+        return language;
+    }
+
+    @Override
+    public String toString() {
+        return debugName;
+    }
+}

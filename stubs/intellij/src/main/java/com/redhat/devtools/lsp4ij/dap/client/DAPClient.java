@@ -1,0 +1,80 @@
+// Stand-in for the host (LSP4IJ plug-in), written for this project from the plugin's calls.
+package com.redhat.devtools.lsp4ij.dap.client;
+
+import com.intellij.openapi.Disposable;
+import com.redhat.devtools.lsp4ij.dap.DAPDebugProcess;
+import com.redhat.devtools.lsp4ij.dap.DebugMode;
+import com.redhat.devtools.lsp4ij.settings.ServerTrace;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.UnaryOperator;
+
+import org.eclipse.lsp4j.debug.launch.DSPLauncher;
+import org.eclipse.lsp4j.debug.services.IDebugProtocolClient;
+import org.eclipse.lsp4j.debug.services.IDebugProtocolServer;
+import org.eclipse.lsp4j.jsonrpc.Launcher;
+import org.eclipse.lsp4j.jsonrpc.MessageConsumer;
+
+/**
+ * The debugger's connection to a debug adapter over DAP.
+ */
+public class DAPClient implements IDebugProtocolClient, Disposable {
+
+    private final DAPDebugProcess debugProcess;
+    private final Map<String, Object> dapParameters;
+    private final DebugMode debugMode;
+    private Launcher<? extends IDebugProtocolServer> launcher;
+    private Future<Void> listening;
+
+    public DAPClient(DAPDebugProcess debugProcess, Map<String, Object> dapParameters, boolean isDebug,
+                     DebugMode debugMode, ServerTrace serverTrace, DAPClient parent) {
+        this.debugProcess = debugProcess;
+        this.dapParameters = dapParameters;
+        this.debugMode = debugMode;
+    }
+
+    public DAPDebugProcess getDebugProcess() {
+        return debugProcess;
+    }
+
+    public Map<String, Object> getDapParameters() {
+        return dapParameters;
+    }
+
+    public DebugMode getDebugMode() {
+        return debugMode;
+    }
+
+    /**
+     * Connects to the adapter over the streams and starts reading its messages.
+     */
+    public void connect(InputStream in, OutputStream out) {
+        launcher = createLauncher(UnaryOperator.identity(), in, out, Executors.newCachedThreadPool());
+        listening = launcher.startListening();
+    }
+
+    protected Launcher<? extends IDebugProtocolServer> createLauncher(UnaryOperator<MessageConsumer> wrapper,
+                                                                     InputStream in, OutputStream out,
+                                                                     ExecutorService executorService) {
+        return DSPLauncher.createClientLauncher(this, in, out, executorService, wrapper);
+    }
+
+    /**
+     * The adapter, or null before connect.
+     */
+    public IDebugProtocolServer getDebugProtocolServer() {
+        return launcher == null ? null : launcher.getRemoteProxy();
+    }
+
+    @Override
+    public void dispose() {
+        if (listening != null) {
+            listening.cancel(true);
+        }
+    }
+}
