@@ -18,8 +18,8 @@ import javax.swing.JOptionPane;
 
 /**
  * The person at the host: answers its dialogs and file choosers. On the console (the default) every
- * dialog is printed and answered from the answers given on the command line, else with its default
- * button; with a window the user answers in Swing dialogs.
+ * dialog is printed and answered from the answers given on the command line (an answer picks the
+ * first button it starts), else with its default button; with a window the user answers in Swing dialogs.
  */
 public final class User {
 
@@ -40,7 +40,10 @@ public final class User {
                     JOptionPane.QUESTION_MESSAGE, icon, options, options[defaultIndex]);
         }
         String answer = ANSWERS.poll();
-        int index = answer == null ? defaultIndex : Arrays.asList(options).indexOf(answer);
+        int index = answer == null ? defaultIndex : -1;
+        for (int i = 0; answer != null && i < options.length && index < 0; i++) {
+            index = options[i].startsWith(answer) ? i : -1;
+        }
         System.out.println("[user] " + (index < 0 ? "closes the dialog" : "picks " + options[index]));
         return index;
     }

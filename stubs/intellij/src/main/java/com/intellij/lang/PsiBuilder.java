@@ -16,14 +16,16 @@ import java.util.List;
 public final class PsiBuilder {
 
     private final CharSequence text;
-    private final TokenSet skipped;
+    private final TokenSet whitespace;
+    private final TokenSet comments;
     private final List<ASTNode> tokens = new ArrayList<>();
     private int position;
     private ASTNode lastDone;
 
-    public PsiBuilder(Lexer lexer, CharSequence text, TokenSet skipped) {
+    public PsiBuilder(Lexer lexer, CharSequence text, TokenSet whitespace, TokenSet comments) {
         this.text = text;
-        this.skipped = skipped;
+        this.whitespace = whitespace;
+        this.comments = comments;
         lexer.start(text, 0, text.length(), 0);
         while (lexer.getTokenType() != null) {
             TextRange range = new TextRange(lexer.getTokenStart(), lexer.getTokenEnd());
@@ -37,7 +39,8 @@ public final class PsiBuilder {
     }
 
     public boolean eof() {
-        while (position < tokens.size() && skipped.contains(tokens.get(position).getElementType())) {
+        while (position < tokens.size() && (whitespace.contains(tokens.get(position).getElementType())
+                || comments.contains(tokens.get(position).getElementType()))) {
             position++;
         }
         return position >= tokens.size();
