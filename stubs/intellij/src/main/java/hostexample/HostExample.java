@@ -234,7 +234,8 @@ public final class HostExample {
             ((LspServerSupportProvider) provider).fileOpened(project, file, host);
         }
         if (host.server == null) {
-            System.out.println("No language server for " + file.getName());
+            System.out.println("No language server running for " + file.getName());
+            host.stop();
             return 1;
         }
         try {
@@ -321,14 +322,20 @@ public final class HostExample {
                 System.out.println("Initialized: " + (result.getServerInfo() == null ? "server"
                         : result.getServerInfo().getName() + " " + result.getServerInfo().getVersion()));
             } catch (Exception e) {
-                throw new IllegalStateException("Cannot start " + descriptor.getPresentableName() + ": " + e, e);
+                User.tell("error", "Language server " + descriptor.getPresentableName(), "cannot start: " + e);
+                server = null;
             }
         }
 
         void stop() throws InterruptedException {
+            if (process == null) {
+                return;
+            }
             try {
-                server.shutdown().get(10, TimeUnit.SECONDS);
-                server.exit();
+                if (server != null) {
+                    server.shutdown().get(10, TimeUnit.SECONDS);
+                    server.exit();
+                }
             } catch (Exception e) {
                 System.out.println("Shutdown: " + e);
             }
