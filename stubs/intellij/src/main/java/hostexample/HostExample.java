@@ -55,7 +55,6 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
@@ -561,9 +560,7 @@ public final class HostExample {
             System.out.println("  " + line + (c.isEnabled() ? "" : " (off)"));
         } else if (c instanceof Container container && !(c instanceof AbstractButton)) {
             for (Component child : container.getComponents()) {
-                if (!(child instanceof java.awt.Scrollbar) && !(c instanceof JScrollPane && child != ((JScrollPane) c).getViewport())) {
-                    describe(child);
-                }
+                describe(child);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.jalsalix.aussomintellijplugin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,6 +123,6 @@ class HostExampleTest {
         assertTrue(AussomRuntimeVersion.isAtLeast("1.1", "1.1.0"));
         assertFalse(AussomRuntimeVersion.isAtLeast("1.0.9", "1.1.7"));
         assertFalse(AussomRuntimeVersion.isAtLeast(null, "1.0.0"));
-        assertEquals(false, AussomRuntimeVersion.isAtLeast("dev", "1.0.0"));
+        assertFalse(AussomRuntimeVersion.isAtLeast("dev", "1.0.0"));
     }
 }

@@ -3,15 +3,10 @@ package com.intellij.codeInsight.daemon;
 
 import com.intellij.openapi.project.Project;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * The project's background analysis (highlighting, line markers) of open files.
+ * The project's background analysis of open files; this host runs none.
  */
 public final class DaemonCodeAnalyzer {
-
-    private final List<Runnable> passes = new CopyOnWriteArrayList<>();
 
     public DaemonCodeAnalyzer(Project project) {
     }
@@ -21,16 +16,8 @@ public final class DaemonCodeAnalyzer {
     }
 
     /**
-     * Adds a pass the analysis runs on every restart.
-     */
-    public void addPass(Runnable pass) {
-        passes.add(pass);
-    }
-
-    /**
-     * Runs the analysis passes again.
+     * Starts the analysis of open files again; with no analysis running there is nothing to redo.
      */
     public void restart() {
-        passes.forEach(Runnable::run);
     }
 }

@@ -2,13 +2,12 @@
 package com.intellij.openapi.vfs;
 
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells the registered listeners about file changes.
+ * Keeps the listeners to file changes.
  */
 public final class VirtualFileManager {
 
@@ -25,18 +24,5 @@ public final class VirtualFileManager {
 
     public void addAsyncFileListener(AsyncFileListener listener, Disposable parentDisposable) {
         listeners.add(listener);
-    }
-
-    /**
-     * Passes a batch of changes to every listener and runs the work they return around it.
-     */
-    public void fileChanges(List<VFileEvent> events) {
-        for (AsyncFileListener listener : listeners) {
-            AsyncFileListener.ChangeApplier applier = listener.prepareChange(events);
-            if (applier != null) {
-                applier.beforeVfsChange();
-                applier.afterVfsChange();
-            }
-        }
     }
 }

@@ -25,29 +25,11 @@ import org.eclipse.lsp4j.jsonrpc.MessageConsumer;
  */
 public class DAPClient implements IDebugProtocolClient, Disposable {
 
-    private final DAPDebugProcess debugProcess;
-    private final Map<String, Object> dapParameters;
-    private final DebugMode debugMode;
     private Launcher<? extends IDebugProtocolServer> launcher;
     private Future<Void> listening;
 
     public DAPClient(DAPDebugProcess debugProcess, Map<String, Object> dapParameters, boolean isDebug,
                      DebugMode debugMode, ServerTrace serverTrace, DAPClient parent) {
-        this.debugProcess = debugProcess;
-        this.dapParameters = dapParameters;
-        this.debugMode = debugMode;
-    }
-
-    public DAPDebugProcess getDebugProcess() {
-        return debugProcess;
-    }
-
-    public Map<String, Object> getDapParameters() {
-        return dapParameters;
-    }
-
-    public DebugMode getDebugMode() {
-        return debugMode;
     }
 
     /**
