@@ -60,7 +60,7 @@ public class Engine {
     }
 
     /** True when the security manager grants the permission key. */
-    boolean allowed(String key) {
+    public boolean allowed(String key) {
         return this.secman instanceof SecurityManagerImpl s && s.allowed(key);
     }
 

@@ -95,8 +95,10 @@ public class AussomTestFx {
         // The cast fails before the instanceof check if the argument is not an object at all, so
         // only objects reach the explicit "Expected fxApp object" error.
         AussomObject ao = (AussomObject) a.get(0);
-        if (ao.getExternObject() instanceof AussomFxApp) {
-            AussomFxApp fxApp = (AussomFxApp)ao.getExternObject();
+        Object ext = ao.getExternObject();
+        if (ext instanceof AussomJavaObject ajo) ext = ajo.getObj();
+        if (ext instanceof AussomFxApp) {
+            AussomFxApp fxApp = (AussomFxApp)ext;
 
             // Only set defaults if the user did not explicitly call setHeadless.
             if (System.getProperty("glass.platform") == null) {
