@@ -266,7 +266,7 @@ public class AussomJavaObject {
     }
 
     /** A Java value as an Aussom value; other objects are wrapped in a new AussomJavaObject. */
-    static AussomType toAussom(Environment env, Object o) throws aussomException {
+    private static AussomType toAussom(Environment env, Object o) throws aussomException {
         if (o == null) return new AussomNull();
         if (o instanceof AussomType t) return t;
         if (o instanceof Boolean b) return new AussomBool(b);
