@@ -58,12 +58,9 @@ public class GLibNativeGErrorOut {
     }
 
     public AussomType clear(Environment env, ArrayList<AussomType> args) throws aussomException {
-        // GLibSupport.clear runs first, while the slot still holds the pointer. The slot is reset
-        // only after that.
+        // GLibSupport.clear frees the GError and NULLs the slot, so hasError / getError return the
+        // empty state.
         GLibSupport.clear(this, "NativeGErrorOut.clear()");
-        // Reset the out-slot so hasError / getError return the empty
-        // state.
-        slotSegment.set(ValueLayout.ADDRESS, 0L, MemorySegment.NULL);
         // Returns the script instance so calls can be chained.
         return env.getClassInstance();    
     }
