@@ -60,9 +60,9 @@ public class PanamaNativeArena {
 		if (typeSpec.kind != PanamaSupport.TypeSpec.Kind.SCALAR && typeSpec.kind != PanamaSupport.TypeSpec.Kind.CSTRING && typeSpec.kind != PanamaSupport.TypeSpec.Kind.POINTER) {
 			throw new aussomException("NativeArena.alloc(): Only scalar, cstring, and pointer tokens may be allocated with alloc().");
 		}
-		// A cstring token has no fixed size here, so it gets one byte; an initial string longer
-		// than that fails the range check in writeString.
-		long size = typeSpec.kind == PanamaSupport.TypeSpec.Kind.CSTRING ? 1L : typeSpec.layout.byteSize();
+		// A cstring token is sized to fit its initial string and terminator, or one byte without one.
+		long size = typeSpec.kind != PanamaSupport.TypeSpec.Kind.CSTRING ? typeSpec.layout.byteSize()
+			: args.size() > 1 && args.get(1) instanceof AussomString s ? PanamaSupport.encodeCString(s.getValue()).length : 1L;
 		AussomType result = PanamaNativeBuffer.wrap(env, arena.allocate(size), size, this, false);
 		if (args.size() > 1) {
 			PanamaNativeBuffer buffer = (PanamaNativeBuffer)((AussomObject)result).getExternObject();

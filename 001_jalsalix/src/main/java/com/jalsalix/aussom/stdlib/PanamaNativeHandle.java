@@ -189,8 +189,8 @@ public class PanamaNativeHandle {
         PanamaNativeHandle other = (PanamaNativeHandle) ((com.aussom.types.AussomObject) args.get(0)).getExternObject();
         MemorySegment thisSeg = this.segment == null ? MemorySegment.NULL : this.segment;
         MemorySegment otherSeg = other.segment == null ? MemorySegment.NULL : other.segment;
-        // Segments are compared with MemorySegment.equals, not by typeName or ownership, so
-        // handles with different type names at the same segment compare equal.
-        return new AussomBool(thisSeg.equals(otherSeg));
+        // Only the addresses are compared, not sizes, typeName or ownership, so handles with
+        // different type names at the same address compare equal.
+        return new AussomBool(thisSeg.address() == otherSeg.address());
     }
 }

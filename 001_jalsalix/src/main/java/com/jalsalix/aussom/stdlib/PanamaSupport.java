@@ -606,15 +606,14 @@ final class PanamaSupport {
                 }
                 return readScalarAt(kind, fieldInfo.layout, segment, offset);
             }
-            if (fieldInfo.typeSpec.kind == TypeSpec.Kind.STRUCT) {
-                // Nested struct fields are returned as a slice that views the parent's memory, so
-                // writes through the result change the parent. UNION fields do not match this
-                // branch and fall through to the pointer read below.
+            if (fieldInfo.typeSpec.isCompositeRecord()) {
+                // Nested struct and union fields are returned as a slice that views the parent's
+                // memory, so writes through the result change the parent.
                 MemorySegment slice = segment.asSlice(offset, fieldInfo.layout.byteSize());
                 return PanamaNativeStruct.wrap(env, fieldInfo.typeSpec.structLayout, slice, null, false);
             }
-            // Every other kind, including POINTER, CSTRING and UNION fields, is read as an address
-            // stored at the field offset.
+            // Every other kind, POINTER and CSTRING, is read as an address stored at the field
+            // offset.
             MemorySegment pointerSeg = segment.get(ValueLayout.ADDRESS, offset);
             if (fieldInfo.typeSpec.kind == TypeSpec.Kind.CSTRING) {
                 return new AussomString(readCString(pointerSeg));
@@ -641,7 +640,7 @@ final class PanamaSupport {
                 writeScalarValue(fieldInfo.typeSpec, segment, offset, value, "NativeStruct.set()");
                 return;
             }
-            if (fieldInfo.typeSpec.kind == TypeSpec.Kind.STRUCT) {
+            if (fieldInfo.typeSpec.isCompositeRecord()) {
                 if (value instanceof AussomObject && ((AussomObject) value).getExternObject() instanceof PanamaNativeStruct) {
                     PanamaNativeStruct nestedStruct = (PanamaNativeStruct) ((AussomObject) value).getExternObject();
                     // The copy is byte-wise and uses the field's layout size. The source struct
