@@ -411,8 +411,6 @@ final class GLibSupport {
     }
 
     static MemorySegment variantGetChildValue(MemorySegment v, long i) throws aussomException {
-        long n = variantNChildren(v);
-        if (i < 0 || i >= n) throw new aussomException("glib.variantGetChildValue(): Index " + i + " out of range (0 to " + (n - 1) + ").");
         return ptr("glib.variantGetChildValue()", "g_variant_get_child_value", v, i);
     }
 
