@@ -25,6 +25,19 @@ import java.util.Set;
  */
 public class Main {
     public static void main(String[] args) {
+        int code = run(args);
+        // A run that ended well may have left servers running, so the JVM ends on its own then.
+        if (code != 0) {
+            System.exit(code);
+        }
+    }
+
+    /**
+     * Runs the aussom command without ending the JVM.
+     * @param args The command-line arguments.
+     * @return The exit code: 0 OK, 1 a runtime or test failure, 2 a parse or usage error.
+     */
+    public static int run(String[] args) {
         boolean test = false;
         boolean all = false;
         Set<String> include = null;
@@ -39,43 +52,43 @@ public class Main {
                     all = true;
                 }
                 case "--include-tags", "--exclude-tags" -> {
-                    if (i + 1 >= args.length) usage(args[i] + " needs a comma-separated list of tags.");
+                    if (i + 1 >= args.length) return usage(args[i] + " needs a comma-separated list of tags.");
                     Set<String> tags = new LinkedHashSet<>(Arrays.asList(args[++i].split(",")));
                     if (args[i - 1].equals("--include-tags")) include = tags;
                     else exclude = tags;
                 }
                 case "--version", "-v" -> {
                     System.out.println(versionString());
-                    return;
+                    return 0;
                 }
-                case "-h", "--help" -> usage(null);
-                default -> usage("Unknown option: " + args[i]);
+                case "-h", "--help" -> {
+                    return usage(null);
+                }
+                default -> {
+                    return usage("Unknown option: " + args[i]);
+                }
             }
             i++;
         }
-        if (i >= args.length) usage("No script file given.");
+        if (i >= args.length) return usage("No script file given.");
         String file = args[i];
         List<String> scriptArgs = Arrays.asList(args).subList(i + 1, args.length);
 
         // AussomLang is built on the JVM main thread, which fixes the main thread for panama.
         AussomLang lang = new AussomLang();
         if (test) {
-            System.exit(lang.runTest(file, all, include, exclude));
+            return lang.runTest(file, all, include, exclude);
         }
         boolean scriptMode = AussomLang.isScriptModeFileName(new File(file).getName())
                 || AussomLang.firstLineStartsWithShebang(new File(file));
-        int code = lang.runScript(file, scriptArgs, scriptMode);
-        // A script that ended well may have left servers running, so the JVM ends on its own then.
-        if (code != 0) {
-            System.exit(code);
-        }
+        return lang.runScript(file, scriptArgs, scriptMode);
     }
 
-    private static void usage(String error) {
+    private static int usage(String error) {
         if (error != null) console.get().err(error);
         console.get().info("Usage: aussom [-t | -ta] [--include-tags a,b] [--exclude-tags a,b] <script> [args...]\n"
                 + "       aussom --version");
-        System.exit(error == null ? 0 : 2);
+        return error == null ? 0 : 2;
     }
 
     /** The version from the jar manifest, or "(dev)" when not running from a jar. */

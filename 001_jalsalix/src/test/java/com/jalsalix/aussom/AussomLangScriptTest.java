@@ -1,12 +1,7 @@
 package com.jalsalix.aussom;
 
-import com.aussom.LoggingInt;
-import com.aussom.stdlib.console;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -14,36 +9,15 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Runs Aussom programs through AussomLang.runScript, as the aussom command does.
  */
-class AussomLangScriptTest {
-    @TempDir
-    Path dir;
-
-    /** Everything the engine and the scripts print, one line per call. */
-    private final StringBuilder out = new StringBuilder();
-
+class AussomLangScriptTest extends ScriptTestBase {
     private int run(String program) throws Exception {
-        Path file = dir.resolve("main.aus");
-        Files.writeString(file, program);
-        console.get().register(new LoggingInt() {
-            @Override public void err(String t) { out.append(t).append('\n'); }
-            @Override public void warn(String t) { err(t); }
-            @Override public void log(String t) { err(t); }
-            @Override public void trc(String t) { }
-            @Override public void dbg(String t) { }
-            @Override public void info(String t) { err(t); }
-            @Override public void print(String t) { out.append(t); }
-            @Override public void println(String t) { err(t); }
-        });
-        try {
-            return new AussomLang().setRunningJar(true).runScript(file.toString(), List.of("one", "two"));
-        } finally {
-            console.get().register(null);
-        }
+        String file = write("main.aus", program);
+        return new AussomLang().setRunningJar(true).runScript(file, List.of("one", "two"));
     }
 
     @Test
     void runsProgramWithClassesIncludesAndExterns() throws Exception {
-        Files.writeString(dir.resolve("shapes.aus"), """
+        write("shapes.aus", """
                 class Shape {
                     public name = "";
                     public Shape(string name) { this.name = name; }

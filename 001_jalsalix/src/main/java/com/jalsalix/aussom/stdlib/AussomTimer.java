@@ -89,12 +89,13 @@ public class AussomTimer extends Timer {
 	}
 
 	/**
-	 * Non tier1. Stops the timer.
-	 * See Timer.cancel().
+	 * Non tier1. Stops the timer by cancelling its task; a fresh task lets it start again.
 	 */
 	public void stop() {
-		if (ttask != null)
-			cancel();
+		if (ttask != null) {
+			ttask.cancel();
+			ttask = new AussomTimerTask(onTimeOut, this);
+		}
 		
 		running = false;
 	}
