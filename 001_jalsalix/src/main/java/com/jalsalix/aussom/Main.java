@@ -24,10 +24,13 @@ import java.util.Set;
  * </pre>
  */
 public class Main {
+    /** Set by run for -t/-ta. */
+    private static boolean testRun = false;
+
     public static void main(String[] args) {
         int code = run(args);
-        // A run that ended well may have left servers running, so the JVM ends on its own then.
-        if (code != 0) {
+        // A script that ended well may have left servers running, so the JVM ends on its own then.
+        if (code != 0 || testRun) {
             System.exit(code);
         }
     }
@@ -76,6 +79,7 @@ public class Main {
 
         // AussomLang is built on the JVM main thread, which fixes the main thread for panama.
         AussomLang lang = new AussomLang();
+        testRun = test;
         if (test) {
             return lang.runTest(file, all, include, exclude);
         }
