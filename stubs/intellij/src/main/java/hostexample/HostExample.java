@@ -1,5 +1,6 @@
 package hostexample;
 
+import com.intellij.execution.Executor;
 import com.intellij.execution.ProgramRunnerUtil;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
@@ -8,15 +9,18 @@ import com.intellij.execution.actions.LazyRunConfigurationProducer;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.ParserDefinition;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lexer.Lexer;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.fileTypes.SyntaxHighlighterBase;
 import com.intellij.openapi.options.Configurable;
@@ -24,6 +28,7 @@ import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.platform.lsp.api.LspServerDescriptor;
 import com.intellij.platform.lsp.api.LspServerSupportProvider;
@@ -37,6 +42,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,10 +103,18 @@ public final class HostExample {
               lsp <file> [--at L:C]     the language server: its diagnostics and a hover (default: first name)
               runtimes                  Settings > Runtimes: Detect, Add (the chooser picks --choose), Validate, Apply
               run <file>                a CLI run configuration made from the file, then Run
+              debug <file> [--stop-on-entry]   the same configuration under Debug (stop on entry ticked)
+              attach <file> --port P    the same configuration in attach mode to localhost:P, under Debug
+              debug-file <file>         the Debug Aussom File action on the file
+              server-open <folder>      open the folder as a project: the server run configurations it gets
+              server-create <folder>    the Aussom Server: Create Run Configuration action
+              server-config <file>      the run configurations made from the file (right-click)
+              server-run <path>         Run of the server configuration (folder: the selected one, file: made from it)
+              server-debug <path> [--scheduled FILE]   the same under Debug; FILE's @Scheduled gutter icons clicked
               settings                  the settings pages and run configuration editors in a window
             --answer TEXT answers the next dialog with the first button starting with TEXT,
             --choose PATH the next file chooser; unanswered dialogs take their default button,
-            unanswered choosers are cancelled.""";
+            unanswered choosers are cancelled. Server runs go on until Enter (or the end of the input).""";
     private static final long LSP_TIMEOUT_SECONDS = 60;
 
     private HostExample() {
@@ -116,6 +130,9 @@ public final class HostExample {
     public static int run(String... args) throws Exception {
         List<String> rest = new ArrayList<>();
         String at = null;
+        String port = null;
+        String scheduled = null;
+        boolean stopOnEntry = false;
         User.ANSWERS.clear();
         User.CHOICES.clear();
         User.inWindow = false;
@@ -124,24 +141,39 @@ public final class HostExample {
                 case "--answer" -> User.ANSWERS.add(args[++i]);
                 case "--choose" -> User.CHOICES.add(args[++i]);
                 case "--at" -> at = args[++i];
+                case "--port" -> port = args[++i];
+                case "--scheduled" -> scheduled = args[++i];
+                case "--stop-on-entry" -> stopOnEntry = true;
                 default -> rest.add(args[i]);
             }
         }
         String command = rest.isEmpty() ? "" : rest.get(0);
-        boolean needsFile = List.of("open", "lsp", "run").contains(command);
-        if (!List.of("open", "lsp", "runtimes", "run", "settings").contains(command) || needsFile != (rest.size() == 2)) {
+        boolean needsFile = !List.of("runtimes", "settings").contains(command);
+        if (!List.of("open", "lsp", "runtimes", "run", "debug", "attach", "debug-file", "server-open", "server-create",
+                "server-config", "server-run", "server-debug", "settings").contains(command)
+                || needsFile != (rest.size() == 2) || command.equals("attach") == (port == null)) {
             System.out.println(USAGE);
             return 2;
         }
         Plugin plugin = Plugin.load();
         Path file = needsFile ? Path.of(rest.get(1)).toAbsolutePath().normalize() : null;
-        Project project = openProject(plugin, file == null ? Path.of("").toAbsolutePath() : file.getParent());
+        Project project = openProject(plugin, file == null ? Path.of("").toAbsolutePath()
+                : Files.isDirectory(file) ? file : file.getParent());
         try {
             return switch (command) {
                 case "open" -> open(plugin, project, file);
                 case "lsp" -> lsp(plugin, project, file, at);
                 case "runtimes" -> runtimes(plugin);
                 case "run" -> runFile(plugin, project, file);
+                case "debug" -> DebugJobs.debug(plugin, project, file, stopOnEntry);
+                case "attach" -> DebugJobs.attach(plugin, project, file, port);
+                case "debug-file" -> DebugJobs.debugFile(plugin, project, file);
+                case "server-open" -> DebugJobs.serverOpen(plugin, project);
+                case "server-create" -> DebugJobs.serverCreate(plugin, project);
+                case "server-config" -> DebugJobs.serverConfigs(plugin, project, file);
+                case "server-run" -> DebugJobs.server(plugin, project, file, DefaultRunExecutor.getRunExecutorInstance(), null);
+                case "server-debug" -> DebugJobs.server(plugin, project, file, DefaultDebugExecutor.getDebugExecutorInstance(),
+                        scheduled == null ? null : Path.of(scheduled).toAbsolutePath().normalize());
                 default -> settings(plugin, project);
             };
         } finally {
@@ -154,6 +186,8 @@ public final class HostExample {
         for (Object activity : plugin.instances("com.intellij.backgroundPostStartupActivity")) {
             ((StartupActivity) activity).runActivity(project);
         }
+        // What the activities left for the UI thread is done before the user goes on.
+        ApplicationManager.getApplication().invokeAndWait(() -> { });
         return project;
     }
 
@@ -179,8 +213,13 @@ public final class HostExample {
         return 0;
     }
 
-    private static PsiFile parse(Plugin plugin, Project project, VirtualFile file, String text) {
-        LanguageFileType type = (LanguageFileType) plugin.fileType(file.getExtension());
+    /**
+     * The file's PSI: parsed by its language's parser, or plain text for a file of no plugin type.
+     */
+    static PsiFile parse(Plugin plugin, Project project, VirtualFile file, String text) {
+        if (!(plugin.fileType(file.getExtension()) instanceof LanguageFileType type)) {
+            return new PlainTextFile(project, file, text);
+        }
         ParserDefinition definition = (ParserDefinition) plugin.forLanguage("com.intellij.lang.parserDefinition",
                 type.getLanguage().getID());
         PsiBuilder builder = new PsiBuilder(definition.createLexer(project), text,
@@ -191,9 +230,44 @@ public final class HostExample {
     }
 
     /**
+     * A file the host knows only as text.
+     */
+    private record PlainTextFile(Project project, VirtualFile file, String text) implements PsiFile {
+        @Override
+        public Project getProject() {
+            return project;
+        }
+
+        @Override
+        public VirtualFile getVirtualFile() {
+            return file;
+        }
+
+        @Override
+        public String getText() {
+            return text;
+        }
+
+        @Override
+        public FileType getFileType() {
+            return null;
+        }
+
+        @Override
+        public PsiFile getContainingFile() {
+            return this;
+        }
+
+        @Override
+        public TextRange getTextRange() {
+            return new TextRange(0, text.length());
+        }
+    }
+
+    /**
      * A token of the highlighting lexer (whitespace left out) with its colour keys.
      */
-    private record Token(int start, int end, IElementType type, TextAttributesKey[] keys) {
+    record Token(int start, int end, IElementType type, TextAttributesKey[] keys) {
         String text(String all) {
             return all.substring(start, end);
         }
@@ -204,7 +278,7 @@ public final class HostExample {
         }
     }
 
-    private static List<Token> tokens(Plugin plugin, LanguageFileType type, String text) {
+    static List<Token> tokens(Plugin plugin, LanguageFileType type, String text) {
         SyntaxHighlighterBase highlighter = (SyntaxHighlighterBase) plugin.forLanguage(
                 "com.intellij.lang.syntaxHighlighter", type.getLanguage().getID());
         Lexer lexer = highlighter.getHighlightingLexer();
@@ -399,7 +473,7 @@ public final class HostExample {
         throw new IllegalStateException("No settings page " + name);
     }
 
-    private static void click(Component root, String text) {
+    static void click(Component root, String text) {
         System.out.println("[user] clicks " + text);
         find(root, AbstractButton.class, b -> text.equals(b.getText())).doClick(0);
     }
@@ -408,7 +482,7 @@ public final class HostExample {
         return find(root, type, c -> true);
     }
 
-    private static <T extends Component> T find(Component root, Class<T> type, java.util.function.Predicate<T> test) {
+    static <T extends Component> T find(Component root, Class<T> type, java.util.function.Predicate<T> test) {
         if (type.isInstance(root) && test.test(type.cast(root))) {
             return type.cast(root);
         }
@@ -425,31 +499,44 @@ public final class HostExample {
 
     // ===== run: a CLI run configuration from a file ========================
 
-    private static int runFile(Plugin plugin, Project project, Path path) throws InterruptedException {
+    private static int runFile(Plugin plugin, Project project, Path path) throws Exception {
+        RunnerAndConfigurationSettings settings = produce(plugin, project, path, null);
+        return settings == null ? 1 : execute(settings, DefaultRunExecutor.getRunExecutorInstance());
+    }
+
+    /**
+     * The run configuration the producers make from the file (of the type, when one is named),
+     * added to the project and selected; null when none is made.
+     */
+    static RunnerAndConfigurationSettings produce(Plugin plugin, Project project, Path path, String typeName) {
         VirtualFile file = new VirtualFile(path);
         PsiFile psi = parse(plugin, project, file, FileDocumentManager.getInstance().getDocument(file).getText());
-        RunnerAndConfigurationSettings settings = null;
         for (Object producer : plugin.instances("com.intellij.runConfigurationProducer")) {
-            settings = ((LazyRunConfigurationProducer<?>) producer)
+            RunnerAndConfigurationSettings settings = ((LazyRunConfigurationProducer<?>) producer)
                     .createConfigurationFromContext(new ConfigurationContext(psi));
-            if (settings != null) {
-                break;
+            if (settings != null && (typeName == null
+                    || settings.getConfiguration().getFactory().getType().getDisplayName().equals(typeName))) {
+                RunConfiguration configuration = settings.getConfiguration();
+                System.out.println("Run configuration: " + configuration.getName() + " ("
+                        + configuration.getFactory().getType().getDisplayName() + ")");
+                RunManager.getInstance(project).addConfiguration(settings);
+                RunManager.getInstance(project).setSelectedConfiguration(settings);
+                return settings;
             }
         }
-        if (settings == null) {
-            System.out.println("No run configuration for " + file.getName());
-            return 1;
-        }
-        RunConfiguration configuration = settings.getConfiguration();
-        System.out.println("Run configuration: " + configuration.getName() + " ("
-                + configuration.getFactory().getType().getDisplayName() + ")");
-        RunManager.getInstance(project).addConfiguration(settings);
-        RunManager.getInstance(project).setSelectedConfiguration(settings);
-        RunContentDescriptor content = ProgramRunnerUtil.executeConfiguration(settings,
-                DefaultRunExecutor.getRunExecutorInstance());
-        if (content == null) {
-            return 1;
-        }
+        System.out.println("No run configuration for " + file.getName());
+        return null;
+    }
+
+    /**
+     * Runs the configuration with the executor and waits for its end.
+     */
+    static int execute(RunnerAndConfigurationSettings settings, Executor executor) throws Exception {
+        RunContentDescriptor content = ProgramRunnerUtil.executeConfiguration(settings, executor);
+        return content == null ? 1 : finish(content);
+    }
+
+    static int finish(RunContentDescriptor content) throws InterruptedException {
         int code = content.getProcessHandler().waitFor();
         System.out.println("Process finished with exit code " + code);
         return code;
@@ -537,7 +624,7 @@ public final class HostExample {
      * Prints what a user sees of a form: labels, buttons, boxes, fields and tables, one a line;
      * "(off)" marks disabled ones.
      */
-    private static void describe(Component c) {
+    static void describe(Component c) {
         String line = null;
         if (c instanceof JLabel l && !l.getText().isBlank()) {
             line = l.getText();

@@ -1,10 +1,12 @@
 package hostexample;
 
+import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.notification.NotificationGroupManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.event.EditorFactoryListener;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.redhat.devtools.lsp4ij.dap.DAPDebugRunner;
 import com.redhat.devtools.lsp4ij.dap.DebugAdapterManager;
 import com.redhat.devtools.lsp4ij.dap.definitions.DebugAdapterServerDefinition;
 import com.redhat.devtools.lsp4ij.dap.descriptors.DebugAdapterDescriptorFactory;
@@ -60,6 +62,8 @@ final class Plugin {
                 register(group.getAttributeValue("defaultExtensionNs") + "." + e.getName(), e);
             }
         }
+        // The LSP4IJ plug-in's own runner, which debugs debug adapter run configurations.
+        ProgramRunner.PROGRAM_RUNNER_EP.registerExtension(new DAPDebugRunner());
         Element actionsElement = root.getChild("actions");
         for (Element a : actionsElement == null ? List.<Element>of() : children(actionsElement, "action")) {
             actions.put(a.getAttributeValue("id"), (AnAction) create(a.getAttributeValue("class")));

@@ -5,9 +5,10 @@ import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.execution.ui.RunContentManager;
 
 /**
- * Shows a started run in the Run tool window; here its console is standard output.
+ * Shows a started run in the Run or Debug tool window; here its console is standard output.
  */
 public final class RunContentBuilder {
 
@@ -25,6 +26,7 @@ public final class RunContentBuilder {
     public RunContentDescriptor showRunContent(RunContentDescriptor contentToReuse) {
         ProcessHandler handler = result.getProcessHandler();
         RunContentDescriptor descriptor = new RunContentDescriptor(handler, environment.getRunProfile().getName());
+        RunContentManager.getInstance(environment.getProject()).showRunContent(environment.getExecutor(), descriptor);
         System.out.println("[" + environment.getExecutor().getId() + ": " + descriptor.getDisplayName() + "]");
         if (handler instanceof OSProcessHandler os) {
             System.out.println(os.getCommandLine().getCommandLineString());

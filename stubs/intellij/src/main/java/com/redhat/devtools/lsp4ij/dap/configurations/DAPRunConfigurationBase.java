@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.InvalidDataException;
 import com.intellij.openapi.util.JDOMExternalizerUtil;
 import com.intellij.openapi.util.WriteExternalException;
+import com.redhat.devtools.lsp4ij.dap.DAPDebugProcess;
 import com.redhat.devtools.lsp4ij.dap.DebugMode;
 import com.redhat.devtools.lsp4ij.dap.definitions.DebugAdapterServerDefinition;
 import com.redhat.devtools.lsp4ij.dap.descriptors.DebugAdapterDescriptor;
@@ -33,8 +34,8 @@ public abstract class DAPRunConfigurationBase<T extends DAPRunConfigurationOptio
     }
 
     /**
-     * A state that makes the adapter's descriptor and, in launch mode, starts the adapter
-     * process; null when the adapter is not registered.
+     * A state that makes the adapter's descriptor and starts a debug session with it; null when
+     * the adapter is not registered.
      */
     @Override
     public RunProfileState getState(Executor executor, ExecutionEnvironment environment) {
@@ -44,7 +45,7 @@ public abstract class DAPRunConfigurationBase<T extends DAPRunConfigurationOptio
         }
         DebugAdapterDescriptor descriptor = server.getFactory().createDebugAdapterDescriptor(getOptions(), environment);
         return (ex, runner) -> {
-            ProcessHandler handler = getOptions().getDebugMode() == DebugMode.LAUNCH ? descriptor.startServer() : null;
+            ProcessHandler handler = new DAPDebugProcess(getProject(), descriptor, getOptions()).start();
             return () -> handler;
         };
     }
