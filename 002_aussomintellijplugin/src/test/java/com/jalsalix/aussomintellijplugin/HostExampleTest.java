@@ -12,12 +12,16 @@ import com.jalsalix.aussomintellijplugin.runtime.AussomRuntime;
 import com.jalsalix.aussomintellijplugin.runtime.AussomRuntimeRegistry;
 import com.jalsalix.aussomintellijplugin.runtime.AussomRuntimeVersion;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,23 +34,58 @@ import hostexample.HostExample;
  */
 class HostExampleTest {
 
+    /** The runtime folder whose aussom starts the debug adapter stand-in for -db. */
+    private static final Path RUNTIME = Path.of("../stubs/aussom-debug/runtime/aussom").toAbsolutePath().normalize();
+    private static final Path SERVER_JAR = Path.of("../stubs/aussom-server/target/aussom-server.jar").toAbsolutePath().normalize();
+    private static final String HELLO = "class Hello {\n    public main(args) {\n        console.log(\"hello \" + args);\n    }\n}\n";
+
     @TempDir
     Path dir;
 
+    private static String host(String... args) throws Exception {
+        return hostUntil("", args);
+    }
+
     /**
      * Runs the host example; returns its output with runs of spaces collapsed and its exit code.
+     * Its standard input ends (the user stops a server run) once the output shows the text.
      */
-    private static String host(String... args) throws Exception {
+    private static String hostUntil(String text, String... args) throws Exception {
         PrintStream out = System.out;
+        InputStream in = System.in;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        System.setIn(new InputStream() {
+            @Override
+            public int read() {
+                long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+                while (!buffer.toString(StandardCharsets.UTF_8).contains(text) && System.nanoTime() < end) {
+                    Thread.onSpinWait();
+                }
+                return -1;
+            }
+        });
         int code;
         try {
             code = HostExample.run(args);
         } finally {
             System.setOut(out);
+            System.setIn(in);
         }
         return buffer.toString(StandardCharsets.UTF_8).replaceAll(" +", " ") + "exit " + code;
+    }
+
+    /**
+     * An Aussom Server project: config.yaml (env dev, its apps in apps/, a key) and the app shop
+     * with two @Scheduled methods.
+     */
+    private void serverProject() throws Exception {
+        Files.createDirectories(dir.resolve("apps/shop"));
+        Files.writeString(dir.resolve("config.yaml"), "env: dev\nkey: k-yaml\ndev:\n  server:\n    appDir: apps\n");
+        Files.writeString(dir.resolve("apps/applications.yaml"), "applications:\n  - name: shop\n    appDirectory: shop\n");
+        Files.writeString(dir.resolve("apps/shop/Shop.aus"), "class Shop {\n    @Scheduled(\"1m\")\n"
+                + "    public tick() { console.log(\"tick ran\"); }\n\n    @Scheduled(\"1h\")\n"
+                + "    public boom() { throw \"out of stock\"; }\n}\n");
     }
 
     @AfterEach
@@ -115,6 +154,89 @@ class HostExampleTest {
         out = host("run", tests.toString(), "--answer", "Use anyway");
         assertTrue(out.contains(old + " -t " + tests + "\nran -t " + tests + "\nProcess finished with exit code 0"), out);
         assertTrue(AussomRuntimeRegistry.getInstance().getRuntimes().get(0).accepted());
+    }
+
+    @Test
+    void debugStopsAtEntryShowingOnlyFramesWithASource() throws Exception {
+        Path file = Files.writeString(dir.resolve("hello.aus"), HELLO);
+        String out = host("debug", file.toString(), "--stop-on-entry", "--choose", RUNTIME.toString());
+        assertTrue(out.contains("Debug adapter: " + RUNTIME + " -db --debug-suspend-on-entry\nDAP launch {type=aussom, "
+                + "request=launch, program=" + file + ", cwd=" + dir + ", stopOnEntry=true}\n"), out);
+        assertTrue(out.contains("Stopped (entry) in thread main:\n at main (hello.aus:1)\nResumed.\nhello []\n"
+                + "Process finished with exit code 0\nexit 0"), out);
+    }
+
+    @Test
+    void attachRunsTheFileOfTheListeningRuntime() throws Exception {
+        Path file = Files.writeString(dir.resolve("hello.aus"), HELLO);
+        Process runtime = new ProcessBuilder(RUNTIME.toString(), "-db", "--debug-port", "0", file.toString()).start();
+        String port = new BufferedReader(new InputStreamReader(runtime.getInputStream())).readLine().replaceAll(".*:", "");
+        String out = host("attach", file.toString(), "--port", port);
+        assertTrue(out.contains("Debug adapter: localhost:" + port + "\nDAP attach {type=aussom, request=attach, "
+                + "host=localhost, port=" + port + "}\nhello []\nProcess finished with exit code 0\nexit 0"), out);
+        assertTrue(runtime.waitFor(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void debugFileActionDebugsTheFile() throws Exception {
+        Path file = Files.writeString(dir.resolve("hello.aus"), HELLO);
+        String out = host("debug-file", file.toString(), "--choose", RUNTIME.toString());
+        assertTrue(out.contains("[Debug: Debug hello.aus]\nDebug adapter: " + RUNTIME + " -db\nDAP launch {type=aussom, "
+                + "request=launch, program=" + file + ", cwd=" + dir + "}\nhello []\nProcess finished with exit code 0"), out);
+    }
+
+    @Test
+    void openingAServerProjectAddsAndSelectsItsConfiguration() throws Exception {
+        serverProject();
+        String out = host("server-open", dir.toString());
+        String name = "Aussom Server (" + dir.getFileName() + ")";
+        assertTrue(out.contains("configurations: 1\n== " + name + " (Aussom Server)\n Server config (config.yaml):\n text: \""
+                + dir.resolve("config.yaml") + "\"\n"), out);
+        assertTrue(out.contains("Apps directory:\n text: \"" + dir.resolve("apps") + "\"\n"), out);
+        assertTrue(out.contains("Selected: " + name + "\nexit 0"), out);
+    }
+
+    @Test
+    void createActionAddsAConfigurationOnlyInAServerProject() throws Exception {
+        Path empty = Files.createDirectories(dir.resolve("empty"));
+        assertTrue(host("server-create", empty.toString()).contains("The action is disabled.\nAussom Server run configurations: 0"));
+        serverProject();
+        assertTrue(host("server-create", dir.toString()).contains("Aussom Server run configurations: 2\n"));
+    }
+
+    @Test
+    void testFileInAServerProjectGetsAServerTestConfiguration() throws Exception {
+        serverProject();
+        Path tests = Files.writeString(dir.resolve("t.aus"), "@Test\nclass T {\n @Test\n public t() { }\n}\n");
+        String out = host("server-config", tests.toString());
+        assertTrue(out.contains("== Aussom Server tests (t.aus) (Aussom Server)\n"), out);
+        assertTrue(out.contains("[x] Run as tests (passes -t / -ta to the server; auto-detected for files with @Test and no main)\n"
+                + " Test file:\n text: \"" + tests + "\"\n"), out);
+    }
+
+    @Test
+    void serverRunsWithTheStartScriptKeyUntilStopped() throws Exception {
+        serverProject();
+        Files.writeString(dir.resolve("start-server.sh"), "#!/bin/sh\nKEY='k-script'\n");
+        String out = hostUntil("Running;", "server-run", dir.toString(), "--choose", SERVER_JAR.toString());
+        assertTrue(out.contains("java -Djava.system.class.loader=com.jalsalix.aussomserver.AussomServerClassLoader "
+                + "-Daussomserver.key=k-script -cp " + SERVER_JAR + ":" + SERVER_JAR.getParent() + "/lib/* "
+                + "com.jalsalix.aussomserver.Main -s -cf " + dir.resolve("config.yaml") + " -ad " + dir.resolve("apps") + "\n"), out);
+        assertTrue(out.contains("App shop: 1 class(es) from " + dir.resolve("apps/shop") + "\n"), out);
+        assertTrue(out.contains("[user] clicks Stop\nProcess finished with exit code 143"), out);
+    }
+
+    @Test
+    void scheduledGutterIconsInvokeTheirMethodsWhileTheServerIsDebugged() throws Exception {
+        serverProject();
+        String out = hostUntil("Invoking shop.boom()", "server-debug", dir.resolve("config.yaml").toString(),
+                "--scheduled", dir.resolve("apps/shop/Shop.aus").toString(), "--choose", SERVER_JAR.toString());
+        assertTrue(out.contains("-Daussomserver.key=k-yaml -cp "), out);
+        assertTrue(out.contains(" -ad " + dir.resolve("apps") + " -db\nDAP attach {type=aussom, request=attach}\n"), out);
+        assertTrue(out.contains("Gutter icon at 3:12: Trigger @Scheduled tick() (Aussom Server)\n"
+                + "[user] clicks Trigger @Scheduled tick()\n"), out);
+        assertTrue(out.contains("tick ran\n"), out);
+        assertTrue(out.contains("[Aussom Server ERROR] Trigger @Scheduled shop.boom(): Failed: out of stock\n"), out);
     }
 
     @Test
