@@ -253,12 +253,8 @@ public class DAPDebugProcess {
         }
 
         @Override
-        public int waitFor() throws InterruptedException {
-            try {
-                terminated.get();
-            } catch (java.util.concurrent.ExecutionException e) {
-                throw new IllegalStateException(e);
-            }
+        public int waitFor() {
+            terminated.join();
             stop();
             Integer code = exitCode;
             return code != null ? code : adapter != null && !adapter.isAlive() ? adapter.exitValue() : 0;
