@@ -48,6 +48,8 @@ import javax.swing.text.JTextComponent;
 final class DebugJobs {
 
     private static final String SERVER_TYPE = "Aussom Server";
+    /** The stop-on-entry box of both run configuration editors. */
+    private static final String PAUSE = "Pause at the first executable line (Debug only)";
 
     private DebugJobs() {
     }
@@ -60,7 +62,7 @@ final class DebugJobs {
             return 1;
         }
         if (stopOnEntry) {
-            edit(settings.getConfiguration(), form -> HostExample.click(form, "Pause at the first executable line (Debug only)"));
+            edit(settings.getConfiguration(), form -> HostExample.click(form, PAUSE));
         }
         return HostExample.execute(settings, DefaultDebugExecutor.getDebugExecutorInstance());
     }
@@ -175,17 +177,21 @@ final class DebugJobs {
     // ===== server-run, server-debug ========================================
 
     /**
-     * Runs the server configuration (a folder's selected one, else the one made from the file)
-     * with the executor; in a debug session clicks the file's @Scheduled gutter icons; stops the run
+     * Runs the server configuration (a folder's selected one, else the one made from the file;
+     * stop on entry ticked when asked) with the executor; in a debug session clicks the file's @Scheduled gutter icons; stops the run
      * on Enter.
      */
-    static int server(Plugin plugin, Project project, Path path, Executor executor, Path scheduled) throws Exception {
+    static int server(Plugin plugin, Project project, Path path, Executor executor, Path scheduled, boolean stopOnEntry)
+            throws Exception {
         RunnerAndConfigurationSettings settings = Files.isDirectory(path)
                 ? RunManager.getInstance(project).getSelectedConfiguration()
                 : HostExample.produce(plugin, project, path, SERVER_TYPE);
         if (settings == null) {
             System.out.println("No Aussom Server run configuration for " + path.getFileName());
             return 1;
+        }
+        if (stopOnEntry) {
+            edit(settings.getConfiguration(), form -> HostExample.click(form, PAUSE));
         }
         RunContentDescriptor content = ProgramRunnerUtil.executeConfiguration(settings, executor);
         if (content == null) {

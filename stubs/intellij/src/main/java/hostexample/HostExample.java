@@ -80,6 +80,7 @@ import org.eclipse.lsp4j.MessageActionItem;
 import org.eclipse.lsp4j.MessageParams;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
+import org.eclipse.lsp4j.RegistrationParams;
 import org.eclipse.lsp4j.ShowMessageRequestParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
@@ -110,7 +111,8 @@ public final class HostExample {
               server-create <folder>    the Aussom Server: Create Run Configuration action
               server-config <file>      the run configurations made from the file (right-click)
               server-run <path>         Run of the server configuration (folder: the selected one, file: made from it)
-              server-debug <path> [--scheduled FILE]   the same under Debug; FILE's @Scheduled gutter icons clicked
+              server-debug <path> [--scheduled FILE] [--stop-on-entry]
+                                        the same under Debug (stop on entry ticked); FILE's @Scheduled icons clicked
               settings                  the settings pages and run configuration editors in a window
             --answer TEXT answers the next dialog with the first button starting with TEXT,
             --choose PATH the next file chooser; unanswered dialogs take their default button,
@@ -171,9 +173,9 @@ public final class HostExample {
                 case "server-open" -> DebugJobs.serverOpen(plugin, project);
                 case "server-create" -> DebugJobs.serverCreate(plugin, project);
                 case "server-config" -> DebugJobs.serverConfigs(plugin, project, file);
-                case "server-run" -> DebugJobs.server(plugin, project, file, DefaultRunExecutor.getRunExecutorInstance(), null);
+                case "server-run" -> DebugJobs.server(plugin, project, file, DefaultRunExecutor.getRunExecutorInstance(), null, false);
                 case "server-debug" -> DebugJobs.server(plugin, project, file, DefaultDebugExecutor.getDebugExecutorInstance(),
-                        scheduled == null ? null : Path.of(scheduled).toAbsolutePath().normalize());
+                        scheduled == null ? null : Path.of(scheduled).toAbsolutePath().normalize(), stopOnEntry);
                 default -> settings(plugin, project);
             };
         } finally {
@@ -424,6 +426,14 @@ public final class HostExample {
 
         @Override
         public void telemetryEvent(Object object) {
+        }
+
+        /**
+         * Takes the server's registrations (such as its file watchers); the host example watches no files.
+         */
+        @Override
+        public CompletableFuture<Void> registerCapability(RegistrationParams params) {
+            return CompletableFuture.completedFuture(null);
         }
 
         @Override

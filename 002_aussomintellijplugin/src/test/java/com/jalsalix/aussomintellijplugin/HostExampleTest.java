@@ -36,6 +36,8 @@ class HostExampleTest {
 
     /** The runtime folder whose aussom starts the debug adapter stand-in for -db. */
     private static final Path RUNTIME = Path.of("../stubs/aussom-debug/runtime/aussom").toAbsolutePath().normalize();
+    /** The real launcher the 001 build writes. */
+    private static final Path AUSSOM = Path.of("../dist/aussom").toAbsolutePath().normalize();
     private static final Path SERVER_JAR = Path.of("../stubs/aussom-server/target/aussom-server.jar").toAbsolutePath().normalize();
     private static final String HELLO = "class Hello {\n    public main(args) {\n        console.log(\"hello \" + args);\n    }\n}\n";
 
@@ -137,6 +139,32 @@ class HostExampleTest {
     }
 
     @Test
+    void languageServerFromTheBundledJarReportsTheErrorAndHovers() throws Exception {
+        Path file = Files.writeString(dir.resolve("bad.aus"), "class Bad {\n    public main(args) {\n        x = ;\n    }\n}\n");
+        String out = host("lsp", file.toString());
+        assertTrue(out.matches("(?s)Starting language server Aussom: java -jar \\S+/aussom-lsp\\.jar\nInitialized: aussom-lsp .*"), out);
+        assertTrue(out.endsWith("Diagnostics: 1\n 3:13 Error Expected an expression but found ';'.\n"
+                + "Hover at 1:7:\n```aussom\nclass Bad\n```\nexit 0"), out);
+    }
+
+    @Test
+    void runtimesPageAddsTheChosenRuntimeWithItsVersion() throws Exception {
+        String out = host("runtimes", "--choose", AUSSOM.toString());
+        assertFalse(out.contains("below the minimum"), out);
+        assertTrue(out.contains("aussom 1.1.7 (" + AUSSOM + ") | Aussom CLI | " + AUSSOM + " | 1.1.7 | true\nApplied."), out);
+    }
+
+    @Test
+    void runShowsTheScriptsOutputAndRunsATestFileWithT() throws Exception {
+        Path hello = Files.writeString(dir.resolve("hello.aus"), HELLO);
+        String out = host("run", hello.toString(), "--choose", AUSSOM.toString());
+        assertTrue(out.contains(AUSSOM + " " + hello + "\nhello []\nProcess finished with exit code 0\nexit 0"), out);
+        Path tests = Files.writeString(dir.resolve("t.aus"), "@Test\nclass T {\n @Test\n public t() { console.log(\"in t\"); }\n}\n");
+        out = host("run", tests.toString());
+        assertTrue(out.contains(AUSSOM + " -t " + tests + "\nT\nin t\n T.t ... PASSED\n"), out);
+    }
+
+    @Test
     void tooOldRuntimeIsFlaggedAndRunsOnlyWhenAccepted() throws Exception {
         Path old = Files.writeString(dir.resolve("aussom"), "#!/bin/sh\n"
                 + "if [ \"$1\" = --version ]; then echo 'aussom 1.0.3'; else echo \"ran $*\"; fi\n");
@@ -229,10 +257,11 @@ class HostExampleTest {
     @Test
     void scheduledGutterIconsInvokeTheirMethodsWhileTheServerIsDebugged() throws Exception {
         serverProject();
-        String out = hostUntil("Invoking shop.boom()", "server-debug", dir.resolve("config.yaml").toString(),
+        String out = hostUntil("Invoking shop.boom()", "server-debug", dir.resolve("config.yaml").toString(), "--stop-on-entry",
                 "--scheduled", dir.resolve("apps/shop/Shop.aus").toString(), "--choose", SERVER_JAR.toString());
         assertTrue(out.contains("-Daussomserver.key=k-yaml -cp "), out);
-        assertTrue(out.contains(" -ad " + dir.resolve("apps") + " -db\nDAP attach {type=aussom, request=attach}\n"), out);
+        assertTrue(out.contains(" -ad " + dir.resolve("apps") + " -db --debug-suspend-on-entry\nDAP attach {type=aussom, "
+                + "request=attach, stopOnEntry=true}\nStopped (entry) in thread main:\nResumed.\n"), out);
         assertTrue(out.contains("Gutter icon at 3:12: Trigger @Scheduled tick() (Aussom Server)\n"
                 + "[user] clicks Trigger @Scheduled tick()\n"), out);
         assertTrue(out.contains("tick ran\n"), out);

@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
  *                                   enabled apps and run until stopped
  * -t &lt;file&gt; | -ta &lt;file&gt;            run the file's tests (-ta: every test class it reaches)
  * -db                               debug either run: DAP over standard input and output
+ * --debug-suspend-on-entry          with -db: stop at the entry on attach, run on continue
  * </pre>
  */
 public final class Main {
@@ -28,6 +29,7 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         boolean serve = false;
         boolean debug = false;
+        boolean suspend = false;
         boolean all = false;
         String config = null;
         String apps = null;
@@ -46,6 +48,7 @@ public final class Main {
                     tests = value(args, ++i);
                 }
                 case "-db" -> debug = true;
+                case "--debug-suspend-on-entry" -> suspend = true;
                 default -> usage("Unknown option: " + args[i]);
             }
         }
@@ -54,7 +57,7 @@ public final class Main {
         }
         Run run = tests == null ? new Run(null, false, Path.of(config), Path.of(apps)) : new Run(tests, all, null, null);
         if (debug) {
-            DebugSession.serve(run);
+            DebugSession.serve(run, suspend);
         } else if (tests != null) {
             System.exit(run.tests());
         } else {
@@ -93,7 +96,7 @@ public final class Main {
         if (error != null) {
             System.err.println(error);
         }
-        System.err.println("Usage: Main -v | -s -cf <config.yaml> -ad <apps> [-db] | (-t | -ta) <file> [-db]");
+        System.err.println("Usage: Main -v | (-s -cf <config.yaml> -ad <apps> | (-t | -ta) <file>) [-db [--debug-suspend-on-entry]]");
         System.exit(2);
     }
 }

@@ -61,6 +61,8 @@ public class DAPDebugProcess {
     private Process adapter;
     private Closeable connection;
     private volatile Integer exitCode;
+    /** The showing and resuming of the last stop. */
+    private volatile CompletableFuture<?> resumed = CompletableFuture.completedFuture(null);
     private boolean stopped;
 
     public DAPDebugProcess(Project project, DebugAdapterDescriptor descriptor, DAPRunConfigurationOptions options) {
@@ -79,7 +81,8 @@ public class DAPDebugProcess {
 
     /**
      * Starts the session: the adapter, then initialize and the launch or attach request the
-     * descriptor's parameters name. Returns the session as the run's process.
+     * descriptor's parameters name, and the resuming of a stop at the entry. Returns the session as
+     * the run's process.
      */
     public ProcessHandler start() throws ExecutionException {
         try {
@@ -120,6 +123,7 @@ public class DAPDebugProcess {
             await(server.initialize(init));
             print("DAP " + parameters.get("request") + " " + parameters);
             await("attach".equals(parameters.get("request")) ? server.attach(parameters) : server.launch(parameters));
+            await(resumed);
         } catch (ExecutionException e) {
             stop();
             throw e;
@@ -183,7 +187,7 @@ public class DAPDebugProcess {
         int threadId = args.getThreadId() == null ? 0 : args.getThreadId();
         StackTraceArguments trace = new StackTraceArguments();
         trace.setThreadId(threadId);
-        server.threads().thenCompose(threads -> {
+        resumed = server.threads().thenCompose(threads -> {
             for (org.eclipse.lsp4j.debug.Thread t : threads.getThreads()) {
                 if (t.getId() == threadId) {
                     print("Stopped (" + args.getReason() + ") in thread " + t.getName() + ":");
