@@ -2,12 +2,17 @@ package com.jalsalix.aussomlsp.analysis;
 
 import com.aussom.ast.astClass;
 import com.aussom.ast.astConditionBlock;
+import com.aussom.ast.astExpression;
 import com.aussom.ast.astFor;
+import com.aussom.ast.astFunctCall;
 import com.aussom.ast.astFunctDef;
 import com.aussom.ast.astFunctDefArgsList;
 import com.aussom.ast.astIfElse;
+import com.aussom.ast.astNewInst;
 import com.aussom.ast.astNode;
+import com.aussom.ast.astReturn;
 import com.aussom.ast.astStatementList;
+import com.aussom.ast.astSwitch;
 import com.aussom.ast.astTryCatch;
 import com.aussom.ast.astWhile;
 
@@ -16,8 +21,9 @@ import java.util.logging.Logger;
 
 /**
  * DFS AST walker: descends through class members and functions, function args
- * and bodies, statement lists, if/else, while and try/catch blocks, and falls
- * back to each node's getChild() for all other node types.
+ * and bodies, statement lists, if/else-if/else, while, for, switch and try/catch
+ * blocks, expression operands, call and new arguments and return values, and
+ * follows each node's getChild() chain.
  */
 public final class AstVisitor {
 
@@ -36,8 +42,7 @@ public final class AstVisitor {
             LOG.finest("Visitor threw on node " + node.getType() + ": " + e.getMessage());
         }
 
-        // Each typed case replaces getChild() for that node type, so any child reachable only
-        // through getChild() on these types is not visited.
+        // Statement and declaration cases replace getChild(); expression cases also follow it.
         switch (node.getType()) {
             case CLASS:
                 walkClass((astClass) node, visitor); break;
@@ -53,6 +58,28 @@ public final class AstVisitor {
                 walkFor((astFor) node, visitor); break;
             case TRYCATCH:
                 walkTryCatch((astTryCatch) node, visitor); break;
+            case CONDITIONBLOCK:
+                walk(((astConditionBlock) node).getExpression(), visitor);
+                walk(((astConditionBlock) node).getInstructionList(), visitor); break;
+            case SWITCH:
+                walk(((astSwitch) node).getExpr(), visitor);
+                ((astSwitch) node).getCaseValues().forEach(v -> walk(v, visitor));
+                ((astSwitch) node).getBodies().forEach(b -> walk(b, visitor)); break;
+            case ARGLIST:
+                ((astFunctDefArgsList) node).getArgs().forEach(a -> walk(a, visitor)); break;
+            case EXPRESSION:
+                walk(((astExpression) node).getLeft(), visitor);
+                walk(((astExpression) node).getRight(), visitor);
+                walk(((astExpression) node).getOther(), visitor);
+                walkChild(node, visitor); break;
+            case FUNCTCALL:
+                walk(((astFunctCall) node).getArgs(), visitor);
+                walkChild(node, visitor); break;
+            case NEWINST:
+                walk(((astNewInst) node).getArgs(), visitor);
+                walkChild(node, visitor); break;
+            case RETURN:
+                walk(AstReflect.getReturnValue((astReturn) node), visitor); break;
             default:
                 walkChild(node, visitor); break;
         }
@@ -111,8 +138,10 @@ public final class AstVisitor {
     }
 
     private static void walkFor(astFor fr, Consumer<astNode> visitor) {
-        // astFor children are handled by the generic getChild() path.
-        walkChild(fr, visitor);
+        walk(fr.getInit(), visitor);
+        walk(fr.getCond(), visitor);
+        walk(fr.getStep(), visitor);
+        walk(fr.getBody(), visitor);
     }
 
     private static void walkTryCatch(astTryCatch tc, Consumer<astNode> visitor) {
