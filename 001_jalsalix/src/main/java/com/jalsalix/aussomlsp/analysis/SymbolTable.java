@@ -267,8 +267,15 @@ public class SymbolTable {
         return new Location(locationUri, new Range(start, end));
     }
 
-    /** Convert a filesystem path to a URI; returns the path unchanged if that fails. */
-    static String pathToUri(String path) {
+    /**
+     * Convert a filesystem path to a URI; returns the path unchanged if that fails. A stdlib
+     * name or path becomes its {@code aussom-stdlib:} URI, and a name that already is a URI
+     * (such as {@code aussom-stdlib:/x.aus} or {@code untitled:1}) is kept.
+     */
+    public static String pathToUri(String path) {
+        if (WorkspaceIndex.isStdlibPath(path)) return WorkspaceIndex.stdlibUri(path);
+        // Two or more scheme letters, so a Windows drive such as C:\ is still a path.
+        if (path.matches("[A-Za-z][A-Za-z0-9+.-]+:.*")) return path;
         try {
             // On success a relative path resolves against the working directory before becoming a
             // file URI.

@@ -48,6 +48,7 @@ public class WorkspaceIndex {
     /** URI scheme used for indexed stdlib files — e.g. {@code aussom-stdlib:/sys.aus}. */
     public static final String STDLIB_URI_SCHEME = "aussom-stdlib";
     private static final String STDLIB_PATH_PREFIX = "/com/aussom/stdlib/aus/";
+    private static final String CLI_STDLIB_PREFIX = CliStdlibResources.ROOT + "/";
 
     private final DocumentAnalyzer analyzer = new DocumentAnalyzer();
 
@@ -373,7 +374,8 @@ public class WorkspaceIndex {
     /**
      * Map a stdlib include path (or file name) to its virtual URI. Strips an
      * existing {@code aussom-stdlib:/} scheme, a leading slash and a
-     * {@code com/aussom/stdlib/aus/} prefix before prepending
+     * {@code com/aussom/stdlib/aus/} or CLI {@code com/jalsalix/aussom/stdlib/aus/}
+     * prefix before prepending
      * {@code aussom-stdlib:/}. Accepts a file name ({@code "sys.aus"}),
      * a classpath path ({@code "/com/aussom/stdlib/aus/sys.aus"}),
      * OR an already-full URI ({@code "aussom-stdlib:/sys.aus"}) without
@@ -389,12 +391,16 @@ public class WorkspaceIndex {
         if (trimmed.startsWith("com/aussom/stdlib/aus/")) {
             trimmed = trimmed.substring("com/aussom/stdlib/aus/".length());
         }
+        if (trimmed.startsWith(CLI_STDLIB_PREFIX)) {
+            trimmed = trimmed.substring(CLI_STDLIB_PREFIX.length());
+        }
         return STDLIB_URI_SCHEME + ":/" + trimmed;
     }
 
     /**
      * Returns true if {@code fileName} references a stdlib file — i.e. it
-     * starts with {@code /com/aussom/stdlib/aus/} or {@code aussom-stdlib:/},
+     * starts with {@code /com/aussom/stdlib/aus/}, {@code /com/jalsalix/aussom/stdlib/aus/}
+     * or {@code aussom-stdlib:/},
      * or it is exactly the name of a known {@link Lang} include.
      */
     static boolean isStdlibPath(String fileName) {
@@ -402,7 +408,7 @@ public class WorkspaceIndex {
         // The prefix check keeps its leading slash, unlike stdlibUri, so
         // "com/aussom/stdlib/aus/sys.aus" without a slash is only accepted if it is an exact Lang
         // include name.
-        if (fileName.startsWith(STDLIB_PATH_PREFIX)) return true;
+        if (fileName.startsWith(STDLIB_PATH_PREFIX) || fileName.startsWith("/" + CLI_STDLIB_PREFIX)) return true;
         if (fileName.startsWith(STDLIB_URI_SCHEME + ":/")) return true;
         // Catch the bare file-name case ("sys.aus"): only accept names that
         // exactly match a known Lang include file name.

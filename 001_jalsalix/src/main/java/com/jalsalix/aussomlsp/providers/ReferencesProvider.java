@@ -5,9 +5,9 @@ import com.aussom.ast.astNode;
 import com.aussom.ast.astNodeType;
 import com.jalsalix.aussomlsp.analysis.AstVisitor;
 import com.jalsalix.aussomlsp.analysis.AussomDocument;
+import com.jalsalix.aussomlsp.analysis.SymbolTable;
 import com.jalsalix.aussomlsp.analysis.WorkspaceIndex;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -115,12 +115,6 @@ public class ReferencesProvider {
     }
 
     private String pathToUri(String path) {
-        try {
-            // Path.toUri always gives an absolute URI, resolving a relative path against the
-            // working directory. A path that cannot be parsed is returned unchanged.
-            return Paths.get(path).toUri().toString();
-        } catch (Exception e) {
-            return path;
-        }
+        return SymbolTable.pathToUri(path);
     }
 }
