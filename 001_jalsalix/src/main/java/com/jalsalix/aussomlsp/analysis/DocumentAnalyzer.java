@@ -94,15 +94,15 @@ public class DocumentAnalyzer {
      *                the on-disk file, so unsaved edits are reflected
      * @return analysis result, never null
      */
-    public AussomDocument analyze(String uri, String content) {
+    public synchronized AussomDocument analyze(String uri, String content) {
         LOG.fine("Analyzing document: " + uri);
         String filePath = uriToPath(uri);
 
         // Wire the engine's console output into a diagnostic collector for
         // this analysis run; it is cleared again in finally.
         LspDiagnosticCollector collector = new LspDiagnosticCollector();
-        // The collector is registered on the shared console, so two analyses running at once would
-        // overwrite each other's collector.
+        // The collector is registered on the shared console; analyze is synchronized so that two
+        // analyses never overwrite each other's collector.
         console.get().register(collector);
 
         try {
