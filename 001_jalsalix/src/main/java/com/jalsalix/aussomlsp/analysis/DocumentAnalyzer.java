@@ -186,6 +186,8 @@ public class DocumentAnalyzer {
             for (Path p : paths) {
                 engine.addIncludePath(p.toString());
             }
+            // The CLI stdlib modules resolve as they do for the aussom command (AussomLang).
+            engine.addResourceIncludePath("/" + CliStdlibResources.ROOT);
         } catch (Exception e) {
             LOG.log(Level.FINE, "Skipped include-path configuration for " + documentUri, e);
         }
