@@ -1,5 +1,7 @@
 package com.jalsalix.aussomlsp;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.jalsalix.aussomlsp.analysis.IncludePathResolver;
 import com.jalsalix.aussomlsp.analysis.WorkspaceIndex;
 import com.jalsalix.aussomlsp.providers.SymbolProvider;
@@ -102,6 +104,8 @@ public class AussomWorkspaceService implements WorkspaceService {
      * resolved-path cache.
      */
     private void applyAussomSettings(Object settings) {
+        // LSP4J delivers the settings as a Gson JsonObject; it is read as a map of plain values.
+        if (settings instanceof JsonElement json) settings = new Gson().fromJson(json, Map.class);
         // Settings that are not a map, or that lack an "aussom" map, are ignored. The current
         // values then stay in place.
         if (!(settings instanceof Map<?, ?> root)) return;
@@ -121,7 +125,7 @@ public class AussomWorkspaceService implements WorkspaceService {
             List<String> typed = new ArrayList<>();
             for (Object o : raw) {
                 // Null entries are dropped, and other values are converted with toString. For
-                // example, the number 5 becomes "5".
+                // example, the number 5 (a Gson double) becomes "5.0".
                 if (o != null) typed.add(o.toString());
             }
             LOG.fine("Setting aussom.modulePaths=" + typed);
