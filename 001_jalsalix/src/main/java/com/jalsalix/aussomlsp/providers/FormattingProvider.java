@@ -1,6 +1,7 @@
 package com.jalsalix.aussomlsp.providers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -25,6 +26,7 @@ import org.eclipse.lsp4j.TextEdit;
  *   <li>No consecutive blank lines (collapsed to one)</li>
  *   <li>Trailing newline at end of file</li>
  * </ul>
+ * String literals and comments are kept as they are.
  */
 public class FormattingProvider {
 
@@ -91,8 +93,8 @@ public class FormattingProvider {
     /**
      * Format only the lines covered by {@code range}.
      *
-     * <p>The selected lines are formatted in isolation, with brace depth
-     * starting at 0, so range format is best-effort.
+     * <p>The selected lines are formatted at the brace depth that the lines
+     * before them reach.
      *
      * @param content Full source text (used only to grab the selected lines).
      * @param range   LSP range (0-based) to reformat.
@@ -121,10 +123,13 @@ public class FormattingProvider {
         boolean useSpaces = options == null || options.isInsertSpaces();
 
         // formatLines is used instead of format(), so line endings are not normalised and no
-        // end-of-file newline rule applies. Depth starts at 0 here, so lines inside a block lose
-        // their outer indentation.
-        String formatted = new AussomFormatter(tabSize, useSpaces)
-            .formatLines(rangeContent.toString());
+        // end-of-file newline rule applies. The lines before the range go through the same
+        // formatter first, so the range starts at their brace depth.
+        AussomFormatter formatter = new AussomFormatter(tabSize, useSpaces);
+        formatter.formatLines(String.join("\n", Arrays.copyOfRange(lines, 0, Math.min(startLine, lines.length))));
+        String formatted = formatter.formatLines(rangeContent.toString());
+        // The edit ends before the line break of its last line, so the last "\n" is dropped.
+        if (formatted.endsWith("\n")) formatted = formatted.substring(0, formatted.length() - 1);
 
         // The edit always covers whole lines, from column 0 of the start line to the end of the
         // end line, whatever character offsets the client sent.
@@ -155,6 +160,15 @@ public class FormattingProvider {
          */
         private final String indent;
 
+        /** Brace depth reached so far; it carries over from one formatLines call to the next. */
+        private int depth = 0;
+
+        /**
+         * Closing mark of a block comment or triple-quoted string left open at the end of the
+         * last line, or null.
+         */
+        private String open = null;
+
         AussomFormatter(int tabSize, boolean useSpaces) {
             // With tabs, tabSize has no effect and each level is a single tab.
             this.indent = useSpaces ? " ".repeat(tabSize) : "\t";
@@ -180,22 +194,33 @@ public class FormattingProvider {
 
         /**
          * Re-indent and normalise a block of code lines, tracking brace depth
-         * from zero.  Safe to call on partial snippets.
+         * from where the previous call left it (zero at first).  Safe to call on partial snippets.
          */
         String formatLines(String content) {
             // Trailing empty lines survive the split and are handled as blank lines below.
             String[] lines = content.split("\n", -1);
             StringBuilder out = new StringBuilder();
-            int depth = 0;
             boolean lastWasBlank = false;
 
             for (int i = 0; i < lines.length; i++) {
+                // A line that starts inside a triple-quoted string belongs to the string's value
+                // and is kept exactly.
+                if (open != null && !open.equals("*/")) {
+                    depth += countOpenBraces(mask(lines[i], new ArrayList<>()));
+                    out.append(lines[i]).append("\n");
+                    lastWasBlank = false;
+                    continue;
+                }
+                boolean inComment = open != null;
                 // The original indentation is discarded, and only brace depth decides the new
                 // indent.
                 String line = lines[i].trim();
+                // String literals and comments are masked, so the rules below only see code.
+                List<String> literals = new ArrayList<>();
+                String code = mask(line, literals);
 
                 // Count leading '}'s — these decrease depth BEFORE we print the line.
-                int closingBraces = countLeadingChar(line, '}');
+                int closingBraces = countLeadingChar(code, '}');
                 // Clamping stops String.repeat from throwing on a negative count when a snippet
                 // closes more braces than it opens. For example, at depth 1 the line "} else {" is
                 // printed at depth 0, and depth is back to 1 afterwards.
@@ -214,15 +239,17 @@ public class FormattingProvider {
                 lastWasBlank = false;
 
                 // Apply single-line spacing rules.
-                String formatted = applyLineRules(line);
+                String formatted = unmask(applyLineRules(code), literals);
+                // A continuation line of a block comment keeps its " * " alignment.
+                if (inComment && line.startsWith("*")) formatted = " " + formatted;
 
                 // Emit with current indentation.
                 out.append(indent.repeat(depth)).append(formatted).append("\n");
 
                 // Update depth for opening braces that are NOT closed again on
-                // the same line (simple heuristic — ignores comments).
+                // the same line, outside literals and comments.
                 // Leading closing braces were already applied above.
-                depth += countOpenBraces(line.substring(closingBraces));
+                depth += countOpenBraces(code.substring(closingBraces));
                 depth = Math.max(0, depth);
             }
 
@@ -248,6 +275,48 @@ public class FormattingProvider {
 
             // Example: "a  :=5 ;" becomes "a := 5;".
             return line;
+        }
+
+        /**
+         * Replaces each string literal and comment of the line by a placeholder and saves it in
+         * {@code literals}. A block comment or triple-quoted string still open at the line end is
+         * kept in {@link #open}, and the next line starts inside it.
+         */
+        private String mask(String line, List<String> literals) {
+            StringBuilder code = new StringBuilder();
+            int i = 0;
+            while (i < line.length()) {
+                int start = i;
+                String close = open;
+                if (close == null) {
+                    String rest = line.substring(i);
+                    if (rest.startsWith("//")) close = "";
+                    else if (rest.startsWith("/*")) close = "*/";
+                    else if (rest.startsWith("\"\"\"") || rest.startsWith("'''")) close = rest.substring(0, 3);
+                    else if (rest.startsWith("\"") || rest.startsWith("'")) close = rest.substring(0, 1);
+                    else { code.append(line.charAt(i++)); continue; }
+                    i += close.isEmpty() ? 2 : close.length();
+                }
+                // A line comment runs to the line end; a quoted string skips escaped characters.
+                int end = -1;
+                for (int j = i; !close.isEmpty() && j <= line.length() - close.length(); j++) {
+                    if (close.length() == 1 && line.charAt(j) == '\\') j++;
+                    else if (line.startsWith(close, j)) { end = j + close.length(); break; }
+                }
+                open = end < 0 && close.length() > 1 ? close : null;
+                i = end < 0 ? line.length() : end;
+                code.append('\uE000').append(literals.size()).append('\uE000');
+                literals.add(line.substring(start, i));
+            }
+            return code.toString();
+        }
+
+        /** Puts the literals saved by {@link #mask} back in place of their placeholders. */
+        private static String unmask(String code, List<String> literals) {
+            for (int k = 0; k < literals.size(); k++) {
+                code = code.replace("\uE000" + k + "\uE000", literals.get(k));
+            }
+            return code;
         }
 
         /** Count how many times {@code ch} appears at the very start of {@code line}. */
