@@ -1,5 +1,6 @@
 package com.jalsalix.aussomlsp;
 
+import com.aussom.stdlib.Lang;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
@@ -54,6 +55,7 @@ import static com.jalsalix.aussomlsp.LspClient.pos;
 import static com.jalsalix.aussomlsp.LspClient.range;
 import static com.jalsalix.aussomlsp.LspClient.str;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * Every language-server job on small documents parsed by the core, through an in-process
@@ -102,6 +104,9 @@ class AussomLanguageServerTest {
 
     @BeforeEach
     void start() throws Exception {
+        // The server's JVM never runs AussomLang, which makes file.aus a Lang include; an earlier
+        // test in this JVM may have.
+        Lang.get().getLangIncludes().remove("file.aus");
         c = LspClient.inProcess(dir);
         td = c.server.getTextDocumentService();
     }
@@ -177,14 +182,16 @@ class AussomLanguageServerTest {
         assertFalse(members.isIncomplete());
         assertEquals(List.of("name", "greet"), labels(members.getItems()));
         CompletionItem greet = members.getItems().get(1);
-        assertEquals("Field Greeter field", members.getItems().get(0).getKind() + " " + members.getItems().get(0).getDetail());
+        CompletionItem name = members.getItems().get(0);
+        assertEquals("Field Greeter field", name.getKind() + " " + name.getDetail());
         assertEquals("Method Greeter.greet(string who) greet(${1:who})$0 Snippet (string who) Greeter",
                 greet.getKind() + " " + greet.getDetail() + " " + greet.getInsertText() + " "
                 + greet.getInsertTextFormat() + " " + greet.getLabelDetails().getDetail() + " "
                 + greet.getLabelDetails().getDescription());
         assertTrue(labels(complete(uri, 10, 6)).containsAll(List.of("length", "split", "trim")));
         List<CompletionItem> classes = complete(uri, 11, 8);
-        assertTrue(labels(classes).contains("Greeter") && !labels(classes).contains("Color"), labels(classes).toString());
+        assertTrue(labels(classes).contains("Greeter") && !labels(classes).contains("Color"),
+                labels(classes).toString());
         assertEquals("Class class Greeter", classes.stream().filter(i -> i.getLabel().equals("Greeter"))
                 .map(i -> i.getKind() + " " + i.getDetail()).findFirst().orElseThrow());
         // Inside greet: "re|turn" gives the keyword only, "m|sg" the local and the builtin type.
@@ -192,8 +199,23 @@ class AussomLanguageServerTest {
         assertTrue(kw.isIncomplete());
         assertEquals("return Keyword 2_return", kw.getItems().stream()
                 .map(i -> i.getLabel() + " " + i.getKind() + " " + i.getSortText()).collect(Collectors.joining(";")));
-        assertEquals("msg 0_msg local variable;map 3_map null", complete(uri, 4, 16).stream().filter(i -> !i.getSortText().startsWith("4_"))
+        assertEquals("msg 0_msg local variable;map 3_map null", complete(uri, 4, 16).stream()
+                .filter(i -> !i.getSortText().startsWith("4_"))
                 .map(i -> i.getLabel() + " " + i.getSortText() + " " + i.getDetail()).collect(Collectors.joining(";")));
+    }
+
+    @Test
+    void cliStdlibModulesResolveAndAreIndexed() throws Exception {
+        assumeTrue(getClass().getResource("/com/jalsalix/aussom/stdlib/aus/file.aus") != null,
+                "file.aus comes with the CLI standard library");
+        String uri = c.open("io.aus", "include file;\nf = new FileStream();\nf.\n");
+        assertEquals(List.of(), c.opened.stream().filter(d -> d.getRange().getStart().getLine() < 2).toList());
+        assertEquals("aussom-stdlib:/file.aus", get(td.definition(new DefinitionParams(id(uri), pos(1, 10))))
+                .getLeft().get(0).getUri());
+        assertTrue(labels(complete(uri, 2, 2)).contains("readBinary"));
+        CompletionItem file = complete(uri, 0, 9).get(0);
+        assertEquals("file aussom-cli stdlib 1_file",
+                file.getLabel() + " " + file.getDetail() + " " + file.getSortText());
     }
 
     @Test
@@ -216,7 +238,8 @@ class AussomLanguageServerTest {
     @Test
     void definitionAndReferencesFindDeclarationsAndCalls() throws Exception {
         String uri = c.open("hello.aus", SAMPLE + "b = new Buffer();\n");
-        assertEquals(uri + "(13,11)-(13,16)", locations(get(td.definition(new DefinitionParams(id(uri), pos(20, 4)))).getLeft()));
+        assertEquals(uri + "(13,11)-(13,16)",
+                locations(get(td.definition(new DefinitionParams(id(uri), pos(20, 4)))).getLeft()));
         // A stdlib class is found under its aussom-stdlib: URI.
         assertEquals("aussom-stdlib:/buffer.aus(5,13)-(5,19)",
                 locations(get(td.definition(new DefinitionParams(id(uri), pos(21, 10)))).getLeft()));
@@ -342,7 +365,8 @@ class AussomLanguageServerTest {
     @Test
     void semanticTokensMarkKeywordsStringsAndTypes() throws Exception {
         String uri = c.open("greeter.aus", CLASS_FILE);
-        assertEquals(List.of(0, 0, 5, 0, 0, 1, 11, 7, 1, 0, 1, 4, 6, 0, 0, 0, 13, 6, 4, 0, 1, 8, 6, 0, 0, 0, 7, 8, 1, 0),
+        assertEquals(List.of(0, 0, 5, 0, 0, 1, 11, 7, 1, 0, 1, 4, 6, 0, 0,
+                0, 13, 6, 4, 0, 1, 8, 6, 0, 0, 0, 7, 8, 1, 0),
                 get(td.semanticTokensFull(new SemanticTokensParams(id(uri)))).getData());
     }
 

@@ -37,7 +37,8 @@ class AussomLspLauncherTest {
         Files.createDirectories(dir.resolve("lib"));
         Files.writeString(dir.resolve("lib/Util.aus"), "class Util { }\n");
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), AussomLspLauncher.class.getName()));
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                AussomLspLauncher.class.getName()));
         cmd.addAll(List.of(flags));
         Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         procs.add(p);

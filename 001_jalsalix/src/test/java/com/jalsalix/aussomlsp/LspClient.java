@@ -1,9 +1,9 @@
 package com.jalsalix.aussomlsp;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -42,8 +42,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 final class LspClient implements LanguageClient {
     final Path root;
     final LanguageServer server;
+    private final InputStream in;
     final List<RegistrationParams> registrations = new CopyOnWriteArrayList<>();
     private final Map<String, BlockingQueue<List<Diagnostic>>> published = new ConcurrentHashMap<>();
+    /** The diagnostics published for the document opened last. */
+    List<Diagnostic> opened;
 
     /**
      * Connects to a server and runs initialize and initialized.
@@ -53,6 +56,7 @@ final class LspClient implements LanguageClient {
      */
     LspClient(Path root, InputStream in, OutputStream out) throws Exception {
         this.root = root;
+        this.in = in;
         var launcher = LSPLauncher.createClientLauncher(this, in, out);
         launcher.startListening();
         this.server = launcher.getRemoteProxy();
@@ -64,21 +68,50 @@ final class LspClient implements LanguageClient {
 
     /** An {@link AussomLspSession} in this JVM, joined over in-memory pipes. */
     static LspClient inProcess(Path root) throws Exception {
-        PipedInputStream serverIn = new PipedInputStream(1 << 16);
-        PipedInputStream clientIn = new PipedInputStream(1 << 16);
-        PipedOutputStream toServer = new PipedOutputStream(serverIn);
-        new AussomLspSession(serverIn, new PipedOutputStream(clientIn)).start();
-        return new LspClient(root, clientIn, toServer);
+        Pipe toServer = new Pipe();
+        Pipe toClient = new Pipe();
+        new AussomLspSession(toServer.in, toClient.out).start();
+        return new LspClient(root, toClient.in, toServer.out);
     }
 
-    /** Sends shutdown and exit, which ends the session. */
+    /**
+     * An in-memory byte pipe. Unlike piped streams it does not fail once the last thread that
+     * wrote ends, and unlike channels an interrupted writer does not close it; the server's
+     * pool threads do both at shutdown. Closing the reading end makes it read end of stream.
+     */
+    private static final class Pipe {
+        final BlockingQueue<Integer> bytes = new LinkedBlockingQueue<>();
+        final InputStream in = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    int b = bytes.take();
+                    if (b < 0) bytes.add(b);
+                    return b;
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+
+            @Override
+            public void close() {
+                bytes.add(-1);
+            }
+        };
+        final OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) {
+                bytes.add(b & 0xff);
+            }
+        };
+    }
+
+    /** Sends shutdown and exit, which ends the session, and stops listening. */
     void close() throws Exception {
         get(this.server.shutdown());
         this.server.exit();
+        this.in.close();
     }
-
-    /** The diagnostics published for the document opened last. */
-    List<Diagnostic> opened;
 
     /** Writes the file into the workspace and opens it; waits for its first diagnostics. */
     String open(String rel, String text) throws Exception {
