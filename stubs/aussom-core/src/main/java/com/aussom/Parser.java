@@ -51,6 +51,7 @@ final class Parser {
     private static final Set<String> KEYWORDS = Set.of("class", "enum", "extern", "include", "public", "protected",
             "private", "static", "if", "else", "switch", "case", "default", "while", "for", "break", "return", "try",
             "catch", "throw", "new", "instanceof", "true", "false", "null", "this");
+    private static final Set<String> STATEMENT_KEYWORDS = Set.of("if", "while", "for", "switch", "try", "throw", "return", "break");
     private static final Map<String, cType> TYPES = Map.of("bool", cType.cBool, "int", cType.cInt, "double", cType.cDouble,
             "string", cType.cString, "list", cType.cList, "map", cType.cMap, "object", cType.cObject, "callback", cType.cCallback);
     private static final Set<String> ASSIGN_OPS = Set.of("=", ":=", "+=", "-=", "*=", "/=", "%=");
@@ -121,6 +122,10 @@ final class Parser {
         throw error(peek(), "Expected '" + s + "' but found '" + peek().s() + "'.");
     }
 
+    private static boolean isKeyword(Tok t) {
+        return t.t() == T.IDENT && KEYWORDS.contains(t.s());
+    }
+
     private Tok ident() {
         Tok t = peek();
         if (t.t() != T.IDENT || KEYWORDS.contains(t.s())) throw error(t, "Expected a name but found '" + t.s() + "'.");
@@ -143,13 +148,16 @@ final class Parser {
 
     /**
      * Skips to the end of a broken statement or declaration: past a ';' or a balanced '{ }'
-     * block, or up to a closing '}' of the enclosing block.
+     * block, up to a closing '}' of the enclosing block, or up to a statement keyword that starts
+     * a line.
      */
     private void recover(int start, boolean topLevel) {
         if (this.pos == start) next();
         int depth = 0;
         while (peek().t() != T.EOF) {
             if (depth == 0 && accept(";")) return;
+            if (depth == 0 && isKeyword(peek()) && STATEMENT_KEYWORDS.contains(peek().s())
+                    && this.toks.get(this.pos - 1).line() < peek().line()) return;
             if (check("{")) {
                 depth++;
             } else if (check("}")) {
@@ -516,6 +524,9 @@ final class Parser {
         while (tail.getChild() != null) tail = tail.getChild();
         while (true) {
             if (accept(".")) {
+                Tok dot = this.toks.get(this.pos - 1);
+                // A keyword on a later line starts the next statement: the name after a '.' ending a line is missing.
+                if (peek().line() > dot.line() && isKeyword(peek())) throw error(dot.line(), dot.endCol(), "Expected a name after '.'.");
                 Tok nt = next();
                 if (nt.t() != T.IDENT) throw error(nt, "Expected a name after '.' but found '" + nt.s() + "'.");
                 astNode link = check("(") ? new astFunctCall(nt.s(), args()) : new astVar(nt.s());
