@@ -194,6 +194,22 @@ class AussomLanguageServerTest {
                 labels(classes).toString());
         assertEquals("Class class Greeter", classes.stream().filter(i -> i.getLabel().equals("Greeter"))
                 .map(i -> i.getKind() + " " + i.getDetail()).findFirst().orElseThrow());
+        // Members inside a function: a '.' that ends a line is an error there, and the next
+        // statement still parses, so the function keeps its lines.
+        String box = c.open("box.aus", """
+                class Box {
+                    public size = 1;
+                    public grow(string who) {
+                        this.
+                        who.
+                        return who;
+                    }
+                }
+                """);
+        assertEquals("(4,12)-(4,13) Expected a name after '.'.", str(c.opened.get(0).getRange()) + " "
+                + c.opened.get(0).getMessage());
+        assertEquals(List.of("size", "grow"), labels(complete(box, 3, 13)));
+        assertTrue(labels(complete(box, 4, 12)).contains("trim"));
         // Inside greet: "re|turn" gives the keyword only, "m|sg" the local and the builtin type.
         CompletionList kw = get(td.completion(new CompletionParams(id(uri), pos(4, 10)))).getRight();
         assertTrue(kw.isIncomplete());
