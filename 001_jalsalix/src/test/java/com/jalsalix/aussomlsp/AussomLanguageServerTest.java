@@ -435,7 +435,7 @@ class AussomLanguageServerTest {
         String uri = c.open("src/app.aus", "include \n");
         Map<String, String> before = complete(uri, 0, 8).stream()
                 .collect(Collectors.toMap(CompletionItem::getLabel, i -> i.getSortText() + " " + i.getDetail()));
-        assertEquals("3_lib.Util module path: " + dir.toRealPath(), before.get("lib.Util"));
+        assertEquals("3_lib.Util module path: " + dir, before.get("lib.Util"));
         c.server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(JsonParser.parseString(
                 "{\"aussom\": {\"searchModulePaths\": false, \"modulePaths\": [\"" + extra + "\"]}}")));
         List<String> after = labels(complete(uri, 0, 8));
