@@ -101,8 +101,8 @@ public class DocumentAnalyzer {
         // Wire the engine's console output into a diagnostic collector for
         // this analysis run; it is cleared again in finally.
         LspDiagnosticCollector collector = new LspDiagnosticCollector();
-        // The collector is registered on the shared console; analyses run one at a time
-        // (synchronized), so each collects only its own run's output.
+        // The collector is registered on the shared console; analyze is synchronized so that two
+        // analyses never overwrite each other's collector.
         console.get().register(collector);
 
         try {
@@ -186,6 +186,8 @@ public class DocumentAnalyzer {
             for (Path p : paths) {
                 engine.addIncludePath(p.toString());
             }
+            // The CLI stdlib modules resolve as they do for the aussom command (AussomLang).
+            engine.addResourceIncludePath("/" + CliStdlibResources.ROOT);
         } catch (Exception e) {
             LOG.log(Level.FINE, "Skipped include-path configuration for " + documentUri, e);
         }
