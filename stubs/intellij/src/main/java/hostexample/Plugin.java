@@ -1,3 +1,4 @@
+// Part of the host example that drives the plugin through the IntelliJ stand-in, written for this project.
 package hostexample;
 
 import com.intellij.execution.runners.ProgramRunner;
