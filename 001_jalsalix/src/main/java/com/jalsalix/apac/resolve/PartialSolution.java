@@ -144,8 +144,15 @@ public final class PartialSolution {
         return null;
     }
 
+    /**
+     * Packages that some positive assignment names, in cache order. The cache also holds packages
+     * with only negative terms (for satisfies), but nothing needs those.
+     */
     public Set<String> packagesWithPositiveConstraint() {
-        return Collections.unmodifiableSet(cachedPositive.keySet());
+        Set<String> out = new LinkedHashSet<>(cachedPositive.keySet());
+        out.removeIf(name -> assignments.stream()
+                .noneMatch(a -> a.term.isPositive() && a.term.packageName().equals(name)));
+        return out;
     }
 
     public Set<String> decidedPackages() {

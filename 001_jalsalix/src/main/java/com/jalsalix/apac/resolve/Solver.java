@@ -327,10 +327,6 @@ public final class Solver {
         for (String name : solution.packagesWithPositiveConstraint()) {
             if (name.equals(ROOT_PACKAGE)) continue;
             if (solution.hasDecision(name)) continue;
-            // Only a positive derivation means something needs the package; a package with only
-            // negative terms is left undecided.
-            if (solution.assignments().stream()
-                    .noneMatch(a -> a.term.isPositive() && a.term.packageName().equals(name))) continue;
 
             Term positive = solution.positive(name);
             if (positive == null) continue;
