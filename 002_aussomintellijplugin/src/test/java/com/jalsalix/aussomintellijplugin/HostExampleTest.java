@@ -40,6 +40,8 @@ class HostExampleTest {
     private static final Path AUSSOM = Path.of("../dist/aussom").toAbsolutePath().normalize();
     private static final Path SERVER_JAR = Path.of("../stubs/aussom-server/target/aussom-server.jar").toAbsolutePath().normalize();
     private static final String HELLO = "class Hello {\n    public main(args) {\n        console.log(\"hello \" + args);\n    }\n}\n";
+    /** A test file: one @Test class with one test that prints "in t". */
+    private static final String TESTS = "@Test\nclass T {\n @Test\n public t() { console.log(\"in t\"); }\n}\n";
 
     @TempDir
     Path dir;
@@ -159,7 +161,7 @@ class HostExampleTest {
         Path hello = Files.writeString(dir.resolve("hello.aus"), HELLO);
         String out = host("run", hello.toString(), "--choose", AUSSOM.toString());
         assertTrue(out.contains(AUSSOM + " " + hello + "\nhello []\nProcess finished with exit code 0\nexit 0"), out);
-        Path tests = Files.writeString(dir.resolve("t.aus"), "@Test\nclass T {\n @Test\n public t() { console.log(\"in t\"); }\n}\n");
+        Path tests = Files.writeString(dir.resolve("t.aus"), TESTS);
         out = host("run", tests.toString());
         assertTrue(out.contains(AUSSOM + " -t " + tests + "\nT\nin t\n T.t ... PASSED\n"), out);
     }
@@ -169,7 +171,7 @@ class HostExampleTest {
         Path old = Files.writeString(dir.resolve("aussom"), "#!/bin/sh\n"
                 + "if [ \"$1\" = --version ]; then echo 'aussom 1.0.3'; else echo \"ran $*\"; fi\n");
         Files.setPosixFilePermissions(old, PosixFilePermissions.fromString("rwx------"));
-        Path tests = Files.writeString(dir.resolve("t.aus"), "@Test\nclass T {\n @Test\n public t() { }\n}\n");
+        Path tests = Files.writeString(dir.resolve("t.aus"), TESTS);
 
         String out = host("runtimes", "--choose", old.toString());
         assertTrue(out.contains("[warning] Validate Runtime: Version 1.0.3 is below the minimum 1.1.7"), out);
@@ -235,7 +237,7 @@ class HostExampleTest {
     @Test
     void testFileInAServerProjectGetsAServerTestConfiguration() throws Exception {
         serverProject();
-        Path tests = Files.writeString(dir.resolve("t.aus"), "@Test\nclass T {\n @Test\n public t() { }\n}\n");
+        Path tests = Files.writeString(dir.resolve("t.aus"), TESTS);
         String out = host("server-config", tests.toString());
         assertTrue(out.contains("== Aussom Server tests (t.aus) (Aussom Server)\n"), out);
         assertTrue(out.contains("[x] Run as tests (passes -t / -ta to the server; auto-detected for files with @Test and no main)\n"
