@@ -1,14 +1,7 @@
-package com.jalsalix.aussom.stdlib;
+package com.jalsalix.aussom;
 
-import com.aussom.LoggingInt;
-import com.aussom.stdlib.console;
-import com.jalsalix.aussom.AussomLang;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -17,22 +10,11 @@ import static org.junit.jupiter.api.Assertions.*;
  * Runs panama and glib scripts through AussomLang, as the aussom command does. Needs native access
  * and libglib-2.0.
  */
-class NativeAccessTest {
-    @TempDir
-    Path dir;
-
+class NativeAccessTest extends ScriptTestBase {
     /** Runs the body of class Main with glib (and so panama) included; gives the exit code and the output lines. */
     private String run(String mainClassBody) throws Exception {
-        Path file = dir.resolve("main.aus");
-        Files.writeString(file, "include glib;\n\nclass Main {\n" + mainClassBody + "\n}\n");
-        StringBuilder out = new StringBuilder();
-        console.get().register((LoggingInt) Proxy.newProxyInstance(LoggingInt.class.getClassLoader(),
-                new Class<?>[] {LoggingInt.class}, (proxy, method, args) -> out.append(args[0]).append('\n')));
-        try {
-            return new AussomLang().setRunningJar(true).runScript(file.toString(), List.of()) + "\n" + out;
-        } finally {
-            console.get().register(null);
-        }
+        String file = write("main.aus", "include glib;\n\nclass Main {\n" + mainClassBody + "\n}\n");
+        return new AussomLang().setRunningJar(true).runScript(file, List.of()) + "\n" + out;
     }
 
     @Test

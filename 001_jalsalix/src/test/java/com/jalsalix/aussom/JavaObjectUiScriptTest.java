@@ -1,14 +1,8 @@
-package com.jalsalix.aussom.stdlib;
+package com.jalsalix.aussom;
 
 import com.aussom.Engine;
 import com.aussom.ast.aussomException;
-import com.jalsalix.aussom.AussomLang;
-import com.jalsalix.aussom.AussomLangSecurityManager;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -16,19 +10,12 @@ import static org.junit.jupiter.api.Assertions.*;
  * Runs scripts that use Java objects (AJI), TestFX and curses through AussomLang.runScript. Each
  * script throws when a value is wrong, which gives exit code 1.
  */
-class JavaObjectUiScriptTest {
+class JavaObjectUiScriptTest extends ScriptTestBase {
     private static final String CHECK =
             "    private check(got, want) { if (got != want) { throw \"got \" + got + \", want \" + want; } }\n}\n";
 
-    @TempDir
-    Path dir;
-
-    private String write(String program) throws Exception {
-        return Files.writeString(dir.resolve("main.aus"), program).toString();
-    }
-
     private int run(String program) throws Exception {
-        return new AussomLang().setRunningJar(true).runScript(write(program));
+        return new AussomLang().setRunningJar(true).runScript(write("main.aus", program));
     }
 
     @Test
@@ -53,7 +40,7 @@ class JavaObjectUiScriptTest {
     void deniedKeyGivesScriptException() throws Exception {
         Engine eng = new Engine(new AussomLangSecurityManager() { { this.props.put("aussom.aji.invoke", false); } });
         eng.addResourceIncludePath("/com/jalsalix/aussom/stdlib/aus");
-        eng.parseFile(write("""
+        eng.parseFile(write("main.aus", """
                 include AussomJavaObject;
                 class Main {
                     public main() { new AussomJavaObject("java.lang.StringBuilder").invoke("length"); }
