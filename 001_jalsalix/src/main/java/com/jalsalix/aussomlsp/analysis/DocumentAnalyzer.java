@@ -229,22 +229,13 @@ public class DocumentAnalyzer {
 
     /**
      * Translates an engine-reported file-path key into the URI shape the
-     * {@link AussomDocument#getTransitiveClasses()} map uses. Stdlib files
-     * get their stdlib URI; everything else becomes a {@code file://} URI,
-     * or the raw name if it can't be converted.
+     * {@link AussomDocument#getTransitiveClasses()} map uses: the URI
+     * {@link SymbolTable#pathToUri} gives the same name in locations.
      */
     static String canonicalIncludeUri(String fileName) {
         // Null or blank gives "", which may cause unrelated entries to collide on the same key.
         if (fileName == null || fileName.isBlank()) return "";
-        if (WorkspaceIndex.isStdlibPath(fileName)) {
-            return WorkspaceIndex.stdlibUri(fileName);
-        }
-        try {
-            Path p = Paths.get(fileName);
-            return p.toUri().toString();
-        } catch (Exception e) {
-            return fileName;
-        }
+        return SymbolTable.pathToUri(fileName);
     }
 
     static String uriToPath(String uri) {
