@@ -103,7 +103,7 @@ public class ReferencesProvider {
         String nodeFile = node.getFileName();
         // The node's own file name takes priority over the URI of the document being walked.
         String locationUri = (nodeFile != null && !nodeFile.isBlank())
-            ? pathToUri(nodeFile) : fallbackUri;
+            ? SymbolTable.pathToUri(nodeFile) : fallbackUri;
         int lspLine = Math.max(0, node.getLineNum() - 1);
         int lspCol  = Math.max(0, node.getColNum()  - 1);
         String name = node.getName();
@@ -112,9 +112,5 @@ public class ReferencesProvider {
         int endCol  = lspCol + (name != null ? name.length() : 1);
         return new Location(locationUri,
             new Range(new Position(lspLine, lspCol), new Position(lspLine, endCol)));
-    }
-
-    private String pathToUri(String path) {
-        return SymbolTable.pathToUri(path);
     }
 }
