@@ -59,14 +59,13 @@ public final class AstVisitor {
             case TRYCATCH:
                 walkTryCatch((astTryCatch) node, visitor); break;
             case CONDITIONBLOCK:
-                walk(((astConditionBlock) node).getExpression(), visitor);
-                walk(((astConditionBlock) node).getInstructionList(), visitor); break;
+                walkConditionBlock((astConditionBlock) node, visitor); break;
             case SWITCH:
                 walk(((astSwitch) node).getExpr(), visitor);
                 ((astSwitch) node).getCaseValues().forEach(v -> walk(v, visitor));
                 ((astSwitch) node).getBodies().forEach(b -> walk(b, visitor)); break;
             case ARGLIST:
-                ((astFunctDefArgsList) node).getArgs().forEach(a -> walk(a, visitor)); break;
+                walkArgs((astFunctDefArgsList) node, visitor); break;
             case EXPRESSION:
                 walk(((astExpression) node).getLeft(), visitor);
                 walk(((astExpression) node).getRight(), visitor);
@@ -99,9 +98,7 @@ public final class AstVisitor {
     private static void walkFunctDef(astFunctDef fdef, Consumer<astNode> visitor) {
         astFunctDefArgsList argList = fdef.getArgList();
         if (argList != null) {
-            for (astNode arg : argList.getArgs()) {
-                walk(arg, visitor);
-            }
+            walkArgs(argList, visitor);
         }
         astStatementList body = fdef.getInstructionList();
         if (body != null) {
@@ -119,10 +116,7 @@ public final class AstVisitor {
     private static void walkIfElse(astIfElse ifElse, Consumer<astNode> visitor) {
         astConditionBlock ifBlock = ifElse.getIfCondition();
         if (ifBlock != null) {
-            // Expression and body of each block go through walk(), which returns early on null, so
-            // absent parts need no check here.
-            walk(ifBlock.getExpression(), visitor);
-            walk(ifBlock.getInstructionList(), visitor);
+            walkConditionBlock(ifBlock, visitor);
         }
         // Else-if entries are walked as whole nodes and so fall through to their own type's
         // dispatch.
@@ -130,6 +124,19 @@ public final class AstVisitor {
             walk(condNode, visitor);
         }
         walk(ifElse.getElseInstructionList(), visitor);
+    }
+
+    private static void walkConditionBlock(astConditionBlock block, Consumer<astNode> visitor) {
+        // Expression and body go through walk(), which returns early on null, so absent parts
+        // need no check here.
+        walk(block.getExpression(), visitor);
+        walk(block.getInstructionList(), visitor);
+    }
+
+    private static void walkArgs(astFunctDefArgsList argList, Consumer<astNode> visitor) {
+        for (astNode arg : argList.getArgs()) {
+            walk(arg, visitor);
+        }
     }
 
     private static void walkWhile(astWhile whl, Consumer<astNode> visitor) {
