@@ -332,25 +332,15 @@ public class FormattingProvider {
         }
 
         /**
-         * Count opening braces in {@code line}, ignoring those inside string
-         * literals ({@code "..."} and {@code '...'}).  Very lightweight — does
-         * not handle block comments or escape sequences inside strings.
+         * Count opening braces in {@code line}, a line that {@link #mask} has already cleared of
+         * string literals and comments.
          */
         private int countOpenBraces(String line) {
             int open = 0;
-            boolean inString = false;
-            char stringChar  = '\0';
 
             for (int i = 0; i < line.length(); i++) {
                 char c = line.charAt(i);
-                if (inString) {
-                    if (c == stringChar) inString = false;
-                } else if (c == '"' || c == '\'') {
-                    // A quote left open runs to the end of the line, so braces after it are not
-                    // counted. String state never carries over to the next line.
-                    inString  = true;
-                    stringChar = c;
-                } else if (c == '{') {
+                if (c == '{') {
                     open++;
                 } else if (c == '}') {
                     open--;
