@@ -94,15 +94,23 @@ public class DocumentAnalyzer {
      *                the on-disk file, so unsaved edits are reflected
      * @return analysis result, never null
      */
-    public synchronized AussomDocument analyze(String uri, String content) {
+    public AussomDocument analyze(String uri, String content) {
+        // The console the collector is registered on is process-wide, so analyses run one at a
+        // time across every analyzer (and every session) in the JVM.
+        synchronized (console.get()) {
+            return analyzeAlone(uri, content);
+        }
+    }
+
+    private AussomDocument analyzeAlone(String uri, String content) {
         LOG.fine("Analyzing document: " + uri);
         String filePath = uriToPath(uri);
 
         // Wire the engine's console output into a diagnostic collector for
         // this analysis run; it is cleared again in finally.
         LspDiagnosticCollector collector = new LspDiagnosticCollector();
-        // The collector is registered on the shared console; analyze is synchronized so that two
-        // analyses never overwrite each other's collector.
+        // The collector is registered on the shared console; analyze holds the console's lock, so
+        // two analyses never overwrite each other's collector.
         console.get().register(collector);
 
         try {
