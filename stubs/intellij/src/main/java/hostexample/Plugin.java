@@ -91,7 +91,7 @@ final class Plugin {
                     EditorFactory.getInstance().addEditorFactoryListener((EditorFactoryListener) instance, () -> { });
             case "com.redhat.devtools.lsp4ij.debugAdapterServer" ->
                     DebugAdapterManager.getInstance().addDebugAdapterServer(new DebugAdapterServerDefinition(
-                            attributes.get("id"), attributes.get("name"), (DebugAdapterDescriptorFactory) instance));
+                            attributes.get("id"), (DebugAdapterDescriptorFactory) instance));
             default -> new ExtensionPointName(point).registerExtension(instance);
         }
         extensions.add(new Extension(point, attributes, instance));

@@ -24,7 +24,7 @@ public final class ProgramRunnerUtil {
         for (ProgramRunner<?> runner : ProgramRunner.PROGRAM_RUNNER_EP.getExtensionList()) {
             if (runner.canRun(executor.getId(), settings.getConfiguration())) {
                 try {
-                    return runner.execute(new ExecutionEnvironment(executor, runner, settings, project));
+                    return runner.execute(new ExecutionEnvironment(executor, settings, project));
                 } catch (ExecutionException e) {
                     Messages.showErrorDialog(project, e.getMessage(), "Cannot Run " + settings.getConfiguration().getName());
                     return null;

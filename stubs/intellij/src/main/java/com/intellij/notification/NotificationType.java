@@ -5,5 +5,5 @@ package com.intellij.notification;
  * How serious a notification is.
  */
 public enum NotificationType {
-    INFORMATION, WARNING, ERROR
+    WARNING, ERROR
 }

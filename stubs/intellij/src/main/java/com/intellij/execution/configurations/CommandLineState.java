@@ -13,14 +13,7 @@ import com.intellij.execution.runners.ProgramRunner;
  */
 public abstract class CommandLineState implements RunProfileState {
 
-    private final ExecutionEnvironment environment;
-
     protected CommandLineState(ExecutionEnvironment environment) {
-        this.environment = environment;
-    }
-
-    public ExecutionEnvironment getEnvironment() {
-        return environment;
     }
 
     protected abstract ProcessHandler startProcess() throws ExecutionException;

@@ -21,12 +21,10 @@ public abstract class RunLineMarkerContributor {
      * A gutter icon, its tooltip and the actions it offers.
      */
     public static class Info {
-        public final Icon icon;
         public final Function<? super PsiElement, String> tooltipProvider;
         public final AnAction[] actions;
 
         public Info(Icon icon, Function<? super PsiElement, String> tooltipProvider, AnAction... actions) {
-            this.icon = icon;
             this.tooltipProvider = tooltipProvider;
             this.actions = actions;
         }

@@ -8,29 +8,22 @@ import com.intellij.execution.ui.RunContentDescriptor;
 import com.intellij.openapi.project.Project;
 
 /**
- * One run: what is run, with which executor and runner, in which project.
+ * One run: what is run, with which executor, in which project.
  */
 public final class ExecutionEnvironment {
 
     private final Executor executor;
-    private final ProgramRunner<?> runner;
     private final RunnerAndConfigurationSettings settings;
     private final Project project;
 
-    public ExecutionEnvironment(Executor executor, ProgramRunner<?> runner,
-                                RunnerAndConfigurationSettings settings, Project project) {
+    public ExecutionEnvironment(Executor executor, RunnerAndConfigurationSettings settings, Project project) {
         this.executor = executor;
-        this.runner = runner;
         this.settings = settings;
         this.project = project;
     }
 
     public Executor getExecutor() {
         return executor;
-    }
-
-    public ProgramRunner<?> getRunner() {
-        return runner;
     }
 
     public Project getProject() {

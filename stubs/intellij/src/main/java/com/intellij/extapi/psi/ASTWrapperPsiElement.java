@@ -18,10 +18,6 @@ public class ASTWrapperPsiElement implements PsiElement {
         this.node = node;
     }
 
-    public ASTNode getNode() {
-        return node;
-    }
-
     @Override
     public PsiFile getContainingFile() {
         return null;

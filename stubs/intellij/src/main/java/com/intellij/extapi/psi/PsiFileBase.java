@@ -14,15 +14,9 @@ import com.intellij.psi.PsiFile;
 public abstract class PsiFileBase implements PsiFile {
 
     private final FileViewProvider viewProvider;
-    private final Language language;
 
     protected PsiFileBase(FileViewProvider viewProvider, Language language) {
         this.viewProvider = viewProvider;
-        this.language = language;
-    }
-
-    public Language getLanguage() {
-        return language;
     }
 
     @Override

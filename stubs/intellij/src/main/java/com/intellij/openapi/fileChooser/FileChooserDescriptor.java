@@ -5,14 +5,13 @@ import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.vfs.VirtualFile;
 
 /**
- * What a file chooser may pick, with its title and description.
+ * What a file chooser may pick, with its title.
  */
 public class FileChooserDescriptor {
 
     private final boolean chooseFiles;
     private final boolean chooseFolders;
     private String title = "";
-    private String description = "";
     private Condition<VirtualFile> fileFilter = f -> true;
 
     public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
@@ -27,7 +26,6 @@ public class FileChooserDescriptor {
     }
 
     public FileChooserDescriptor withDescription(String description) {
-        this.description = description;
         return this;
     }
 
@@ -38,10 +36,6 @@ public class FileChooserDescriptor {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public boolean isChooseFolders() {

@@ -2,24 +2,10 @@
 package com.intellij.openapi.util;
 
 /**
- * A mutable holder of one value.
+ * A holder of one value; the plugin only receives it, so nothing here keeps the value.
  */
 public final class Ref<T> {
 
-    private T value;
-
-    public Ref() {
-    }
-
     public Ref(T value) {
-        this.value = value;
-    }
-
-    public T get() {
-        return value;
-    }
-
-    public void set(T value) {
-        this.value = value;
     }
 }

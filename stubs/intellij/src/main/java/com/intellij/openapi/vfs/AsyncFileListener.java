@@ -13,12 +13,9 @@ public interface AsyncFileListener {
     ChangeApplier prepareChange(List<? extends VFileEvent> events);
 
     /**
-     * Work done before and after a batch of changes is applied.
+     * Work done after a batch of changes is applied.
      */
     interface ChangeApplier {
-        default void beforeVfsChange() {
-        }
-
         default void afterVfsChange() {
         }
     }

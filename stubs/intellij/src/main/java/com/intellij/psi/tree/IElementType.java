@@ -9,15 +9,9 @@ import com.intellij.lang.Language;
 public class IElementType {
 
     private final String debugName;
-    private final Language language;
 
     public IElementType(String debugName, Language language) {
         this.debugName = debugName;
-        this.language = language;
-    }
-
-    public Language getLanguage() {
-        return language;
     }
 
     @Override

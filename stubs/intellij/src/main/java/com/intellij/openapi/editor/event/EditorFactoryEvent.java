@@ -9,16 +9,10 @@ import com.intellij.openapi.editor.EditorFactory;
  */
 public final class EditorFactoryEvent {
 
-    private final EditorFactory factory;
     private final Editor editor;
 
     public EditorFactoryEvent(EditorFactory factory, Editor editor) {
-        this.factory = factory;
         this.editor = editor;
-    }
-
-    public EditorFactory getFactory() {
-        return factory;
     }
 
     public Editor getEditor() {

@@ -11,16 +11,10 @@ import com.intellij.openapi.vfs.VirtualFile;
  */
 public abstract class LspServerDescriptor {
 
-    private final Project project;
     private final String presentableName;
 
     protected LspServerDescriptor(Project project, String presentableName) {
-        this.project = project;
         this.presentableName = presentableName;
-    }
-
-    public Project getProject() {
-        return project;
     }
 
     public String getPresentableName() {

@@ -5,5 +5,5 @@ package com.redhat.devtools.lsp4ij.settings;
  * How much of the protocol traffic is traced.
  */
 public enum ServerTrace {
-    off, messages, verbose
+    off
 }

@@ -18,14 +18,6 @@ public final class ServerMappingSettings {
         return new ServerMappingSettings(fileType, languageId);
     }
 
-    public String getFileType() {
-        return fileType;
-    }
-
-    public String getLanguageId() {
-        return languageId;
-    }
-
     @Override
     public String toString() {
         return fileType + "->" + languageId;

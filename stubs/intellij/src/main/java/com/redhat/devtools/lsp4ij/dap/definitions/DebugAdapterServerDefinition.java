@@ -4,27 +4,21 @@ package com.redhat.devtools.lsp4ij.dap.definitions;
 import com.redhat.devtools.lsp4ij.dap.descriptors.DebugAdapterDescriptorFactory;
 
 /**
- * A registered debug adapter: its id, name and the factory of its descriptors.
+ * A registered debug adapter: its id and the factory of its descriptors.
  */
 public final class DebugAdapterServerDefinition {
 
     private final String id;
-    private final String name;
     private final DebugAdapterDescriptorFactory factory;
 
-    public DebugAdapterServerDefinition(String id, String name, DebugAdapterDescriptorFactory factory) {
+    public DebugAdapterServerDefinition(String id, DebugAdapterDescriptorFactory factory) {
         this.id = id;
-        this.name = name;
         this.factory = factory;
         factory.setServerDefinition(this);
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public DebugAdapterDescriptorFactory getFactory() {

@@ -23,13 +23,11 @@ public abstract class DebugAdapterDescriptor {
 
     protected final RunConfigurationOptions options;
     protected final ExecutionEnvironment environment;
-    protected final DebugAdapterServerDefinition serverDefinition;
 
     protected DebugAdapterDescriptor(RunConfigurationOptions options, ExecutionEnvironment environment,
                                      DebugAdapterServerDefinition serverDefinition) {
         this.options = options;
         this.environment = environment;
-        this.serverDefinition = serverDefinition;
     }
 
     /**
