@@ -2,12 +2,11 @@
 package com.intellij.openapi.editor;
 
 /**
- * The text of a file as it is being edited.
+ * The text of a file as an editor shows it; nothing in the host edits it.
  */
 public final class Document {
 
-    private String text;
-    private boolean modified;
+    private final String text;
 
     public Document(CharSequence text) {
         this.text = text.toString();
@@ -15,21 +14,5 @@ public final class Document {
 
     public String getText() {
         return text;
-    }
-
-    public void setText(CharSequence text) {
-        this.text = text.toString();
-        modified = true;
-    }
-
-    /**
-     * Whether the text changed since it was loaded or last saved; saving clears it.
-     */
-    public boolean isModified() {
-        return modified;
-    }
-
-    public void setModified(boolean modified) {
-        this.modified = modified;
     }
 }

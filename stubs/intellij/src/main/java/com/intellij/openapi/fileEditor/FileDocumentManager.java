@@ -3,18 +3,15 @@ package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.testFramework.LightVirtualFile;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Keeps one document per file and writes changed documents back to their files.
+ * Keeps one document per file, loaded from the file.
  */
 public final class FileDocumentManager {
 
@@ -57,17 +54,9 @@ public final class FileDocumentManager {
         return null;
     }
 
-    public synchronized void saveAllDocuments() {
-        for (Map.Entry<VirtualFile, Document> e : documents.entrySet()) {
-            Document document = e.getValue();
-            if (document.isModified() && !(e.getKey() instanceof LightVirtualFile)) {
-                try {
-                    Files.writeString(Path.of(e.getKey().getPath()), document.getText());
-                } catch (IOException ex) {
-                    throw new UncheckedIOException(ex);
-                }
-                document.setModified(false);
-            }
-        }
+    /**
+     * Nothing to write: documents are not edited in the host, so each still holds its file's text.
+     */
+    public void saveAllDocuments() {
     }
 }

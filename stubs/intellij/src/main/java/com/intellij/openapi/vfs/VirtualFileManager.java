@@ -3,17 +3,12 @@ package com.intellij.openapi.vfs;
 
 import com.intellij.openapi.Disposable;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * Keeps the listeners to file changes.
+ * Takes the listeners to file changes; the host changes no files, so none is ever told of one.
  */
 public final class VirtualFileManager {
 
     private static final VirtualFileManager INSTANCE = new VirtualFileManager();
-
-    private final List<AsyncFileListener> listeners = new CopyOnWriteArrayList<>();
 
     private VirtualFileManager() {
     }
@@ -23,6 +18,5 @@ public final class VirtualFileManager {
     }
 
     public void addAsyncFileListener(AsyncFileListener listener, Disposable parentDisposable) {
-        listeners.add(listener);
     }
 }
