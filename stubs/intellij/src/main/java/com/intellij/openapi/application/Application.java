@@ -1,40 +1,18 @@
 // Stand-in for the host (IntelliJ platform), written for this project from the plugin's calls.
 package com.intellij.openapi.application;
 
+import com.intellij.openapi.components.ServiceContainer;
 import com.intellij.openapi.util.Computable;
 
 import java.awt.EventQueue;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The running host: its application-level services and its UI thread (the AWT event thread).
  */
-public final class Application {
-
-    private final Map<Class<?>, Object> services = new HashMap<>();
+public final class Application extends ServiceContainer {
 
     Application() {
-    }
-
-    /**
-     * One instance per service class, made with its no-argument constructor on first request.
-     */
-    public synchronized <T> T getService(Class<T> serviceClass) {
-        Object service = services.get(serviceClass);
-        if (service == null) {
-            try {
-                Constructor<T> c = serviceClass.getDeclaredConstructor();
-                c.setAccessible(true);
-                service = c.newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create service " + serviceClass.getName(), e);
-            }
-            services.put(serviceClass, service);
-        }
-        return serviceClass.cast(service);
     }
 
     /**
