@@ -5,8 +5,6 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.ProgramRunnerUtil;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
-import com.intellij.execution.actions.ConfigurationContext;
-import com.intellij.execution.actions.LazyRunConfigurationProducer;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.executors.DefaultDebugExecutor;
@@ -141,18 +139,12 @@ final class DebugJobs {
 
     static int serverConfigs(Plugin plugin, Project project, Path path) throws ConfigurationException {
         VirtualFile file = new VirtualFile(path);
-        PsiFile psi = HostExample.parse(plugin, project, file, FileDocumentManager.getInstance().getDocument(file).getText());
-        int made = 0;
-        for (Object producer : plugin.instances("com.intellij.runConfigurationProducer")) {
-            RunnerAndConfigurationSettings settings = ((LazyRunConfigurationProducer<?>) producer)
-                    .createConfigurationFromContext(new ConfigurationContext(psi));
-            if (settings != null) {
-                show(settings.getConfiguration());
-                made++;
-            }
+        List<RunnerAndConfigurationSettings> made = HostExample.fromContext(plugin, project, file).toList();
+        for (RunnerAndConfigurationSettings settings : made) {
+            show(settings.getConfiguration());
         }
-        System.out.println("Run configurations from " + file.getName() + ": " + made);
-        return made == 0 ? 1 : 0;
+        System.out.println("Run configurations from " + file.getName() + ": " + made.size());
+        return made.isEmpty() ? 1 : 0;
     }
 
     private static ConfigurationType serverType(Plugin plugin) {

@@ -50,10 +50,12 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -521,22 +523,30 @@ public final class HostExample {
      */
     static RunnerAndConfigurationSettings produce(Plugin plugin, Project project, Path path, String typeName) {
         VirtualFile file = new VirtualFile(path);
-        PsiFile psi = parse(plugin, project, file, FileDocumentManager.getInstance().getDocument(file).getText());
-        for (Object producer : plugin.instances("com.intellij.runConfigurationProducer")) {
-            RunnerAndConfigurationSettings settings = ((LazyRunConfigurationProducer<?>) producer)
-                    .createConfigurationFromContext(new ConfigurationContext(psi));
-            if (settings != null && (typeName == null
-                    || settings.getConfiguration().getFactory().getType().getDisplayName().equals(typeName))) {
-                RunConfiguration configuration = settings.getConfiguration();
-                System.out.println("Run configuration: " + configuration.getName() + " ("
-                        + configuration.getFactory().getType().getDisplayName() + ")");
-                RunManager.getInstance(project).addConfiguration(settings);
-                RunManager.getInstance(project).setSelectedConfiguration(settings);
-                return settings;
-            }
+        RunnerAndConfigurationSettings settings = fromContext(plugin, project, file).filter(s -> typeName == null
+                || s.getConfiguration().getFactory().getType().getDisplayName().equals(typeName)).findFirst().orElse(null);
+        if (settings == null) {
+            System.out.println("No run configuration for " + file.getName());
+            return null;
         }
-        System.out.println("No run configuration for " + file.getName());
-        return null;
+        RunConfiguration configuration = settings.getConfiguration();
+        System.out.println("Run configuration: " + configuration.getName() + " ("
+                + configuration.getFactory().getType().getDisplayName() + ")");
+        RunManager.getInstance(project).addConfiguration(settings);
+        RunManager.getInstance(project).setSelectedConfiguration(settings);
+        return settings;
+    }
+
+    /**
+     * The run configurations the producers make from the file, each producer asked only when the
+     * stream reaches it.
+     */
+    static Stream<RunnerAndConfigurationSettings> fromContext(Plugin plugin, Project project, VirtualFile file) {
+        ConfigurationContext context = new ConfigurationContext(
+                parse(plugin, project, file, FileDocumentManager.getInstance().getDocument(file).getText()));
+        return plugin.instances("com.intellij.runConfigurationProducer").stream()
+                .map(p -> ((LazyRunConfigurationProducer<?>) p).createConfigurationFromContext(context))
+                .filter(Objects::nonNull);
     }
 
     /**
