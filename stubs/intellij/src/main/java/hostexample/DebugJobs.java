@@ -93,10 +93,8 @@ final class DebugJobs {
     /**
      * The user opens the configuration's editor, changes the form and applies it.
      */
-    @SuppressWarnings("unchecked")
     private static void edit(RunConfiguration configuration, Consumer<JComponent> user) throws ConfigurationException {
-        SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
-        editor.resetFrom(configuration);
+        SettingsEditor<RunConfiguration> editor = HostExample.openEditor(configuration);
         user.accept(editor.getComponent());
         editor.applyTo(configuration);
     }
@@ -159,12 +157,9 @@ final class DebugJobs {
     /**
      * Prints the configuration's name, type and editor form.
      */
-    @SuppressWarnings("unchecked")
     private static void show(RunConfiguration configuration) {
         System.out.println("== " + configuration.getName() + " (" + configuration.getFactory().getType().getDisplayName() + ")");
-        SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
-        editor.resetFrom(configuration);
-        HostExample.describe(editor.getComponent());
+        HostExample.describe(HostExample.openEditor(configuration).getComponent());
     }
 
     // ===== server-run, server-debug ========================================

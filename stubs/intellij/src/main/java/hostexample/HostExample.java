@@ -565,7 +565,6 @@ public final class HostExample {
 
     // ===== settings: pages and editors in a window =========================
 
-    @SuppressWarnings("unchecked")
     private static int settings(Plugin plugin, Project project) throws Exception {
         Map<String, JComponent> pages = new LinkedHashMap<>();
         List<Apply> applies = new ArrayList<>();
@@ -587,8 +586,7 @@ public final class HostExample {
             ConfigurationType type = (ConfigurationType) t;
             RunConfiguration configuration = RunManager.getInstance(project)
                     .createConfiguration(type.getDisplayName(), type.getConfigurationFactories()[0]).getConfiguration();
-            SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
-            editor.resetFrom(configuration);
+            SettingsEditor<RunConfiguration> editor = openEditor(configuration);
             pages.put("Run configuration: " + type.getDisplayName(), editor.getComponent());
             applies.add(() -> editor.applyTo(configuration));
         }
@@ -632,6 +630,16 @@ public final class HostExample {
         });
         closed.await();
         return 0;
+    }
+
+    /**
+     * The configuration's editor, filled from it.
+     */
+    @SuppressWarnings("unchecked")
+    static SettingsEditor<RunConfiguration> openEditor(RunConfiguration configuration) {
+        SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
+        editor.resetFrom(configuration);
+        return editor;
     }
 
     /**
