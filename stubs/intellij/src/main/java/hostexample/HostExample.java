@@ -326,8 +326,8 @@ public final class HostExample {
                 System.out.println("  " + (d.getRange().getStart().getLine() + 1) + ":"
                         + (d.getRange().getStart().getCharacter() + 1) + " " + d.getSeverity() + " " + d.getMessage());
             }
-            Position position = at == null ? firstName(plugin, file, text) : new Position(
-                    Integer.parseInt(at.split(":")[0]) - 1, Integer.parseInt(at.split(":")[1]) - 1);
+            String[] lc = (at == null ? firstName(plugin, file, text) : at).split(":");
+            Position position = new Position(Integer.parseInt(lc[0]) - 1, Integer.parseInt(lc[1]) - 1);
             Hover hover = host.server.getTextDocumentService().hover(new HoverParams(new TextDocumentIdentifier(uri),
                     position)).get(LSP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             System.out.println("Hover at " + (position.getLine() + 1) + ":" + (position.getCharacter() + 1) + ":");
@@ -342,16 +342,15 @@ public final class HostExample {
     }
 
     /**
-     * The start of the first token the highlighter leaves uncoloured that is a name.
+     * The start (line:column) of the first token the highlighter leaves uncoloured that is a name.
      */
-    private static Position firstName(Plugin plugin, VirtualFile file, String text) {
+    private static String firstName(Plugin plugin, VirtualFile file, String text) {
         for (Token t : tokens(plugin, (LanguageFileType) plugin.fileType(file.getExtension()), text)) {
             if (t.keys().length == 0 && t.text(text).matches("[A-Za-z_]\\w*")) {
-                String[] lc = t.position(text).split(":");
-                return new Position(Integer.parseInt(lc[0]) - 1, Integer.parseInt(lc[1]) - 1);
+                return t.position(text);
             }
         }
-        return new Position(0, 0);
+        return "1:1";
     }
 
     /**
