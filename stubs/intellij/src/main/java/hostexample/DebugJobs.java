@@ -5,8 +5,6 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.ProgramRunnerUtil;
 import com.intellij.execution.RunManager;
 import com.intellij.execution.RunnerAndConfigurationSettings;
-import com.intellij.execution.actions.ConfigurationContext;
-import com.intellij.execution.actions.LazyRunConfigurationProducer;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.executors.DefaultDebugExecutor;
@@ -95,10 +93,8 @@ final class DebugJobs {
     /**
      * The user opens the configuration's editor, changes the form and applies it.
      */
-    @SuppressWarnings("unchecked")
     private static void edit(RunConfiguration configuration, Consumer<JComponent> user) throws ConfigurationException {
-        SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
-        editor.resetFrom(configuration);
+        SettingsEditor<RunConfiguration> editor = HostExample.openEditor(configuration);
         user.accept(editor.getComponent());
         editor.applyTo(configuration);
     }
@@ -141,18 +137,12 @@ final class DebugJobs {
 
     static int serverConfigs(Plugin plugin, Project project, Path path) throws ConfigurationException {
         VirtualFile file = new VirtualFile(path);
-        PsiFile psi = HostExample.parse(plugin, project, file, FileDocumentManager.getInstance().getDocument(file).getText());
-        int made = 0;
-        for (Object producer : plugin.instances("com.intellij.runConfigurationProducer")) {
-            RunnerAndConfigurationSettings settings = ((LazyRunConfigurationProducer<?>) producer)
-                    .createConfigurationFromContext(new ConfigurationContext(psi));
-            if (settings != null) {
-                show(settings.getConfiguration());
-                made++;
-            }
+        List<RunnerAndConfigurationSettings> made = HostExample.fromContext(plugin, project, file).toList();
+        for (RunnerAndConfigurationSettings settings : made) {
+            show(settings.getConfiguration());
         }
-        System.out.println("Run configurations from " + file.getName() + ": " + made);
-        return made == 0 ? 1 : 0;
+        System.out.println("Run configurations from " + file.getName() + ": " + made.size());
+        return made.isEmpty() ? 1 : 0;
     }
 
     private static ConfigurationType serverType(Plugin plugin) {
@@ -167,12 +157,9 @@ final class DebugJobs {
     /**
      * Prints the configuration's name, type and editor form.
      */
-    @SuppressWarnings("unchecked")
     private static void show(RunConfiguration configuration) {
         System.out.println("== " + configuration.getName() + " (" + configuration.getFactory().getType().getDisplayName() + ")");
-        SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
-        editor.resetFrom(configuration);
-        HostExample.describe(editor.getComponent());
+        HostExample.describe(HostExample.openEditor(configuration).getComponent());
     }
 
     // ===== server-run, server-debug ========================================

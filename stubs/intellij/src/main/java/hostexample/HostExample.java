@@ -50,10 +50,12 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -324,8 +326,8 @@ public final class HostExample {
                 System.out.println("  " + (d.getRange().getStart().getLine() + 1) + ":"
                         + (d.getRange().getStart().getCharacter() + 1) + " " + d.getSeverity() + " " + d.getMessage());
             }
-            Position position = at == null ? firstName(plugin, file, text) : new Position(
-                    Integer.parseInt(at.split(":")[0]) - 1, Integer.parseInt(at.split(":")[1]) - 1);
+            String[] lc = (at == null ? firstName(plugin, file, text) : at).split(":");
+            Position position = new Position(Integer.parseInt(lc[0]) - 1, Integer.parseInt(lc[1]) - 1);
             Hover hover = host.server.getTextDocumentService().hover(new HoverParams(new TextDocumentIdentifier(uri),
                     position)).get(LSP_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             System.out.println("Hover at " + (position.getLine() + 1) + ":" + (position.getCharacter() + 1) + ":");
@@ -340,16 +342,15 @@ public final class HostExample {
     }
 
     /**
-     * The start of the first token the highlighter leaves uncoloured that is a name.
+     * The start (line:column) of the first token the highlighter leaves uncoloured that is a name.
      */
-    private static Position firstName(Plugin plugin, VirtualFile file, String text) {
+    private static String firstName(Plugin plugin, VirtualFile file, String text) {
         for (Token t : tokens(plugin, (LanguageFileType) plugin.fileType(file.getExtension()), text)) {
             if (t.keys().length == 0 && t.text(text).matches("[A-Za-z_]\\w*")) {
-                String[] lc = t.position(text).split(":");
-                return new Position(Integer.parseInt(lc[0]) - 1, Integer.parseInt(lc[1]) - 1);
+                return t.position(text);
             }
         }
-        return new Position(0, 0);
+        return "1:1";
     }
 
     /**
@@ -521,22 +522,30 @@ public final class HostExample {
      */
     static RunnerAndConfigurationSettings produce(Plugin plugin, Project project, Path path, String typeName) {
         VirtualFile file = new VirtualFile(path);
-        PsiFile psi = parse(plugin, project, file, FileDocumentManager.getInstance().getDocument(file).getText());
-        for (Object producer : plugin.instances("com.intellij.runConfigurationProducer")) {
-            RunnerAndConfigurationSettings settings = ((LazyRunConfigurationProducer<?>) producer)
-                    .createConfigurationFromContext(new ConfigurationContext(psi));
-            if (settings != null && (typeName == null
-                    || settings.getConfiguration().getFactory().getType().getDisplayName().equals(typeName))) {
-                RunConfiguration configuration = settings.getConfiguration();
-                System.out.println("Run configuration: " + configuration.getName() + " ("
-                        + configuration.getFactory().getType().getDisplayName() + ")");
-                RunManager.getInstance(project).addConfiguration(settings);
-                RunManager.getInstance(project).setSelectedConfiguration(settings);
-                return settings;
-            }
+        RunnerAndConfigurationSettings settings = fromContext(plugin, project, file).filter(s -> typeName == null
+                || s.getConfiguration().getFactory().getType().getDisplayName().equals(typeName)).findFirst().orElse(null);
+        if (settings == null) {
+            System.out.println("No run configuration for " + file.getName());
+            return null;
         }
-        System.out.println("No run configuration for " + file.getName());
-        return null;
+        RunConfiguration configuration = settings.getConfiguration();
+        System.out.println("Run configuration: " + configuration.getName() + " ("
+                + configuration.getFactory().getType().getDisplayName() + ")");
+        RunManager.getInstance(project).addConfiguration(settings);
+        RunManager.getInstance(project).setSelectedConfiguration(settings);
+        return settings;
+    }
+
+    /**
+     * The run configurations the producers make from the file, each producer asked only when the
+     * stream reaches it.
+     */
+    static Stream<RunnerAndConfigurationSettings> fromContext(Plugin plugin, Project project, VirtualFile file) {
+        ConfigurationContext context = new ConfigurationContext(
+                parse(plugin, project, file, FileDocumentManager.getInstance().getDocument(file).getText()));
+        return plugin.instances("com.intellij.runConfigurationProducer").stream()
+                .map(p -> ((LazyRunConfigurationProducer<?>) p).createConfigurationFromContext(context))
+                .filter(Objects::nonNull);
     }
 
     /**
@@ -555,7 +564,6 @@ public final class HostExample {
 
     // ===== settings: pages and editors in a window =========================
 
-    @SuppressWarnings("unchecked")
     private static int settings(Plugin plugin, Project project) throws Exception {
         Map<String, JComponent> pages = new LinkedHashMap<>();
         List<Apply> applies = new ArrayList<>();
@@ -577,8 +585,7 @@ public final class HostExample {
             ConfigurationType type = (ConfigurationType) t;
             RunConfiguration configuration = RunManager.getInstance(project)
                     .createConfiguration(type.getDisplayName(), type.getConfigurationFactories()[0]).getConfiguration();
-            SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
-            editor.resetFrom(configuration);
+            SettingsEditor<RunConfiguration> editor = openEditor(configuration);
             pages.put("Run configuration: " + type.getDisplayName(), editor.getComponent());
             applies.add(() -> editor.applyTo(configuration));
         }
@@ -622,6 +629,16 @@ public final class HostExample {
         });
         closed.await();
         return 0;
+    }
+
+    /**
+     * The configuration's editor, filled from it.
+     */
+    @SuppressWarnings("unchecked")
+    static SettingsEditor<RunConfiguration> openEditor(RunConfiguration configuration) {
+        SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>) configuration.getConfigurationEditor();
+        editor.resetFrom(configuration);
+        return editor;
     }
 
     /**
