@@ -1,10 +1,6 @@
 /* Part of the replacement core interpreter (com.aussom.*) written for this project; see stubs/aussom-core/README.md. */
 package com.aussom.types;
 
-import com.aussom.Environment;
-
-import java.util.ArrayList;
-
 /**
  * A script bool. Its public (Environment, ArrayList) methods are the script class bool.
  */
@@ -23,9 +19,5 @@ public class AussomBool extends AussomType {
     @Override
     public String getValueString() {
         return String.valueOf(this.value);
-    }
-
-    public AussomType toString(Environment env, ArrayList<AussomType> args) {
-        return new AussomString(getValueString());
     }
 }

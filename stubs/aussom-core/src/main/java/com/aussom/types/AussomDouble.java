@@ -25,10 +25,6 @@ public class AussomDouble extends AussomType {
         return String.valueOf(this.value);
     }
 
-    public AussomType toString(Environment env, ArrayList<AussomType> args) {
-        return new AussomString(getValueString());
-    }
-
     /** Drops the fraction. */
     public AussomType toInt(Environment env, ArrayList<AussomType> args) {
         return new AussomInt((long) this.value);

@@ -25,10 +25,6 @@ public class AussomInt extends AussomType {
         return String.valueOf(this.value);
     }
 
-    public AussomType toString(Environment env, ArrayList<AussomType> args) {
-        return new AussomString(getValueString());
-    }
-
     public AussomType toDouble(Environment env, ArrayList<AussomType> args) {
         return new AussomDouble(this.value);
     }

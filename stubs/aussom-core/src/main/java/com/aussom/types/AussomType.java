@@ -1,6 +1,10 @@
 /* Part of the replacement core interpreter (com.aussom.*) written for this project; see stubs/aussom-core/README.md. */
 package com.aussom.types;
 
+import com.aussom.Environment;
+
+import java.util.ArrayList;
+
 /**
  * Base of every script value.
  */
@@ -18,6 +22,11 @@ public abstract class AussomType {
 
     /** String form of the value, as string concatenation and console output show it. */
     public abstract String getValueString();
+
+    /** Script method toString() of the value classes that declare it in lang.aus: the string form. */
+    public AussomType toString(Environment env, ArrayList<AussomType> args) {
+        return new AussomString(getValueString());
+    }
 
     /** True only for exception values. */
     public boolean isEx() {
