@@ -50,6 +50,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -266,7 +267,7 @@ public final class Interpreter {
             if (want == cType.cDouble && v instanceof AussomInt n) v = new AussomDouble(n.getValue());
             if (want != null && v.getType() != want && v.getType() != cType.cNull) {
                 throw new aussomException(fn.cls().getName() + "." + fn.def().getName() + "(): Parameter '" + pv.getName()
-                        + "' expects " + want.name().substring(1).toLowerCase() + ", got " + typeName(v) + ".");
+                        + "' expects " + typeName(want) + ", got " + typeName(v) + ".");
             }
             fenv.getLocals().put(pv.getName(), v);
             bound.add(v);
@@ -683,17 +684,11 @@ public final class Interpreter {
     /** Script type name of a value: null bool int double string list map callback exception or the class name. */
     static String typeName(AussomType v) {
         if (v instanceof AussomObject o) return o.getClassDef().getName();
-        return switch (v.getType()) {
-            case cNull -> "null";
-            case cBool -> "bool";
-            case cInt -> "int";
-            case cDouble -> "double";
-            case cString -> "string";
-            case cList -> "list";
-            case cMap -> "map";
-            case cCallback -> "callback";
-            case cException -> "exception";
-            default -> "object";
-        };
+        return typeName(v.getType());
+    }
+
+    /** Script name of a type tag: the tag without its 'c', in lower case (cInt is int). */
+    private static String typeName(cType t) {
+        return t.name().substring(1).toLowerCase(Locale.ROOT);
     }
 }
