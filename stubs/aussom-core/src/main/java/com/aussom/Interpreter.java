@@ -166,11 +166,11 @@ public final class Interpreter {
         }
     }
 
-    /** The overload of name that takes argc arguments, in the class or else its parents. */
+    /** The overload of name that takes argc arguments (any overload when argc < 0), in the class or else its parents. */
     private static Fn findFunction(Engine eng, astClass cls, String name, int argc, Set<astClass> seen) throws aussomException {
         if (!seen.add(cls)) return null;
         for (astFunctDef f : cls.getAllFunctions()) {
-            if (f.getName().equals(name) && argc >= f.getMinArity() && argc <= f.getMaxArity()) return new Fn(cls, f);
+            if (f.getName().equals(name) && (argc < 0 || argc >= f.getMinArity() && argc <= f.getMaxArity())) return new Fn(cls, f);
         }
         for (String p : cls.getExtendedClasses()) {
             Fn f = findFunction(eng, parent(eng, cls, p), name, argc, seen);
@@ -181,16 +181,7 @@ public final class Interpreter {
 
     /** True when the class or a parent has a function of that name. */
     private static boolean hasFunction(Engine eng, astClass cls, String name) throws aussomException {
-        return hasFunction(eng, cls, name, new HashSet<>());
-    }
-
-    private static boolean hasFunction(Engine eng, astClass cls, String name, Set<astClass> seen) throws aussomException {
-        if (!seen.add(cls)) return false;
-        if (!cls.getFunctionsByName(name).isEmpty()) return true;
-        for (String p : cls.getExtendedClasses()) {
-            if (hasFunction(eng, parent(eng, cls, p), name, seen)) return true;
-        }
-        return false;
+        return findFunction(eng, cls, name, -1, new HashSet<>()) != null;
     }
 
     /**
