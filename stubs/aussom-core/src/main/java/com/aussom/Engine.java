@@ -156,11 +156,7 @@ public class Engine {
             throw new aussomException("Engine.evalLine(): Script mode is not enabled.");
         }
         astStatementList stmts = new astStatementList();
-        int errs = this.parseErrorCount;
-        parseStatements(this.scriptFileName, src, Math.max(lineOffset, 1) - 1, stmts);
-        if (this.parseErrorCount > errs) {
-            throw new aussomException(PARSE_ERROR + " in " + this.scriptFileName);
-        }
+        parseChecked(this.scriptFileName, src, Math.max(lineOffset, 1) - 1, false, stmts);
         if (this.runMode == EngineRunMode.DOC) return new AussomNull();
         if (this.scriptEnv == null) {
             this.scriptEnv = new Environment(this);
@@ -197,11 +193,15 @@ public class Engine {
         String src = Util.read(fileName);
         if (this.mainFile == null) this.mainFile = fileName;
         this.included.add(new File(fileName).getAbsolutePath());
+        parseChecked(fileName, src, 0, false, null);
+    }
+
+    /** Parses like parseStatements and raises "Engine.evalLine: parse error in fileName" when it reported any. */
+    private void parseChecked(String fileName, String src, int lineOffset, boolean include, astStatementList target)
+            throws aussomException {
         int errs = this.parseErrorCount;
-        new Parser(this, fileName, src, 0, false).parse(null);
-        if (this.parseErrorCount > errs) {
-            throw new aussomException(PARSE_ERROR + " in " + fileName);
-        }
+        new Parser(this, fileName, src, lineOffset, include).parse(target);
+        if (this.parseErrorCount > errs) throw new aussomException(PARSE_ERROR + " in " + fileName);
     }
 
     /**
@@ -233,9 +233,7 @@ public class Engine {
         for (String name : Lang.UNIVERSE) {
             String src = Lang.get().getLangIncludes().get(name);
             if (src == null || !this.included.add("lang:" + name)) continue;
-            int errs = this.parseErrorCount;
-            new Parser(this, name, src, 0, true).parse(null);
-            if (this.parseErrorCount > errs) throw new aussomException(PARSE_ERROR + " in " + name);
+            parseChecked(name, src, 0, true, null);
         }
     }
 
