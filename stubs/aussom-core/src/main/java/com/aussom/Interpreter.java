@@ -640,9 +640,9 @@ public final class Interpreter {
                 default -> { return compare(e, Long.compare(l, r)); }
             }
         }
-        if ((a instanceof AussomInt || a instanceof AussomDouble) && (b instanceof AussomInt || b instanceof AussomDouble)) {
-            double l = a instanceof AussomInt x ? x.getValue() : ((AussomDouble) a).getValue();
-            double r = b instanceof AussomInt y ? y.getValue() : ((AussomDouble) b).getValue();
+        if (AussomType.isNumber(a) && AussomType.isNumber(b)) {
+            double l = AussomType.toDouble(a);
+            double r = AussomType.toDouble(b);
             switch (e.geteType()) {
                 case ADD -> { return new AussomDouble(l + r); }
                 case SUBTRACT -> { return new AussomDouble(l - r); }

@@ -46,11 +46,13 @@ public abstract class AussomType {
         return a == b;
     }
 
-    static boolean isNumber(AussomType v) {
+    /** True for int and double values. */
+    public static boolean isNumber(AussomType v) {
         return v instanceof AussomInt || v instanceof AussomDouble;
     }
 
-    static double toDouble(AussomType v) {
+    /** An int or double value as a double. */
+    public static double toDouble(AussomType v) {
         return v instanceof AussomInt i ? i.getValue() : ((AussomDouble) v).getValue();
     }
 
