@@ -25,10 +25,6 @@ public class CallStack {
         if (line > 0) this.line = line;
     }
 
-    public int getLine() {
-        return this.line;
-    }
-
     /** The frames, innermost first, one per line ("at Class.fn (file:line)"); frames without a line are left out. */
     public String trace() {
         StringBuilder sb = new StringBuilder();
