@@ -214,7 +214,7 @@ public class Engine {
             List<astFunctDef> mains = c.getFunctionsByName("main");
             if (mains.isEmpty()) continue;
             Environment env = new Environment(this);
-            AussomObject obj = (AussomObject) Interpreter.instantiate(env, c, new ArrayList<>());
+            AussomObject obj = Interpreter.instantiate(env, c, new ArrayList<>());
             List<AussomType> args = new ArrayList<>();
             if (mains.get(0).getMaxArity() > 0) {
                 AussomList lst = new AussomList();
@@ -324,7 +324,7 @@ public class Engine {
     public AussomObject instantiateObject(String className) throws aussomException {
         astClass c = getClassByName(className);
         if (c == null) throw new aussomException("Engine.instantiateObject(): Class '" + className + "' not found.");
-        return (AussomObject) Interpreter.instantiate(new Environment(this), c, new ArrayList<>());
+        return Interpreter.instantiate(new Environment(this), c, new ArrayList<>());
     }
 
     /** Starts a fresh main call stack. */

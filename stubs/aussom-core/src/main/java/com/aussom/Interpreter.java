@@ -75,7 +75,7 @@ public final class Interpreter {
      * Creates an instance of the class: extern Java object, member initializers (parents
      * first), then the constructor chosen by argument count.
      */
-    public static AussomType instantiate(Environment env, astClass cls, List<AussomType> args) throws aussomException {
+    public static AussomObject instantiate(Environment env, astClass cls, List<AussomType> args) throws aussomException {
         AussomObject o = new AussomObject(cls);
         initObject(env, o);
         construct(env, o, args);

@@ -111,7 +111,7 @@ public class UnitTestRunner extends Engine {
         UnitTestResult result = new UnitTestResult();
         newMainCallstack();
         Environment env = new Environment(this);
-        AussomObject obj = (AussomObject) Interpreter.instantiate(env, getClassByName(tc.getClassName()), new ArrayList<>());
+        AussomObject obj = Interpreter.instantiate(env, getClassByName(tc.getClassName()), new ArrayList<>());
         env.setClassInstance(obj);
         env.setCurObj(obj);
         if (!tc.getBeforeFunctionName().equals("")) runFunction(tc, env, obj.getClassDef(), tc.getBeforeFunctionName());
