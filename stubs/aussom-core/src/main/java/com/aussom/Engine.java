@@ -156,11 +156,7 @@ public class Engine {
             throw new aussomException("Engine.evalLine(): Script mode is not enabled.");
         }
         astStatementList stmts = new astStatementList();
-        int errs = this.parseErrorCount;
-        parseStatements(this.scriptFileName, src, Math.max(lineOffset, 1) - 1, stmts);
-        if (this.parseErrorCount > errs) {
-            throw new aussomException(PARSE_ERROR + " in " + this.scriptFileName);
-        }
+        parseChecked(this.scriptFileName, src, Math.max(lineOffset, 1) - 1, false, stmts);
         if (this.runMode == EngineRunMode.DOC) return new AussomNull();
         if (this.scriptEnv == null) {
             this.scriptEnv = new Environment(this);
@@ -197,11 +193,15 @@ public class Engine {
         String src = Util.read(fileName);
         if (this.mainFile == null) this.mainFile = fileName;
         this.included.add(new File(fileName).getAbsolutePath());
+        parseChecked(fileName, src, 0, false, null);
+    }
+
+    /** Parses like parseStatements and raises "Engine.evalLine: parse error in fileName" when it reported any. */
+    private void parseChecked(String fileName, String src, int lineOffset, boolean include, astStatementList target)
+            throws aussomException {
         int errs = this.parseErrorCount;
-        new Parser(this, fileName, src, 0, false).parse(null);
-        if (this.parseErrorCount > errs) {
-            throw new aussomException(PARSE_ERROR + " in " + fileName);
-        }
+        new Parser(this, fileName, src, lineOffset, include).parse(target);
+        if (this.parseErrorCount > errs) throw new aussomException(PARSE_ERROR + " in " + fileName);
     }
 
     /**
@@ -214,7 +214,7 @@ public class Engine {
             List<astFunctDef> mains = c.getFunctionsByName("main");
             if (mains.isEmpty()) continue;
             Environment env = new Environment(this);
-            AussomObject obj = (AussomObject) Interpreter.instantiate(env, c, new ArrayList<>());
+            AussomObject obj = Interpreter.instantiate(env, c, new ArrayList<>());
             List<AussomType> args = new ArrayList<>();
             if (mains.get(0).getMaxArity() > 0) {
                 AussomList lst = new AussomList();
@@ -233,9 +233,7 @@ public class Engine {
         for (String name : Lang.UNIVERSE) {
             String src = Lang.get().getLangIncludes().get(name);
             if (src == null || !this.included.add("lang:" + name)) continue;
-            int errs = this.parseErrorCount;
-            new Parser(this, name, src, 0, true).parse(null);
-            if (this.parseErrorCount > errs) throw new aussomException(PARSE_ERROR + " in " + name);
+            parseChecked(name, src, 0, true, null);
         }
     }
 
@@ -326,7 +324,7 @@ public class Engine {
     public AussomObject instantiateObject(String className) throws aussomException {
         astClass c = getClassByName(className);
         if (c == null) throw new aussomException("Engine.instantiateObject(): Class '" + className + "' not found.");
-        return (AussomObject) Interpreter.instantiate(new Environment(this), c, new ArrayList<>());
+        return Interpreter.instantiate(new Environment(this), c, new ArrayList<>());
     }
 
     /** Starts a fresh main call stack. */

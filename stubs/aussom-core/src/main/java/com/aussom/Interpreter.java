@@ -50,6 +50,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -74,7 +75,7 @@ public final class Interpreter {
      * Creates an instance of the class: extern Java object, member initializers (parents
      * first), then the constructor chosen by argument count.
      */
-    public static AussomType instantiate(Environment env, astClass cls, List<AussomType> args) throws aussomException {
+    public static AussomObject instantiate(Environment env, astClass cls, List<AussomType> args) throws aussomException {
         AussomObject o = new AussomObject(cls);
         initObject(env, o);
         construct(env, o, args);
@@ -165,11 +166,11 @@ public final class Interpreter {
         }
     }
 
-    /** The overload of name that takes argc arguments, in the class or else its parents. */
+    /** The overload of name that takes argc arguments (any overload when argc < 0), in the class or else its parents. */
     private static Fn findFunction(Engine eng, astClass cls, String name, int argc, Set<astClass> seen) throws aussomException {
         if (!seen.add(cls)) return null;
         for (astFunctDef f : cls.getAllFunctions()) {
-            if (f.getName().equals(name) && argc >= f.getMinArity() && argc <= f.getMaxArity()) return new Fn(cls, f);
+            if (f.getName().equals(name) && (argc < 0 || argc >= f.getMinArity() && argc <= f.getMaxArity())) return new Fn(cls, f);
         }
         for (String p : cls.getExtendedClasses()) {
             Fn f = findFunction(eng, parent(eng, cls, p), name, argc, seen);
@@ -180,16 +181,7 @@ public final class Interpreter {
 
     /** True when the class or a parent has a function of that name. */
     private static boolean hasFunction(Engine eng, astClass cls, String name) throws aussomException {
-        return hasFunction(eng, cls, name, new HashSet<>());
-    }
-
-    private static boolean hasFunction(Engine eng, astClass cls, String name, Set<astClass> seen) throws aussomException {
-        if (!seen.add(cls)) return false;
-        if (!cls.getFunctionsByName(name).isEmpty()) return true;
-        for (String p : cls.getExtendedClasses()) {
-            if (hasFunction(eng, parent(eng, cls, p), name, seen)) return true;
-        }
-        return false;
+        return findFunction(eng, cls, name, -1, new HashSet<>()) != null;
     }
 
     /**
@@ -266,7 +258,7 @@ public final class Interpreter {
             if (want == cType.cDouble && v instanceof AussomInt n) v = new AussomDouble(n.getValue());
             if (want != null && v.getType() != want && v.getType() != cType.cNull) {
                 throw new aussomException(fn.cls().getName() + "." + fn.def().getName() + "(): Parameter '" + pv.getName()
-                        + "' expects " + want.name().substring(1).toLowerCase() + ", got " + typeName(v) + ".");
+                        + "' expects " + typeName(want) + ", got " + typeName(v) + ".");
             }
             fenv.getLocals().put(pv.getName(), v);
             bound.add(v);
@@ -648,9 +640,9 @@ public final class Interpreter {
                 default -> { return compare(e, Long.compare(l, r)); }
             }
         }
-        if ((a instanceof AussomInt || a instanceof AussomDouble) && (b instanceof AussomInt || b instanceof AussomDouble)) {
-            double l = a instanceof AussomInt x ? x.getValue() : ((AussomDouble) a).getValue();
-            double r = b instanceof AussomInt y ? y.getValue() : ((AussomDouble) b).getValue();
+        if (AussomType.isNumber(a) && AussomType.isNumber(b)) {
+            double l = AussomType.toDouble(a);
+            double r = AussomType.toDouble(b);
             switch (e.geteType()) {
                 case ADD -> { return new AussomDouble(l + r); }
                 case SUBTRACT -> { return new AussomDouble(l - r); }
@@ -683,17 +675,11 @@ public final class Interpreter {
     /** Script type name of a value: null bool int double string list map callback exception or the class name. */
     static String typeName(AussomType v) {
         if (v instanceof AussomObject o) return o.getClassDef().getName();
-        return switch (v.getType()) {
-            case cNull -> "null";
-            case cBool -> "bool";
-            case cInt -> "int";
-            case cDouble -> "double";
-            case cString -> "string";
-            case cList -> "list";
-            case cMap -> "map";
-            case cCallback -> "callback";
-            case cException -> "exception";
-            default -> "object";
-        };
+        return typeName(v.getType());
+    }
+
+    /** Script name of a type tag: the tag without its 'c', in lower case (cInt is int). */
+    private static String typeName(cType t) {
+        return t.name().substring(1).toLowerCase(Locale.ROOT);
     }
 }
