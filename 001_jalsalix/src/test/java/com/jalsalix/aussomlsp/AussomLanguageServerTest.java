@@ -258,6 +258,11 @@ class AussomLanguageServerTest {
                 locations(get(td.definition(new DefinitionParams(id(uri), pos(21, 10)))).getLeft()));
         assertEquals(uri + "(20,2)-(20,7) " + uri + "(13,11)-(13,16)", locations(get(td.references(
                 new ReferenceParams(id(uri), pos(20, 4), new ReferenceContext(true))))));
+        // The target of a compound assignment is listed once.
+        String sum = c.open("sum.aus", "class Sum {\n    public f(x) { return x; }\n    public g() {\n"
+                + "        c = 1;\n        c += f(c);\n    }\n}\n");
+        assertEquals(String.join(" ", sum + "(3,8)-(3,9)", sum + "(4,8)-(4,9)", sum + "(4,15)-(4,16)"),
+                locations(get(td.references(new ReferenceParams(id(sum), pos(3, 8), new ReferenceContext(false))))));
     }
 
     @Test
@@ -386,15 +391,22 @@ class AussomLanguageServerTest {
     @Test
     void codeActionAddsTheMissingInclude() throws Exception {
         c.open("helper.aus", "class Helper { }\n");
-        String uri = c.open("main.aus", "h = new Helper();\n");
-        Diagnostic d = new Diagnostic(range(0, 8, 0, 14), "Unknown class 'Helper'.");
-        List<CodeAction> actions = get(td.codeAction(new CodeActionParams(id(uri), range(0, 8, 0, 14),
+        // A class used without its include is a warning, at the use and as a parent; a core class is found.
+        String uri = c.open("main.aus", "class Sub : Helper { }\nh = new Helper();\nd = new Date();\n");
+        assertEquals("(0,12)-(0,13) Warning Class 'Helper' not found.; (1,8)-(1,9) Warning Class 'Helper' not found.",
+                c.opened.stream().map(d -> str(d.getRange()) + " " + d.getSeverity() + " " + d.getMessage())
+                .collect(Collectors.joining("; ")));
+        Diagnostic d = c.opened.get(1);
+        List<CodeAction> actions = get(td.codeAction(new CodeActionParams(id(uri), d.getRange(),
                 new CodeActionContext(List.of(d))))).stream().map(e -> e.getRight())
                 .filter(a -> a.getTitle().contains("Helper")).toList();
         assertEquals(1, actions.size());
         TextEdit edit = actions.get(0).getEdit().getChanges().get(uri).get(0);
         assertEquals("Add 'include Helper;' quickfix (0,0)-(0,0) include helper;\n", actions.get(0).getTitle() + " "
                 + actions.get(0).getKind() + " " + str(edit.getRange()) + " " + edit.getNewText());
+        td.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 2),
+                List.of(new TextDocumentContentChangeEvent(edit.getRange(), edit.getNewText()))));
+        assertEquals(List.of(), c.diagnostics(uri));
     }
 
     /** Polls the workspace symbols until one is named name (or none is, when wanted is false). */

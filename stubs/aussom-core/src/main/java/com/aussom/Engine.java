@@ -289,6 +289,19 @@ public class Engine {
         }
     }
 
+    /**
+     * True when the class was parsed here or is a universe class, which a run finds without an
+     * include but a DOC-mode parse does not load.
+     */
+    boolean classKnown(String name) throws aussomException {
+        if (this.classes.containsKey(name)) return true;
+        try {
+            return new Engine(this.secman).getClassByName(name) != null;
+        } catch (Exception e) {
+            throw new aussomException(e.getMessage(), e);
+        }
+    }
+
     /** Every known class by simple name, in the order parsed. */
     public Map<String, astClass> getClasses() throws aussomException {
         Map<String, astClass> ret = new LinkedHashMap<>();

@@ -573,7 +573,9 @@ public final class Interpreter {
     private static AussomType evalExpr(astExpression e, Environment env) throws aussomException {
         switch (e.geteType()) {
             case ASSIGNMENT, SET -> {
-                AussomType v = eval(e.getRight(), env);
+                // A compound assignment's operation has no left operand: it is the target's value.
+                AussomType v = e.getRight() instanceof astExpression r && r.getLeft() == null
+                        ? binary(r, eval(e.getLeft(), env), eval(r.getRight(), env)) : eval(e.getRight(), env);
                 assign(e.getLeft(), v, env);
                 return v;
             }

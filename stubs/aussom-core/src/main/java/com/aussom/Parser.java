@@ -77,6 +77,8 @@ final class Parser {
     private final String file;
     private final boolean include;
     private final List<Tok> toks;
+    /** The class names after 'new' and ':' in this source, checked at the end of a DOC-mode parse. */
+    private final List<Tok> classUses = new ArrayList<>();
     private int pos = 0;
 
     Parser(Engine eng, String file, String src, int lineOffset, boolean include) {
@@ -189,6 +191,13 @@ final class Parser {
                 recover(start, true);
             }
         }
+        if (this.include || this.eng.getEngineRunMode() != EngineRunMode.DOC) return;
+        // A run reports an unknown class when it gets there; a DOC-mode parse warns at each use.
+        for (Tok t : this.classUses) {
+            if (!this.eng.classKnown(t.s())) {
+                com.aussom.stdlib.console.get().warn("line " + t.line() + ", col " + t.col() + ": Class '" + t.s() + "' not found.");
+            }
+        }
     }
 
     private void topItem(astStatementList target) throws aussomException {
@@ -256,7 +265,9 @@ final class Parser {
         this.eng.registerClass(cls);
         if (accept(":")) {
             do {
-                cls.getExtendedClasses().add(ident().s());
+                Tok pt = ident();
+                this.classUses.add(pt);
+                cls.getExtendedClasses().add(pt.s());
             } while (accept(","));
         }
         expect("{");
@@ -480,7 +491,8 @@ final class Parser {
         if (!ok) throw error(op, "Invalid assignment target.");
         astNode right = expr();
         if (op.s().length() == 2 && !op.s().equals(":=")) {
-            right = pos(new astExpression(OPS.get(op.s()), left, right), start);
+            // The operation's left operand is the target's value; the target node stays in one place.
+            right = pos(new astExpression(OPS.get(op.s()), null, right), start);
         }
         return pos(new astExpression(op.s().equals(":=") ? expType.SET : expType.ASSIGNMENT, left, right), start);
     }
@@ -572,6 +584,7 @@ final class Parser {
                         return pos(new astObj("this", null), t);
                     case "new":
                         Tok nt = ident();
+                        this.classUses.add(nt);
                         return pos(new astNewInst(nt.s(), args()), nt);
                     default:
                         if (KEYWORDS.contains(t.s())) throw error(t, "Unexpected '" + t.s() + "'.");

@@ -3,7 +3,8 @@ package com.aussom.ast;
 
 /**
  * Operator of an astExpression. ASSIGNMENT is {@code =}, SET is {@code :=}; compound assignments
- * such as {@code +=} are parsed as an ASSIGNMENT of the operation. GROUP wraps a member
+ * such as {@code +=} are parsed as an ASSIGNMENT of the operation, whose left operand is null (the
+ * target's value). GROUP wraps a member
  * initializer so that the node can carry the member's name.
  */
 public enum expType {
