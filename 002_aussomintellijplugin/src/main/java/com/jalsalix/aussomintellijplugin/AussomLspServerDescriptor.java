@@ -62,10 +62,10 @@ public class AussomLspServerDescriptor extends ProjectWideLspServerDescriptor {
                     Files.copy(is, jarPath, StandardCopyOption.REPLACE_EXISTING);
                 }
 
-                // The file is registered before its directory, so deletion on exit can empty the
-                // directory first.
-                jarPath.toFile().deleteOnExit();
+                // The directory is registered before its file: deletion on exit runs in reverse
+                // order, so the file goes first and the emptied directory after it.
                 tempDir.toFile().deleteOnExit();
+                jarPath.toFile().deleteOnExit();
             }
 
             return jarPath;

@@ -1,5 +1,6 @@
 package com.jalsalix.aussomintellijplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -143,10 +146,19 @@ class HostExampleTest {
     @Test
     void languageServerFromTheBundledJarReportsTheErrorAndHovers() throws Exception {
         Path file = Files.writeString(dir.resolve("bad.aus"), "class Bad {\n    public main(args) {\n        x = ;\n    }\n}\n");
-        String out = host("lsp", file.toString());
+        // A host of its own, so that its end deletes what it left for deletion on exit.
+        Path tmp = Files.createDirectories(dir.resolve("tmp"));
+        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"), HostExample.class.getName(),
+                "lsp", file.toString()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(" +", " ")
+                + "exit " + host.waitFor();
         assertTrue(out.matches("(?s)Starting language server Aussom: java -jar \\S+/aussom-lsp\\.jar\nInitialized: aussom-lsp .*"), out);
         assertTrue(out.endsWith("Diagnostics: 1\n 3:13 Error Expected an expression but found ';'.\n"
                 + "Hover at 1:7:\n```aussom\nclass Bad\n```\nexit 0"), out);
+        try (Stream<Path> left = Files.list(tmp)) {
+            assertEquals(List.of(), left.toList());
+        }
     }
 
     @Test
