@@ -162,8 +162,16 @@ public final class HostExample {
         }
         Plugin plugin = Plugin.load();
         Path file = needsFile ? Path.of(rest.get(1)).toAbsolutePath().normalize() : null;
-        Project project = openProject(plugin, file == null ? Path.of("").toAbsolutePath()
-                : Files.isDirectory(file) ? file : file.getParent());
+        Path folder = file == null ? Path.of("").toAbsolutePath() : file;
+        if (file != null && !Files.isDirectory(file)) {
+            // The IDE has the whole server project open around a file in it: the outermost folder
+            // above the file that the plugin's server-project detection accepts, else its folder.
+            folder = file.getParent();
+            for (Path d = folder; d != null; d = d.getParent()) {
+                if (serverProject(d)) folder = d;
+            }
+        }
+        Project project = openProject(plugin, folder);
         try {
             return switch (command) {
                 case "open" -> open(plugin, project, file);
@@ -184,6 +192,12 @@ public final class HostExample {
         } finally {
             project.dispose();
         }
+    }
+
+    /** True when the plugin's AussomServerProjectDetector accepts the folder as a server project. */
+    private static boolean serverProject(Path folder) throws Exception {
+        Class<?> detector = Class.forName("com.jalsalix.aussomintellijplugin.server.AussomServerProjectDetector");
+        return detector.getMethod("findInRoot", Path.class).invoke(detector.getConstructor().newInstance(), folder) != null;
     }
 
     private static Project openProject(Plugin plugin, Path folder) {

@@ -247,11 +247,14 @@ class HostExampleTest {
     }
 
     @Test
-    void testFileInAServerProjectGetsAServerTestConfiguration() throws Exception {
+    void filesInAServerProjectGetItsConfigurationAndATestConfiguration() throws Exception {
         serverProject();
-        Path tests = Files.writeString(dir.resolve("t.aus"), TESTS);
-        String out = host("server-config", tests.toString());
-        assertTrue(out.contains("== Aussom Server tests (t.aus) (Aussom Server)\n"), out);
+        String out = host("server-config", dir.resolve("apps/applications.yaml").toString());
+        assertTrue(out.contains("== Aussom Server (" + dir.getFileName() + ") (Aussom Server)\n Server config (config.yaml):\n text: \""
+                + dir.resolve("config.yaml") + "\"\n"), out);
+        Path tests = Files.writeString(dir.resolve("apps/shop/ShopTest.aus"), TESTS);
+        out = host("server-config", tests.toString());
+        assertTrue(out.contains("== Aussom Server tests (ShopTest.aus) (Aussom Server)\n"), out);
         assertTrue(out.contains("[x] Run as tests (passes -t / -ta to the server; auto-detected for files with @Test and no main)\n"
                 + " Test file:\n text: \"" + tests + "\"\n"), out);
     }
