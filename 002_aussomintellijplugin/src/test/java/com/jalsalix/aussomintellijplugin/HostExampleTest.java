@@ -204,7 +204,8 @@ class HostExampleTest {
         String out = host("debug", file.toString(), "--stop-on-entry", "--choose", RUNTIME.toString());
         assertTrue(out.contains("Debug adapter: " + RUNTIME + " -db --debug-suspend-on-entry\nDAP launch {type=aussom, "
                 + "request=launch, program=" + file + ", cwd=" + dir + ", stopOnEntry=true}\n"), out);
-        assertTrue(out.contains("Stopped (entry) in thread main:\n at main (hello.aus:1)\nResumed.\nhello []\n"
+        assertTrue(out.contains("Stopped (entry) in thread main:\n at main (hello.aus:1)\n"
+                + "Evaluate input DAPExpressionCodeFragment1: background highlighting off\nResumed.\nhello []\n"
                 + "Process finished with exit code 0\nexit 0"), out);
     }
 
@@ -278,7 +279,8 @@ class HostExampleTest {
                 "--scheduled", dir.resolve("apps/shop/Shop.aus").toString(), "--choose", SERVER_JAR.toString());
         assertTrue(out.contains("-Daussomserver.key=k-yaml -cp "), out);
         assertTrue(out.contains(" -ad " + dir.resolve("apps") + " -db --debug-suspend-on-entry\nDAP attach {type=aussom, "
-                + "request=attach, stopOnEntry=true}\nStopped (entry) in thread main:\nResumed.\n"), out);
+                + "request=attach, stopOnEntry=true}\nStopped (entry) in thread main:\n"
+                + "Evaluate input DAPExpressionCodeFragment1: background highlighting off\nResumed.\n"), out);
         assertTrue(out.contains("Gutter icon at 3:12: Trigger @Scheduled tick() (Aussom Server)\n"
                 + "[user] clicks Trigger @Scheduled tick()\n"), out);
         assertTrue(out.contains("tick ran\n"), out);

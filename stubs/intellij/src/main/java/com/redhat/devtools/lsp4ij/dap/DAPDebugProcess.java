@@ -1,10 +1,15 @@
 // Stand-in for the host (LSP4IJ plug-in), written for this project from the plugin's calls.
 package com.redhat.devtools.lsp4ij.dap;
 
+import com.intellij.codeInsight.highlighting.BackgroundHighlightingUtil;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.testFramework.LightVirtualFile;
 import com.intellij.xdebugger.XDebugSession;
 import com.intellij.xdebugger.XDebugSessionListener;
 import com.redhat.devtools.lsp4ij.dap.client.DAPClient;
@@ -42,8 +47,8 @@ import org.eclipse.lsp4j.debug.services.IDebugProtocolServer;
 /**
  * The debugger's side of one debug adapter session: starts the adapter (launch mode) or connects
  * to attachAddress:attachPort (attach mode), lets the descriptor's client speak DAP to it, shows
- * the adapter's output and, when a thread stops, that thread's frames before resuming it. The
- * session ends with the debuggee or with Stop.
+ * the adapter's output and, when a thread stops, that thread's frames and the evaluate input
+ * before resuming it. The session ends with the debuggee or with Stop.
  */
 public class DAPDebugProcess {
 
@@ -64,6 +69,8 @@ public class DAPDebugProcess {
     /** The showing and resuming of the last stop. */
     private volatile CompletableFuture<?> resumed = CompletableFuture.completedFuture(null);
     private boolean stopped;
+    /** The evaluate inputs opened so far, which number their in-memory files. */
+    private int evaluateInputs;
 
     public DAPDebugProcess(Project project, DebugAdapterDescriptor descriptor, DAPRunConfigurationOptions options) {
         this.project = project;
@@ -180,7 +187,7 @@ public class DAPDebugProcess {
     }
 
     /**
-     * Shows the stopped thread's frames, then resumes it.
+     * Shows the stopped thread's frames and opens the evaluate input, then resumes the thread.
      */
     public void stopped(StoppedEventArguments args) {
         IDebugProtocolServer server = client.getDebugProtocolServer();
@@ -199,6 +206,7 @@ public class DAPDebugProcess {
                 print("  at " + f.getName() + " (" + (f.getSource() == null ? "no source" : f.getSource().getName())
                         + ":" + f.getLine() + ")");
             }
+            openEvaluateInput();
             print("Resumed.");
             ContinueArguments resume = new ContinueArguments();
             resume.setThreadId(threadId);
@@ -207,6 +215,17 @@ public class DAPDebugProcess {
             print("Debugger: " + e.getMessage());
             return null;
         });
+    }
+
+    /**
+     * Opens an evaluate input, an editor on an in-memory expression file, and tells whether its
+     * background highlighting is off.
+     */
+    private void openEvaluateInput() {
+        LightVirtualFile file = new LightVirtualFile("DAPExpressionCodeFragment" + ++evaluateInputs, "");
+        Editor editor = EditorFactory.getInstance().createEditor(FileDocumentManager.getInstance().getDocument(file));
+        print("Evaluate input " + file.getName() + ": background highlighting "
+                + (BackgroundHighlightingUtil.isBackgroundHighlightingDisabledIn(editor) ? "off" : "on"));
     }
 
     /**
