@@ -42,6 +42,13 @@ public class AussomLang {
         this.secman = new AussomLangSecurityManager();
         // Called before any engine is built so native libraries can be found later.
         AussomPanama.ensureWindowsDllSearchPath();
+        // Lets AJI call public members of classes that are not public. It needs the launcher's
+        // --add-opens=java.base/jdk.internal.module=ALL-UNNAMED; without it scripts still run.
+        try {
+            ModuleOpener.openAllToUnnamed();
+        } catch (RuntimeException e) {
+            // Started without the flag: AJI reaches members of public classes only.
+        }
 
         // Add the library Aussom includes
         Lang.get().getLangIncludes().put(

@@ -37,6 +37,23 @@ class JavaObjectUiScriptTest extends ScriptTestBase {
     }
 
     @Test
+    void callsObjectsOfClassesThatAreNotPublic() throws Exception {
+        // ArrayList$Itr and ImmutableCollections$List12 are not public.
+        assertEquals(0, run("""
+                include AussomJavaObject;
+                class Main {
+                    public main() {
+                        l = new AussomJavaObject("java.util.ArrayList");
+                        l.invoke("add", "x");
+                        it = l.invoke("iterator");
+                        this.check(it.invoke("hasNext"), true);
+                        this.check(it.invoke("next"), "x");
+                        this.check(aji.invokeStatic("java.util.List", "of", "a", "b").invoke("size"), 2);
+                    }
+                """ + CHECK), out.toString());
+    }
+
+    @Test
     void deniedKeyGivesScriptException() throws Exception {
         Engine eng = new Engine(new AussomLangSecurityManager() { { this.props.put("aussom.aji.invoke", false); } });
         eng.addResourceIncludePath("/com/jalsalix/aussom/stdlib/aus");

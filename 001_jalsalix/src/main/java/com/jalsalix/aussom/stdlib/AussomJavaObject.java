@@ -220,6 +220,9 @@ public class AussomJavaObject {
             throw new aussomException(where + ": No public " + name + " takes these " + args.length + " argument(s).");
         }
         for (int i = 0; i < args.length; i++) args[i] = coerce(args[i], best.getParameterTypes()[i]);
+        // A public member of a class that is not public (an iterator, List.of, ...) can only be
+        // called once made accessible, which the module opening in AussomLang allows.
+        best.trySetAccessible();
         try {
             return best instanceof Method m ? m.invoke(target, args) : ((Constructor<?>) best).newInstance(args);
         } catch (InvocationTargetException e) {
@@ -231,7 +234,9 @@ public class AussomJavaObject {
 
     private static AussomType getField(Environment env, Class<?> cls, Object target, String field, String where) throws aussomException {
         try {
-            return toAussom(env, cls.getField(field).get(target));
+            Field f = cls.getField(field);
+            f.trySetAccessible();
+            return toAussom(env, f.get(target));
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new aussomException(where + ": Can't read field '" + field + "' of " + cls.getName() + ": " + e);
         }
