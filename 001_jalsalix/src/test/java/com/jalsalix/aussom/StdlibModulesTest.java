@@ -9,6 +9,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,7 +92,8 @@ class StdlibModulesTest extends ScriptTestBase {
     }
 
     @Test
-    void httpServerAnswersARequest() throws Exception {
+    void httpServerAnswersARequestAndItsThreadsEndAfterStop() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertEquals(0, run("include httpserver;\ninclude timer;", """
                 public server = null;
                 public main(args) {
@@ -112,6 +115,11 @@ class StdlibModulesTest extends ScriptTestBase {
         assertEquals(201, res.statusCode());
         assertEquals("GET who=me", res.body());
         assertEquals("yes", res.headers().firstValue("X-Test").orElse(null));
+        // Once stopped, no thread the server started may keep the JVM alive.
+        Callable<List<Thread>> left = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !t.isDaemon() && !before.contains(t)).toList();
+        for (int i = 0; i < 500 && !left.call().isEmpty(); i++) Thread.sleep(10);
+        assertEquals(List.of(), left.call());
     }
 
     @Test

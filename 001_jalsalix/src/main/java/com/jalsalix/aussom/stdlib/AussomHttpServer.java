@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,6 +29,7 @@ import java.util.concurrent.Executors;
  */
 public class AussomHttpServer {
     private HttpServer server = null;
+    private ExecutorService executor = null;
     private int port = 8080;
 
     public AussomType newHttpServer(Environment env, ArrayList<AussomType> args) {
@@ -38,7 +40,8 @@ public class AussomHttpServer {
             server = HttpServer.create(new InetSocketAddress(port), 0);
             // A cached pool runs each exchange on its own thread, so handlers may run concurrently
             // and a slow handler does not block others.
-            server.setExecutor(Executors.newCachedThreadPool());
+            executor = Executors.newCachedThreadPool();
+            server.setExecutor(executor);
             return env.getClassInstance();
         } catch (IOException e) {
             return new AussomException("HttpServer(): Failed to create server on port " + port + ". " + e.getMessage());
@@ -197,6 +200,8 @@ public class AussomHttpServer {
         int delay = (int) ((AussomInt)args.get(0)).getValue();
         try {
             server.stop(delay);
+            // The pool's idle threads would otherwise keep the JVM alive for another minute.
+            executor.shutdown();
             return env.getClassInstance();
         } catch (Exception e) {
             return new AussomException("HttpServer.stop(): Failed to stop server. " + e.getMessage());
