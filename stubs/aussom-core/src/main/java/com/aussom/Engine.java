@@ -31,6 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Engine {
     private static final String PARSE_ERROR = "Engine.evalLine: parse error";
+    /** The names of the universe classes, read once by classKnown. */
+    private static volatile Set<String> universeClassNames = null;
 
     private final SecurityManagerInt secman;
     private final Map<String, astClass> classes = new ConcurrentHashMap<>();
@@ -295,11 +297,16 @@ public class Engine {
      */
     boolean classKnown(String name) throws aussomException {
         if (this.classes.containsKey(name)) return true;
-        try {
-            return new Engine(this.secman).getClassByName(name) != null;
-        } catch (Exception e) {
-            throw new aussomException(e.getMessage(), e);
+        if (universeClassNames == null) {
+            try {
+                Engine u = new Engine(this.secman);
+                u.loadUniverseClasses();
+                universeClassNames = u.classes.keySet();
+            } catch (Exception e) {
+                throw new aussomException(e.getMessage(), e);
+            }
         }
+        return universeClassNames.contains(name);
     }
 
     /** Every known class by simple name, in the order parsed. */
