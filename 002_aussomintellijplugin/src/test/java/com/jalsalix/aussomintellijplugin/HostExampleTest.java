@@ -8,7 +8,10 @@ import com.intellij.codeInsight.highlighting.BackgroundHighlightingUtil;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.testFramework.LightVirtualFile;
+import com.jalsalix.aussomintellijplugin.debug.AussomServerRunConfigurationEditor;
 import com.jalsalix.aussomintellijplugin.runtime.AussomRuntime;
 import com.jalsalix.aussomintellijplugin.runtime.AussomRuntimeRegistry;
 import com.jalsalix.aussomintellijplugin.runtime.AussomRuntimeVersion;
@@ -25,6 +28,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -131,7 +137,8 @@ class HostExampleTest {
 
     @Test
     void settingsPagesAndRunConfigurationEditorsBuild() throws Exception {
-        String out = host("settings");
+        // settings leaves its --choose to the next file chooser: the server jar field's browse button.
+        String out = host("settings", "--choose", SERVER_JAR.toString());
         for (String part : new String[]{"== Settings: Aussom\n text: \"Aussom language support",
                 "== Settings: Aussom > Runtimes\n [Add]\n [Remove]\n [Detect]\n [Validate]\n table:\n Name | Kind | Path | Version | Default\n",
                 "== Settings: Aussom > Debugger\n Default transport:\n choice: STDIO\n Default TCP port:\n text: \"4711\"",
@@ -141,6 +148,10 @@ class HostExampleTest {
                 "Test file:\n text: \"\" (off)", "exit 0"}) {
             assertTrue(out.contains(part), part + " in\n" + out);
         }
+        JComponent form = new AussomServerRunConfigurationEditor(new Project("p", dir)).getComponent();
+        TextFieldWithBrowseButton jarField = (TextFieldWithBrowseButton) form.getComponent(7);
+        ((JButton) jarField.getComponent(1)).doClick(0);
+        assertEquals(SERVER_JAR.toString(), jarField.getText());
     }
 
     @Test

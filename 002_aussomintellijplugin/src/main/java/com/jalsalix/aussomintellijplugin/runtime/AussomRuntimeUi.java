@@ -53,7 +53,7 @@ public final class AussomRuntimeUi {
 
     @Nullable
     public static AussomRuntime locateRuntime(@Nullable Project project, AussomRuntimeKind kind) {
-        FileChooserDescriptor desc = new FileChooserDescriptor(true, false, false, false, false, false)
+        FileChooserDescriptor desc = new FileChooserDescriptor(true, false, true, true, false, false)
                 .withTitle("Select Aussom Executable")
                 .withDescription("Pick the " + kind.displayName() + " executable to register.");
         // A null result means the chooser was dismissed; nothing is registered in that case.

@@ -1,6 +1,7 @@
 package com.jalsalix.aussomintellijplugin.debug;
 
 import com.intellij.execution.configuration.EnvironmentVariablesComponent;
+import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.ShowSettingsUtil;
@@ -146,7 +147,7 @@ public final class AussomServerRunConfigurationEditor
 
         customJarField = new TextFieldWithBrowseButton();
         customJarField.addBrowseFolderListener(project,
-                FileChooserDescriptorFactory.createSingleFileNoJarsDescriptor()
+                new FileChooserDescriptor(true, false, true, true, false, false)
                         .withFileFilter(vf -> "jar".equalsIgnoreCase(vf.getExtension()))
                         .withTitle("Select aussom-server.jar"));
 

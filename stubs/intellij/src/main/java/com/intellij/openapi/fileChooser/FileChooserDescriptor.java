@@ -11,6 +11,7 @@ public class FileChooserDescriptor {
 
     private final boolean chooseFiles;
     private final boolean chooseFolders;
+    private final boolean chooseJars;
     private String title = "";
     private Condition<VirtualFile> fileFilter = f -> true;
 
@@ -18,6 +19,7 @@ public class FileChooserDescriptor {
                                  boolean chooseJarsAsFiles, boolean chooseJarContents, boolean chooseMultiple) {
         this.chooseFiles = chooseFiles;
         this.chooseFolders = chooseFolders;
+        this.chooseJars = chooseJars || chooseJarsAsFiles;
     }
 
     public FileChooserDescriptor withTitle(String title) {
@@ -44,9 +46,10 @@ public class FileChooserDescriptor {
 
     /**
      * Whether the file may be picked: a folder when folders are chosen, else a file the filter
-     * accepts.
+     * accepts; a .jar only when jars are chosen.
      */
     public boolean isFileSelectable(VirtualFile file) {
-        return file.isDirectory() ? chooseFolders : chooseFiles && fileFilter.value(file);
+        return file.isDirectory() ? chooseFolders : chooseFiles && fileFilter.value(file)
+                && (chooseJars || !"jar".equalsIgnoreCase(file.getExtension()));
     }
 }
