@@ -404,7 +404,8 @@ public final class AussomRuntimesConfigurable implements Configurable {
 
         @Override
         public @NotNull ActionUpdateThread getActionUpdateThread() {
-            return ActionUpdateThread.BGT;
+            // update reads the table's selection, which only the UI thread may touch.
+            return ActionUpdateThread.EDT;
         }
 
         @Override
