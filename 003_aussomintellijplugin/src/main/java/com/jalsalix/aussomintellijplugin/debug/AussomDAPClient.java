@@ -128,9 +128,9 @@ final class AussomDAPClient extends DAPClient {
         // The response is changed in place, not copied.
         response.setStackFrames(filtered);
         // totalFrames is rewritten only when the adapter sent one; an absent value stays absent.
-        // Example: 5 frames with 2 source-less gives 3 frames and totalFrames 3.
+        // Example: 5 frames of 20 in all, with 2 source-less, gives 3 frames and totalFrames 18.
         if (response.getTotalFrames() != null) {
-            response.setTotalFrames(filtered.length);
+            response.setTotalFrames(response.getTotalFrames() - dropped);
         }
         return response;
     }
