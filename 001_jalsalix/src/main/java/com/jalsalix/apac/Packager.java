@@ -10,6 +10,7 @@ import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,16 +126,22 @@ public final class Packager {
         // The raw manifest strings are used, so the name "foo" with version "1.0.0" writes
         // foo-1.0.0.zip and replaces any existing file.
         Path output = outputDir.resolve(manifest.getName() + "-" + manifest.getVersion() + ".zip");
+        // When the output directory lies in the source tree, an earlier run's zip is not packaged.
+        scan.entries.removeIf(rel -> source.resolve(rel).toAbsolutePath().normalize()
+                .equals(output.toAbsolutePath().normalize()));
 
         tui.startStatus("Packaging " + manifest.getName());
+        // The zip is written to a temporary file beside output and moved over it only when
+        // complete, so a failure halfway through doc generation leaves any earlier zip intact.
+        Path partial = outputDir.resolve(output.getFileName() + ".part");
         try {
             tui.tickStatus(30);
-            // writeZip can fail halfway through doc generation and leave a partial zip at output;
-            // the finally block still ends the status.
-            writeZip(source, scan.entries, scan.ausFiles, output, tui);
+            writeZip(source, scan.entries, scan.ausFiles, partial, tui);
+            Files.move(partial, output, StandardCopyOption.REPLACE_EXISTING);
             tui.tickStatus(100);
             tui.success("Wrote " + output.getFileName());
         } finally {
+            Files.deleteIfExists(partial);
             tui.endStatus(null);
         }
 

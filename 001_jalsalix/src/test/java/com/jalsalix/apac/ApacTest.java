@@ -1,5 +1,6 @@
 package com.jalsalix.apac;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -259,6 +260,28 @@ class ApacTest {
         Lockfile lock = Lockfile.read(globals.resolve("aussom.lock"));
         assertEquals("0.9.0", lock.get("c").getVersion());
         assertEquals(1, lock.size());
+    }
+
+    @Test
+    void repackaging() throws IOException {
+        Path src = Files.createDirectories(CWD.resolve("again"));
+        Files.writeString(src.resolve("package.yaml"), manifest("again", "1.0.0", "{}"));
+        Files.writeString(src.resolve("LICENSE.txt"), "MIT\n");
+        Files.writeString(src.resolve("a.aus"), "class A { }\n");
+        assertEquals(0, apac("-p", "again").code);
+        byte[] earlier = Files.readAllBytes(CWD.resolve("again-1.0.0.zip"));
+        Files.writeString(src.resolve("b.aus"), "class B {\n");
+        Result r = apac("-p", "again");
+        assertEquals(2, r.code);
+        assertTrue(r.err.startsWith("apac: doc_generation_failed"), r.err);
+        assertArrayEquals(earlier, Files.readAllBytes(CWD.resolve("again-1.0.0.zip")), "earlier zip kept");
+
+        // Output into the source folder: the second run does not pack the first run's zip.
+        Files.delete(src.resolve("b.aus"));
+        Packager.packageInto(src, src);
+        try (ZipFile zip = new ZipFile(Packager.packageInto(src, src).toFile())) {
+            assertEquals(null, zip.getEntry("again-1.0.0.zip"));
+        }
     }
 
     // ---- Helpers ----
