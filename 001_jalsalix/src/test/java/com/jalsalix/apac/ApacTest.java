@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalsalix.apac.resolve.Incompatibility;
+import com.jalsalix.apac.resolve.Term;
 import com.jalsalix.apacregistry.RegistryServer;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +16,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -282,6 +285,16 @@ class ApacTest {
         try (ZipFile zip = new ZipFile(Packager.packageInto(src, src).toFile())) {
             assertEquals(null, zip.getEntry("again-1.0.0.zip"));
         }
+    }
+
+    @Test
+    void disjointTermsNeverHold() {
+        Term a1 = new Term("a", VersionRange.parse("1.*"), true);
+        Term a2 = new Term("a", VersionRange.parse("2.*"), true);
+        Term b1 = new Term("b", VersionRange.parse("1.*"), true);
+        assertEquals("Incompatibility[a {}, b >=1.0.0 <2.0.0] (CONFLICT)",
+                new Incompatibility(List.of(a1, a2, b1), Incompatibility.Cause.CONFLICT).toString());
+        assertFalse(new Incompatibility(List.of(a1, a2), Incompatibility.Cause.CONFLICT).isFailure());
     }
 
     // ---- Helpers ----

@@ -102,11 +102,11 @@ public final class Incompatibility {
                 continue;
             }
             Term merged = existing.intersect(t);
-            // Term.intersect returns null on an empty intersection. The package then leaves the
-            // map, and a later term for the same package is added again as if fresh.
+            // Term.intersect returns null on an empty intersection. The package then keeps a
+            // positive term over the empty range, which no version satisfies, so the
+            // incompatibility can never hold; a later term for the same package keeps it empty.
             if (merged == null) {
-                // Empty intersection — drop the package entirely.
-                byPackage.remove(t.packageName());
+                byPackage.put(t.packageName(), new Term(t.packageName(), VersionRange.empty(), true));
             } else {
                 byPackage.put(t.packageName(), merged);
             }

@@ -298,8 +298,7 @@ public final class Solver {
             if (newTerms.isEmpty()) {
                 throw new ResolutionFailureException(current);
             }
-            // The CONFLICT constructor merges terms by package, so the result may shrink or become
-            // empty. An empty result is caught as isFailure on the next pass.
+            // The CONFLICT constructor merges terms by package, so the result may shrink.
             current = new Incompatibility(newTerms, current, cause);
         }
 
