@@ -527,9 +527,9 @@ public final class Arcgen {
         try {
             String raw = Arcgen.class.getProtectionDomain().
                 getCodeSource().getLocation().getPath();
-            // Turns URL escapes like %20 into real characters. A '+' in the path also becomes a
-            // space.
-            String decoded = URLDecoder.decode(raw, StandardCharsets.UTF_8);
+            // Turns URL escapes like %20 into real characters. A '+' in the path is a literal plus
+            // in a URL path, so it is escaped first to keep it from becoming a space.
+            String decoded = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
             File file = new File(decoded);
             // A jar gives its parent directory; an exploded classes directory is used as is.
             File baseDir = file.isDirectory() ? file : file.getParentFile();
