@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -476,9 +477,9 @@ public final class PackageYaml {
 
         /** Canonical YAML form (always lowercase). */
         public String toYaml() {
-            // Default-locale lowercasing of ASCII enum names; the result matches the literals
+            // Locale-independent lowercasing of ASCII enum names; the result matches the literals
             // accepted by parse.
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }
