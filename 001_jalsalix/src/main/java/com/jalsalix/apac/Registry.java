@@ -119,9 +119,9 @@ public final class Registry implements PackageProvider {
             JsonArray arr = obj.getAsJsonArray("keywords");
             for (int i = 0; i < arr.size(); i++) {
                 if (i > 0) yaml.append(", ");
-                // Keywords are written unquoted, so a keyword containing a comma or bracket
-                // changes the parsed list.
-                yaml.append(arr.get(i).getAsString());
+                // Quoted and escaped like appendString, so each keyword stays one list entry.
+                yaml.append('"').append(arr.get(i).getAsString().replace("\\", "\\\\")
+                        .replace("\"", "\\\"")).append('"');
             }
             yaml.append("]\n");
         }
