@@ -2,13 +2,25 @@ package com.jalsalix.aussom;
 
 import com.aussom.Engine;
 import com.aussom.ast.aussomException;
+import com.aussom.types.AussomNull;
+import com.aussom.types.AussomString;
+import com.googlecode.lanterna.gui2.AbstractComponent;
+import com.googlecode.lanterna.gui2.Label;
+import com.googlecode.lanterna.input.KeyStroke;
+import com.googlecode.lanterna.input.KeyType;
+import com.jalsalix.aussom.stdlib.curses.CursesKeyStroke;
+import com.jalsalix.aussom.stdlib.curses.CursesLabel;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Runs scripts that use Java objects (AJI), TestFX and curses through AussomLang.runScript. Each
- * script throws when a value is wrong, which gives exit code 1.
+ * script throws when a value is wrong, which gives exit code 1. The curses objects are also called
+ * from Java, as the code that places them in containers and feeds them keys does.
  */
 class JavaObjectUiScriptTest extends ScriptTestBase {
     private static final String CHECK =
@@ -107,5 +119,13 @@ class JavaObjectUiScriptTest extends ScriptTestBase {
                         this.check(label.getText(), "hello");
                     }
                 """ + CHECK));
+        // The label placed in a container is the one that shows the new text; a special key has no character.
+        CursesLabel label = new CursesLabel();
+        AbstractComponent shown = label.getComponent();
+        label.setText(null, new ArrayList<>(List.of(new AussomString("changed"))));
+        assertEquals("changed", ((Label) shown).getText());
+        CursesKeyStroke key = new CursesKeyStroke();
+        key.init(new KeyStroke(KeyType.ArrowUp));
+        assertInstanceOf(AussomNull.class, key.getChar(null, new ArrayList<>()));
     }
 }

@@ -3,6 +3,7 @@ package com.jalsalix.aussom.stdlib.curses;
 import com.aussom.Environment;
 import com.aussom.types.AussomBool;
 import com.aussom.types.AussomInt;
+import com.aussom.types.AussomNull;
 import com.aussom.types.AussomString;
 import com.aussom.types.AussomType;
 import com.googlecode.lanterna.input.KeyStroke;
@@ -25,9 +26,8 @@ public class CursesKeyStroke {
     }
 
     public AussomType getChar(Environment env, ArrayList<AussomType> args) {
-        // A key stroke that carries no character, such as an arrow key, has a null character and
-        // makes this throw.
-        return new AussomString(key.getCharacter().toString());
+        // A key stroke that carries no character, such as an arrow key, gives null.
+        return key.getCharacter() == null ? new AussomNull() : new AussomString(key.getCharacter().toString());
     }
 
     public AussomType getEventTime(Environment env, ArrayList<AussomType> args) {

@@ -22,10 +22,8 @@ public class CursesLabel extends CursesComponent implements CursesComponentInt {
     public AussomType setText(Environment env, ArrayList<AussomType> args) {
         // The first argument must be an AussomString, otherwise the cast throws.
         String text = ((AussomString)args.get(0)).getValue();
-        // A new Label object is created rather than updated, so the component field must be
-        // pointed at it again.
-        label = new Label(text);
-        component = label;
+        // The label is updated in place, so one already placed in a container shows the new text.
+        label.setText(text);
         return new AussomNull();
     }
 
