@@ -134,5 +134,13 @@ class StdlibModulesTest extends ScriptTestBase {
                 public tick() { console.log("tick"); }
                 """));
         awaitOutput("tick");
+        // A restarted interval timer keeps calling back.
+        assertEquals(0, run("include timer;", """
+                public n = 0;
+                public t = null;
+                public main(args) { this.t = new Timer(20, this.tick).startInterval().restart(); }
+                public tick() { this.n += 1; console.log("interval " + this.n); if (this.n == 3) { this.t.stop(); } }
+                """));
+        awaitOutput("interval 3");
     }
 }

@@ -19,7 +19,7 @@ public class AussomTimer extends Timer {
 
 	private AussomCallback onTimeOut = null;
 	private long timeoutMills = 0;
-	public boolean running = false;
+	public volatile boolean running = false;
 	public boolean isInterval = false;
 	private AussomTimerTask ttask = null;
 
@@ -44,6 +44,7 @@ public class AussomTimer extends Timer {
 	public void start() {
 		// Throws IllegalStateException if newTimer was not called, since the task is then null.
 		schedule(ttask, timeoutMills);
+		isInterval = false;
 		running = true;
 	}
 
@@ -52,10 +53,14 @@ public class AussomTimer extends Timer {
 	 * 
 	 * @param e - Current environment object.
 	 * @param a - Parameter expected. AussomNull.
-	 * @return The class instance.
+	 * @return If an error occurs, AussomException object. Otherwise, class object instance.
 	 */
 	public AussomType start(Environment e, ArrayList<AussomType> a) {
-		start();
+		try {
+			start();
+		} catch (IllegalStateException ex) {
+			return new AussomException("timer.start(): " + ex.getMessage());
+		}
 
 		return e.getClassInstance();
 	}
@@ -123,11 +128,14 @@ public class AussomTimer extends Timer {
 			ttask.cancel();
 			running = false;
 			ttask = new AussomTimerTask(onTimeOut, this);
-			schedule(ttask, timeoutMills);
+			// An interval timer stays an interval, first run after the delay; else the task runs once.
+			if (isInterval) {
+				scheduleAtFixedRate(ttask, timeoutMills, timeoutMills);
+			} else {
+				schedule(ttask, timeoutMills);
+			}
 			// Drops the cancelled task from the queue so it does not accumulate across restarts.
 			purge();
-			// The new task always runs once, even if the timer was previously an interval,
-			// although isInterval stays unchanged.
 			running = true;
 		}
 	}
