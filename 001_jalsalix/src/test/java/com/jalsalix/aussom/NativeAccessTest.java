@@ -53,10 +53,12 @@ class NativeAccessTest extends ScriptTestBase {
                 public main(args) {
                     try { panama.openLibrary("no_such_lib_xyz"); } catch (e) { console.log(e.getText()); }
                     try { panama.defaultLibrary().bind("no_such_symbol_xyz", panama.funcType("void", [])); } catch (e) { console.log(e.getText()); }
+                    try { panama.arena().allocLayout(panama.structLayout([panama.field("n", "int")])).set("n", 2.5); } catch (e) { console.log(e.getText()); }
                 }
                 """);
         assertTrue(out.startsWith("0\npanama.openLibrary(): Failed to open library 'no_such_lib_xyz'."), out);
-        assertTrue(out.endsWith("\nNativeLibrary.bind(): Symbol 'no_such_symbol_xyz' not found.\n"), out);
+        assertTrue(out.endsWith("\nNativeLibrary.bind(): Symbol 'no_such_symbol_xyz' not found.\n"
+                + "NativeStruct.set(): Expected int argument for type 'int'.\n"), out);
     }
 
     @Test

@@ -263,18 +263,19 @@ final class PanamaSupport {
             case "uint":
             case "uint32":
                 return ScalarKind.UINT;
+            // A 4-byte layout (a 32-bit C long or pointer) is read and written as an int.
             case "long":
             case "int64":
             case "isize":
             case "intptr":
             case "ssize_t":
-                return ScalarKind.LONG;
+                return layout.byteSize() == 4 ? ScalarKind.INT : ScalarKind.LONG;
             case "ulong":
             case "uint64":
             case "usize":
             case "uintptr":
             case "size_t":
-                return ScalarKind.ULONG;
+                return layout.byteSize() == 4 ? ScalarKind.UINT : ScalarKind.ULONG;
             case "float":
                 return ScalarKind.FLOAT;
             case "double":
@@ -320,6 +321,10 @@ final class PanamaSupport {
         }
         if ("wchar".equals(token) || "wchar_t".equals(token)) {
             MemoryLayout l = firstCanonical(canonicalLayouts, "wchar_t");
+            // A 2-byte wchar_t has a char carrier; the short layout of the same size fits its USHORT kind.
+            if (l instanceof ValueLayout.OfChar) {
+                return ValueLayout.JAVA_SHORT;
+            }
             return l != null ? l : ValueLayout.JAVA_INT;
         }
         if ("byte".equals(token) || "int8".equals(token) || "ubyte".equals(token) || "uint8".equals(token)) {
@@ -331,10 +336,13 @@ final class PanamaSupport {
         if ("int".equals(token) || "int32".equals(token) || "uint".equals(token) || "uint32".equals(token)) {
             return canonicalLayouts.getOrDefault("int", ValueLayout.JAVA_INT);
         }
-        // "long" is the platform C long, so the int64 and uint64 tokens use whatever width that
-        // canonical layout has.
-        if ("long".equals(token) || "int64".equals(token) || "ulong".equals(token) || "uint64".equals(token)) {
+        // "long" is the platform C long and takes whatever width that canonical layout has; the
+        // int64 and uint64 tokens are always 8 bytes.
+        if ("long".equals(token) || "ulong".equals(token)) {
             return canonicalLayouts.getOrDefault("long", ValueLayout.JAVA_LONG);
+        }
+        if ("int64".equals(token) || "uint64".equals(token)) {
+            return canonicalLayouts.getOrDefault("long long", ValueLayout.JAVA_LONG);
         }
         if ("float".equals(token)) {
             return canonicalLayouts.getOrDefault("float", ValueLayout.JAVA_FLOAT);
@@ -346,13 +354,13 @@ final class PanamaSupport {
             return firstCanonical(canonicalLayouts, "size_t", "unsigned long", "unsigned long long", "long", "long long", "int", "unsigned int");
         }
         if ("ssize_t".equals(token) || "isize".equals(token)) {
-            return firstCanonical(canonicalLayouts, "ssize_t", "long", "long long", "int");
+            return firstCanonical(canonicalLayouts, "ssize_t", "size_t", "long", "long long", "int");
         }
         if ("uintptr".equals(token)) {
-            return firstCanonical(canonicalLayouts, "uintptr_t", "unsigned long", "unsigned long long", "long", "long long", "int", "unsigned int");
+            return firstCanonical(canonicalLayouts, "uintptr_t", "size_t", "unsigned long", "unsigned long long", "long", "long long", "int", "unsigned int");
         }
         if ("intptr".equals(token)) {
-            return firstCanonical(canonicalLayouts, "intptr_t", "long", "long long", "int");
+            return firstCanonical(canonicalLayouts, "intptr_t", "size_t", "long", "long long", "int");
         }
         return null;
     }
@@ -384,11 +392,12 @@ final class PanamaSupport {
         if (!(value instanceof AussomInt) && !(value instanceof AussomDouble)) {
             throw new aussomException(prefix + ": Expected numeric argument for type '" + spec.displayName + "'.");
         }
+        // Only FLOAT and DOUBLE accept either numeric type; the integer kinds take an int.
+        if (value instanceof AussomDouble && kind != ScalarKind.FLOAT && kind != ScalarKind.DOUBLE) {
+            throw new aussomException(prefix + ": Expected int argument for type '" + spec.displayName + "'.");
+        }
         switch (kind) {
             case BYTE:
-                // BYTE, SHORT, INT, LONG, UBYTE, USHORT, UINT and ULONG cast straight to
-                // AussomInt, so a double passes the numeric check above and then fails the cast
-                // here; only FLOAT and DOUBLE accept either numeric type.
                 return (byte) ((AussomInt) value).getValue();
             case SHORT:
                 return (short) ((AussomInt) value).getValue();
@@ -551,6 +560,9 @@ final class PanamaSupport {
             // An ABuffer is copied, not shared, so native writes to it are not seen in the Aussom
             // Buffer.
             if (ext instanceof ABuffer) {
+                if (tempArena == null) {
+                    throw new aussomException(prefix + ": Cannot copy a Buffer without an owning arena.");
+                }
                 byte[] bytes = ((ABuffer) ext).getBuffer();
                 MemorySegment segment = tempArena.getArena().allocate(bytes.length);
                 segment.copyFrom(MemorySegment.ofArray(bytes));
