@@ -252,6 +252,8 @@ public class AussomPanama {
     private static volatile boolean NATIVE_SEARCH_PATH_INIT = false;
     private static final Object NATIVE_SEARCH_PATH_LOCK = new Object();
     private static final Object PER_LOAD_DLL_DIR_LOCK = new Object();
+    /** The DLL directory ensureWindowsDllSearchPath registered, or null; a per-load directory is reset to it. */
+    private static volatile String REGISTERED_DLL_DIR = null;
 
     private static boolean isWindowsOs() {
         return AussomOs.isWindows();
@@ -264,8 +266,8 @@ public class AussomPanama {
      * library lookup, which performs OS-default resolution.
      *
      * On Windows, if the candidate resolves to a concrete file path, the file's parent
-     * directory is registered as a DLL search directory so transitive dependencies that
-     * the loader needs to satisfy at load time succeed even when those siblings are not
+     * directory is registered as a DLL search directory for that load, so transitive dependencies
+     * that the loader needs to satisfy at load time succeed even when those siblings are not
      * in the default search path.
      */
     private static SymbolLookup openLookupForCandidate(Environment env, Arena arena, String candidate) {
@@ -304,7 +306,18 @@ public class AussomPanama {
                 } catch (Throwable ignored) {
                 }
             }
-            return SymbolLookup.libraryLookup(path, arena);
+            try {
+                return SymbolLookup.libraryLookup(path, arena);
+            } finally {
+                // The directory registered at start (or the default search order) applies again to
+                // later loads.
+                if (parent != null) {
+                    try {
+                        setWindowsDllDirectory(REGISTERED_DLL_DIR);
+                    } catch (Throwable ignored) {
+                    }
+                }
+            }
         }
     }
 
@@ -411,15 +424,16 @@ public class AussomPanama {
 
         // Use SetDllDirectoryW to make the OS search this path for DLLs
         setWindowsDllDirectory(chosen);
+        REGISTERED_DLL_DIR = chosen;
     }
 
     /**
-     * The shared arena opened here is never closed, so the wide string and the kernel32 lookup
-     * stay valid for the process lifetime.
+     * A null dir restores the default DLL search order. The automatic arena frees the wide string
+     * and the kernel32 lookup once unreachable; SetDllDirectoryW keeps its own copy of the path.
      */
     private static void setWindowsDllDirectory(String dir) throws Throwable {
         java.lang.foreign.Linker linker = java.lang.foreign.Linker.nativeLinker();
-        java.lang.foreign.Arena arena = java.lang.foreign.Arena.ofShared();
+        java.lang.foreign.Arena arena = java.lang.foreign.Arena.ofAuto();
 
         java.lang.foreign.SymbolLookup kernel32;
         try {
@@ -439,7 +453,7 @@ public class AussomPanama {
 
         // The return value of SetDllDirectoryW is discarded; a failure to set the directory is not
         // reported.
-        MemorySegment wide = allocateWideString(arena, dir);
+        MemorySegment wide = dir == null ? MemorySegment.NULL : allocateWideString(arena, dir);
         h.invoke(wide);
     }
 
