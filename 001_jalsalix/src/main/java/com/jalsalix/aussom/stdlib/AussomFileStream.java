@@ -235,9 +235,15 @@ public class AussomFileStream {
             this.is = null;
         }
         if (this.os != null) {
-            this.os.flush();
-            this.os.close();
+            // The stream is dropped and closed even when the flush fails, so the file handle is
+            // released.
+            BufferedOutputStream out = this.os;
             this.os = null;
+            try {
+                out.flush();
+            } finally {
+                out.close();
+            }
         }
     }
 }

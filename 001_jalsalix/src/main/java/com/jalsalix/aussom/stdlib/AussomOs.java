@@ -101,9 +101,8 @@ public class AussomOs {
 
         @Override
         public void run() {
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line = null;
-            try {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
                 // Line endings are rewritten to the platform separator, and a final line without a
                 // newline still gets one.
                 while ((line = br.readLine()) != null) {
@@ -205,6 +204,8 @@ public class AussomOs {
         } catch (InterruptedException e) {
             console.get().err(e.getMessage());
             ret.getValue().put("success", new AussomBool(false));
+            // The child is ended, so it and the reader thread do not outlive the call.
+            process.destroyForcibly();
             // Restores the interrupt flag that waitFor cleared, so callers can still see it.
             Thread.currentThread().interrupt();
         }

@@ -204,8 +204,12 @@ public class AussomYaml {
                         throw new aussomException("yaml options 'indent' must be int.");
                     }
                     // The long is narrowed to int, so values outside int range wrap, e.g.
-                    // 4294967298 becomes 2.
-                    o.setIndent((int) ((AussomInt) v).getValue());
+                    // 4294967298 becomes 2. SnakeYAML accepts 1 to 10.
+                    try {
+                        o.setIndent((int) ((AussomInt) v).getValue());
+                    } catch (RuntimeException ex) {
+                        throw new aussomException("yaml options 'indent': " + ex.getMessage());
+                    }
                     break;
                 case "width":
                     if (!(v instanceof AussomInt)) {
