@@ -545,6 +545,8 @@ public class AussomGLib {
                 com.aussom.types.AussomType v = argValues.getValue().get(i);
                 if (!(v instanceof com.aussom.types.AussomObject) ||
                         !(((com.aussom.types.AussomObject) v).getExternObject() instanceof GLibNativeValue)) {
+                    // The instance slot already holds a reference; it is released before throwing.
+                    com.jalsalix.aussom.stdlib.GLibSupport.unsetGValueExt(instanceSlot, "glib.signalEmitv()");
                     throw new aussomException("glib.signalEmitv(): Args must be NativeGValue objects.");
                 }
                 GLibNativeValue gv = (GLibNativeValue) ((com.aussom.types.AussomObject) v).getExternObject();

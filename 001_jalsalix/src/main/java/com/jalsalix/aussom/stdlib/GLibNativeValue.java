@@ -38,7 +38,13 @@ public class GLibNativeValue {
         wrapper.arena = Arena.ofConfined();
         wrapper.segment = wrapper.arena.allocate(GLibSupport.gvalueLayout());
         wrapper.token = token;
-        GLibSupport.initGValueExt(wrapper.segment, token, wrapper.arena, "glib.valueNew()");
+        try {
+            GLibSupport.initGValueExt(wrapper.segment, token, wrapper.arena, "glib.valueNew()");
+        } catch (aussomException | RuntimeException e) {
+            // The script never gets this wrapper, so its arena is closed here.
+            wrapper.arena.close();
+            throw e;
+        }
         return obj;
     }
 
