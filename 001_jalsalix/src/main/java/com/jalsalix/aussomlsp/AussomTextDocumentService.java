@@ -238,6 +238,9 @@ public class AussomTextDocumentService implements TextDocumentService {
         String uri = params.getTextDocument().getUri();
         LOG.fine("didClose: " + uri);
         openDocuments.remove(uri);
+        // A debounced analysis still queued would publish diagnostics again after the clear below.
+        ScheduledFuture<?> pending = pendingAnalysis.remove(uri);
+        if (pending != null) pending.cancel(false);
 
         // Clear diagnostics for this file.
         if (client != null) {

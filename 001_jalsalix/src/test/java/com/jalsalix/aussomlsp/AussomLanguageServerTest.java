@@ -144,8 +144,11 @@ class AussomLanguageServerTest {
                 + d.get(0).getSeverity() + " " + d.get(0).getSource() + " " + d.get(0).getMessage());
         td.didSave(new DidSaveTextDocumentParams(id(uri)));
         assertEquals(d, c.diagnostics(uri));
+        // Closing within the debounce window of an edit drops its queued analysis.
+        td.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 3), List.of(del)));
         td.didClose(new DidCloseTextDocumentParams(id(uri)));
         assertEquals(List.of(), c.diagnostics(uri));
+        assertTrue(c.quiet(uri, 1000), "diagnostics published after close");
     }
 
     @Test

@@ -132,6 +132,11 @@ final class LspClient implements LanguageClient {
         return d;
     }
 
+    /** Whether no further diagnostics are published for the uri within the time. */
+    boolean quiet(String uri, long millis) throws InterruptedException {
+        return queue(uri).poll(millis, TimeUnit.MILLISECONDS) == null;
+    }
+
     private BlockingQueue<List<Diagnostic>> queue(String uri) {
         return this.published.computeIfAbsent(uri, k -> new LinkedBlockingQueue<>());
     }
