@@ -3,6 +3,7 @@ package com.jalsalix.aussomlsp.analysis;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -171,9 +172,9 @@ final class CliStdlibResources {
         // place.
         int bang = spec.indexOf("!");
         if (bang < 0) return null;
-        // For "jar:file:/x/a.jar!/com/..." getPath() gives "file:/x/a.jar!/com/...", and this
-        // returns "/x/a.jar" with no percent-decoding.
-        return spec.substring("file:".length(), bang);
+        // For "jar:file:/x/a%20b.jar!/com/..." getPath() gives "file:/x/a%20b.jar!/com/...", and
+        // this returns the decoded "/x/a b.jar".
+        return Paths.get(URI.create(spec.substring(0, bang))).toString();
     }
 
     private static boolean isAusEntry(JarEntry entry) {
