@@ -453,4 +453,19 @@ class AussomLanguageServerTest {
         List<String> after = labels(complete(uri, 0, 8));
         assertTrue(after.contains("Extra") && !after.contains("lib.Util"), after.toString());
     }
+
+    @Test
+    void aPlainWorkspaceRootPathIsSearchedForIncludes() throws Exception {
+        // The root comes as a plain path with a space, as some clients send it.
+        Path ws = Files.createDirectories(dir.resolve("my ws"));
+        Files.createDirectories(ws.resolve("lib"));
+        Files.writeString(ws.resolve("lib/Util.aus"), "class Util { }\n");
+        LspClient plain = LspClient.inProcess(ws, ws.toString());
+        try {
+            plain.open("src/app.aus", "include lib.Util;\nu = new Util();\n");
+            assertEquals(List.of(), plain.opened);
+        } finally {
+            plain.close();
+        }
+    }
 }

@@ -55,23 +55,32 @@ final class LspClient implements LanguageClient {
      * @param out What the server reads.
      */
     LspClient(Path root, InputStream in, OutputStream out) throws Exception {
+        this(root, root.toUri().toString(), in, out);
+    }
+
+    /** As above, with the root sent to initialize as the given rootUri. */
+    LspClient(Path root, String rootUri, InputStream in, OutputStream out) throws Exception {
         this.root = root;
         this.in = in;
         var launcher = LSPLauncher.createClientLauncher(this, in, out);
         launcher.startListening();
         this.server = launcher.getRemoteProxy();
         InitializeParams init = new InitializeParams();
-        init.setRootUri(root.toUri().toString());
+        init.setRootUri(rootUri);
         get(this.server.initialize(init));
         this.server.initialized(new InitializedParams());
     }
 
     /** An {@link AussomLspSession} in this JVM, joined over in-memory pipes. */
     static LspClient inProcess(Path root) throws Exception {
+        return inProcess(root, root.toUri().toString());
+    }
+
+    static LspClient inProcess(Path root, String rootUri) throws Exception {
         Pipe toServer = new Pipe();
         Pipe toClient = new Pipe();
         new AussomLspSession(toServer.in, toClient.out).start();
-        return new LspClient(root, toClient.in, toServer.out);
+        return new LspClient(root, rootUri, toClient.in, toServer.out);
     }
 
     /**

@@ -180,9 +180,10 @@ public final class IncludePathResolver {
             return null;
         }
         try {
-            URI u = URI.create(workspaceRoot);
-            if ("file".equalsIgnoreCase(u.getScheme())) {
-                return Paths.get(u);
+            // Only a file: root is parsed as a URI; a plain path may hold spaces or backslashes
+            // that a URI cannot.
+            if (workspaceRoot.regionMatches(true, 0, "file:", 0, 5)) {
+                return Paths.get(URI.create(workspaceRoot));
             }
             // Without a file scheme, treat it as a plain filesystem
             // path.
