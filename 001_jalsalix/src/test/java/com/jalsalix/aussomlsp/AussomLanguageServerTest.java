@@ -223,6 +223,23 @@ class AussomLanguageServerTest {
     }
 
     @Test
+    void memberCompletionFollowsDocTypes() throws Exception {
+        String uri = c.open("shop.aus", """
+                class Item {
+                    public price = 1;
+                }
+                class Shop {
+                    /**
+                     * @r is a<Item> object.
+                     */
+                    public make() { return null; }
+                }
+                Shop.make().
+                """);
+        assertEquals(List.of("price"), labels(complete(uri, 9, 12)));
+    }
+
+    @Test
     void cliStdlibModulesResolveAndAreIndexed() throws Exception {
         String uri = c.open("io.aus", "include file;\nf = new FileStream();\nf.\n");
         assertEquals(List.of(), c.opened.stream().filter(d -> d.getRange().getStart().getLine() < 2).toList());

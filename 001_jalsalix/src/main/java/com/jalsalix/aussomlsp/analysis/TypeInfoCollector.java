@@ -302,6 +302,8 @@ public final class TypeInfoCollector {
             if (c == '.' || c == ',' || c == ';') s = s.substring(0, s.length() - 1).trim();
             else break;
         }
+        // An article written against a bracketed name, as in "is a<userModel>", is split off.
+        s = s.replaceAll("(?i)\\b(a|an|the)<", "$1 <");
         String[] words = s.split("\\s+");
         // split on a non-empty trimmed string always yields at least one word, so words[0] exists.
         if (words.length == 0) return null;
