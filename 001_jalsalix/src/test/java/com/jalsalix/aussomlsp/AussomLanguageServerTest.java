@@ -223,10 +223,13 @@ class AussomLanguageServerTest {
     }
 
     @Test
-    void memberCompletionFollowsDocTypes() throws Exception {
+    void memberCompletionFollowsDocTypesAndLoopingParents() throws Exception {
         String uri = c.open("shop.aus", """
                 class Item {
                     public price = 1;
+                }
+                class Loop : Loop {
+                    public a = 1;
                 }
                 class Shop {
                     /**
@@ -235,8 +238,10 @@ class AussomLanguageServerTest {
                     public make() { return null; }
                 }
                 Shop.make().
+                Loop.
                 """);
-        assertEquals(List.of("price"), labels(complete(uri, 9, 12)));
+        assertEquals(List.of("price"), labels(complete(uri, 12, 12)));
+        assertEquals(List.of("a"), labels(complete(uri, 13, 5)));
     }
 
     @Test

@@ -268,7 +268,8 @@ public class CompletionProvider {
                                       WorkspaceIndex index,
                                       List<CompletionItem> out,
                                       Set<String> seen) {
-        if (cls == null) return;
+        // A class is visited once, so inheritance that loops back (A : A, or A : B : A) ends here.
+        if (cls == null || !seen.add("class " + cls.getName())) return;
 
         boolean enumLike = AussomAst.isEnumLike(cls);
 
@@ -300,7 +301,6 @@ public class CompletionProvider {
             out.add(buildFunctionItem(cls.getName(), fdef));
         }
 
-        // There is no cycle guard here; a class that extends itself would recurse without end.
         for (String parentName : cls.getExtendedClasses()) {
             astClass parent = findClassInIndex(parentName, index);
             if (parent != null) {
