@@ -411,6 +411,10 @@ class AussomLanguageServerTest {
         assertEquals(List.of(0, 0, 5, 0, 0, 1, 11, 7, 1, 0, 1, 4, 6, 0, 0,
                 0, 13, 6, 4, 0, 1, 8, 6, 0, 0, 0, 7, 8, 1, 0),
                 get(td.semanticTokensFull(new SemanticTokensParams(id(uri)))).getData());
+        // A string cut short by a backslash at the line end stays on its line.
+        uri = c.open("cut.aus", "x = \"ab\\\nreturn 1;\n");
+        assertEquals(List.of(0, 4, 4, 1, 0, 1, 0, 6, 0, 0, 0, 7, 1, 3, 0),
+                get(td.semanticTokensFull(new SemanticTokensParams(id(uri)))).getData());
     }
 
     @Test

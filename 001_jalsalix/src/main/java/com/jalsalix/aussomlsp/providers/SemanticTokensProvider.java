@@ -456,9 +456,13 @@ public class SemanticTokensProvider {
         return tokens;
     }
 
-    /** Length of the escape sequence at {@code i}: 6 for {@code \\uXXXX}, otherwise 2. */
+    /**
+     * Length of the escape sequence at {@code i}: 6 for {@code \\uXXXX}, 1 before a line break
+     * (which the string's loop then ends at), otherwise 2.
+     */
     private static int escapeAdvance(String content, int i) {
         int len = content.length();
+        if (content.charAt(i + 1) == '\n' || content.charAt(i + 1) == '\r') return 1;
         // Exactly four hex digits are needed for the 6-character form. Otherwise only the
         // backslash and the next character are skipped.
         if (i + 5 < len && content.charAt(i + 1) == 'u' && isHex(content.charAt(i + 2)) && isHex(content.charAt(i + 3))
