@@ -156,9 +156,9 @@ public class AussomWorkspaceService implements WorkspaceService {
                 }
                 case Deleted -> {
                     LOG.fine("Removing deleted file from index: " + uri);
-                    // Removal happens right away on the calling thread and is not queued, so it
-                    // can run before an earlier queued re-index of the same URI.
-                    workspaceIndex.removeDocument(uri);
+                    // Removal is queued on the indexer thread too, so it runs after an earlier
+                    // queued re-index of the same URI.
+                    indexExecutor.submit(() -> workspaceIndex.removeDocument(uri));
                 }
             }
         }
