@@ -466,8 +466,10 @@ public class WorkspaceIndex {
             // Files are read as UTF-8 whatever the platform default charset.
             String content = Files.readString(filePath, StandardCharsets.UTF_8);
             AussomDocument doc = analyzer.analyze(fileUri, content);
-            // Background results go through indexDocument, so they overwrite any version of the
-            // same URI indexed earlier, including an open editor buffer.
+            // A version of the same URI indexed meanwhile with content, such as an open editor
+            // buffer, is newer than the disk and is kept; a content-less include copy is replaced.
+            AussomDocument existing = documentsByUri.get(fileUri);
+            if (existing != null && existing.getContent() != null && !existing.getContent().isEmpty()) return;
             indexDocument(fileUri, doc);
             LOG.finest("Background-indexed: " + fileUri);
         } catch (Exception e) {
