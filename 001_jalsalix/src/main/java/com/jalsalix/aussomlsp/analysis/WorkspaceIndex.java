@@ -430,7 +430,7 @@ public class WorkspaceIndex {
     public void scanWorkspace(String rootUri, ExecutorService executor) {
         try {
             // URI.create and Paths.get throw unchecked exceptions for a malformed or non-file
-            // root, which this catch of IOException does not handle.
+            // root, and the walk for an unreadable folder; the catch below logs them too.
             Path rootPath = Paths.get(URI.create(rootUri));
             if (!Files.isDirectory(rootPath)) {
                 LOG.warning("scanWorkspace: root is not a directory — " + rootPath);
@@ -456,7 +456,7 @@ public class WorkspaceIndex {
                 // not stop the others.
                 executor.submit(() -> analyzeFileInBackground(fileUri, file));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOG.log(Level.WARNING, "Workspace scan failed for " + rootUri, e);
         }
     }
