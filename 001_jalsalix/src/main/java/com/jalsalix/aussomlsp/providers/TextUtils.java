@@ -281,7 +281,7 @@ final class TextUtils {
       return "";
     }
 
-    int start = dotPos - 1;
+    int start = dotPos;
     while (start > 0 && isIdentChar(line.charAt(start - 1))) {
       start--;
     }
