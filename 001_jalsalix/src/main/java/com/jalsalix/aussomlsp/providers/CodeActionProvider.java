@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.eclipse.lsp4j.CodeAction;
 import org.eclipse.lsp4j.CodeActionParams;
@@ -56,9 +57,10 @@ public class CodeActionProvider {
         for (SymbolTable st : index.getAllSymbolTables()) {
             for (astClass cls : st.getClasses()) {
                 String className = cls.getName();
-                // This is a plain substring test, so a short class name also matches inside a
-                // longer word in the message.
-                if (message.contains(className) && !isAlreadyIncluded(doc, className)) {
+                // The name must stand as a whole word, so a short class name inside a longer word
+                // in the message does not match.
+                if (Pattern.compile("\\b" + Pattern.quote(className) + "\\b").matcher(message).find()
+                        && !isAlreadyIncluded(doc, className)) {
                     // The same class name found in several symbol tables produces one action per
                     // table, because nothing here dedupes.
                     actions.add(buildAddIncludeAction(doc.getUri(), className, diag));
