@@ -6,8 +6,10 @@ import com.jalsalix.aussomlsp.analysis.SymbolTable;
 import com.jalsalix.aussomlsp.analysis.WorkspaceIndex;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -54,15 +56,15 @@ public class CodeActionProvider {
         if (message == null) return actions;
 
         // Check every class name we know about – if the diagnostic mentions it, offer an include
+        Set<String> offered = new HashSet<>();
         for (SymbolTable st : index.getAllSymbolTables()) {
             for (astClass cls : st.getClasses()) {
                 String className = cls.getName();
                 // The name must stand as a whole word, so a short class name inside a longer word
                 // in the message does not match.
                 if (Pattern.compile("\\b" + Pattern.quote(className) + "\\b").matcher(message).find()
-                        && !isAlreadyIncluded(doc, className)) {
-                    // The same class name found in several symbol tables produces one action per
-                    // table, because nothing here dedupes.
+                        && !isAlreadyIncluded(doc, className) && offered.add(className)) {
+                    // The same class name found in several symbol tables is offered once.
                     actions.add(buildAddIncludeAction(doc.getUri(), className, diag));
                 }
             }
