@@ -75,11 +75,11 @@ public class CodeActionProvider {
 
     /**
      * This is a text search over the whole document, so a commented-out "include Name" also counts
-     * as included.
+     * as included. The lower-case form is the one the quick fix inserts.
      */
     private boolean isAlreadyIncluded(AussomDocument doc, String name) {
         String content = doc.getContent();
-        return content.contains("include " + name);
+        return content.contains("include " + name) || content.contains("include " + name.toLowerCase());
     }
 
     private CodeAction buildAddIncludeAction(String uri, String className, Diagnostic diag) {
