@@ -144,8 +144,11 @@ class AussomLanguageServerTest {
                 + d.get(0).getSeverity() + " " + d.get(0).getSource() + " " + d.get(0).getMessage());
         td.didSave(new DidSaveTextDocumentParams(id(uri)));
         assertEquals(d, c.diagnostics(uri));
+        // Closing within the debounce window of an edit drops its queued analysis.
+        td.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(uri, 3), List.of(del)));
         td.didClose(new DidCloseTextDocumentParams(id(uri)));
         assertEquals(List.of(), c.diagnostics(uri));
+        assertTrue(c.quiet(uri, 1000), "diagnostics published after close");
     }
 
     @Test
@@ -217,6 +220,28 @@ class AussomLanguageServerTest {
         assertEquals("msg 0_msg local variable;map 3_map null", complete(uri, 4, 16).stream()
                 .filter(i -> !i.getSortText().startsWith("4_"))
                 .map(i -> i.getLabel() + " " + i.getSortText() + " " + i.getDetail()).collect(Collectors.joining(";")));
+    }
+
+    @Test
+    void memberCompletionFollowsDocTypesAndLoopingParents() throws Exception {
+        String uri = c.open("shop.aus", """
+                class Item {
+                    public price = 1;
+                }
+                class Loop : Loop {
+                    public a = 1;
+                }
+                class Shop {
+                    /**
+                     * @r is a<Item> object.
+                     */
+                    public make() { return null; }
+                }
+                Shop.make().
+                Loop.
+                """);
+        assertEquals(List.of("price"), labels(complete(uri, 12, 12)));
+        assertEquals(List.of("a"), labels(complete(uri, 13, 5)));
     }
 
     @Test
@@ -386,6 +411,10 @@ class AussomLanguageServerTest {
         assertEquals(List.of(0, 0, 5, 0, 0, 1, 11, 7, 1, 0, 1, 4, 6, 0, 0,
                 0, 13, 6, 4, 0, 1, 8, 6, 0, 0, 0, 7, 8, 1, 0),
                 get(td.semanticTokensFull(new SemanticTokensParams(id(uri)))).getData());
+        // A string cut short by a backslash at the line end stays on its line.
+        uri = c.open("cut.aus", "x = \"ab\\\nreturn 1;\n");
+        assertEquals(List.of(0, 4, 4, 1, 0, 1, 0, 6, 0, 0, 0, 7, 1, 3, 0),
+                get(td.semanticTokensFull(new SemanticTokensParams(id(uri)))).getData());
     }
 
     @Test
@@ -449,5 +478,20 @@ class AussomLanguageServerTest {
                 "{\"aussom\": {\"searchModulePaths\": false, \"modulePaths\": [\"" + extra + "\"]}}")));
         List<String> after = labels(complete(uri, 0, 8));
         assertTrue(after.contains("Extra") && !after.contains("lib.Util"), after.toString());
+    }
+
+    @Test
+    void aPlainWorkspaceRootPathIsSearchedForIncludes() throws Exception {
+        // The root comes as a plain path with a space, as some clients send it.
+        Path ws = Files.createDirectories(dir.resolve("my ws"));
+        Files.createDirectories(ws.resolve("lib"));
+        Files.writeString(ws.resolve("lib/Util.aus"), "class Util { }\n");
+        LspClient plain = LspClient.inProcess(ws, ws.toString());
+        try {
+            plain.open("src/app.aus", "include lib.Util;\nu = new Util();\n");
+            assertEquals(List.of(), plain.opened);
+        } finally {
+            plain.close();
+        }
     }
 }

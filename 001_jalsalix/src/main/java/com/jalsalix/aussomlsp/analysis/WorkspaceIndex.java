@@ -430,7 +430,7 @@ public class WorkspaceIndex {
     public void scanWorkspace(String rootUri, ExecutorService executor) {
         try {
             // URI.create and Paths.get throw unchecked exceptions for a malformed or non-file
-            // root, which this catch of IOException does not handle.
+            // root, and the walk for an unreadable folder; the catch below logs them too.
             Path rootPath = Paths.get(URI.create(rootUri));
             if (!Files.isDirectory(rootPath)) {
                 LOG.warning("scanWorkspace: root is not a directory — " + rootPath);
@@ -456,7 +456,7 @@ public class WorkspaceIndex {
                 // not stop the others.
                 executor.submit(() -> analyzeFileInBackground(fileUri, file));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOG.log(Level.WARNING, "Workspace scan failed for " + rootUri, e);
         }
     }
@@ -466,8 +466,10 @@ public class WorkspaceIndex {
             // Files are read as UTF-8 whatever the platform default charset.
             String content = Files.readString(filePath, StandardCharsets.UTF_8);
             AussomDocument doc = analyzer.analyze(fileUri, content);
-            // Background results go through indexDocument, so they overwrite any version of the
-            // same URI indexed earlier, including an open editor buffer.
+            // A version of the same URI indexed meanwhile with content, such as an open editor
+            // buffer, is newer than the disk and is kept; a content-less include copy is replaced.
+            AussomDocument existing = documentsByUri.get(fileUri);
+            if (existing != null && existing.getContent() != null && !existing.getContent().isEmpty()) return;
             indexDocument(fileUri, doc);
             LOG.finest("Background-indexed: " + fileUri);
         } catch (Exception e) {

@@ -6,9 +6,12 @@ import com.jalsalix.aussomlsp.analysis.SymbolTable;
 import com.jalsalix.aussomlsp.analysis.WorkspaceIndex;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import org.eclipse.lsp4j.CodeAction;
 import org.eclipse.lsp4j.CodeActionParams;
@@ -53,14 +56,15 @@ public class CodeActionProvider {
         if (message == null) return actions;
 
         // Check every class name we know about – if the diagnostic mentions it, offer an include
+        Set<String> offered = new HashSet<>();
         for (SymbolTable st : index.getAllSymbolTables()) {
             for (astClass cls : st.getClasses()) {
                 String className = cls.getName();
-                // This is a plain substring test, so a short class name also matches inside a
-                // longer word in the message.
-                if (message.contains(className) && !isAlreadyIncluded(doc, className)) {
-                    // The same class name found in several symbol tables produces one action per
-                    // table, because nothing here dedupes.
+                // The name must stand as a whole word, so a short class name inside a longer word
+                // in the message does not match.
+                if (Pattern.compile("\\b" + Pattern.quote(className) + "\\b").matcher(message).find()
+                        && !isAlreadyIncluded(doc, className) && offered.add(className)) {
+                    // The same class name found in several symbol tables is offered once.
                     actions.add(buildAddIncludeAction(doc.getUri(), className, diag));
                 }
             }
@@ -71,11 +75,11 @@ public class CodeActionProvider {
 
     /**
      * This is a text search over the whole document, so a commented-out "include Name" also counts
-     * as included.
+     * as included. The lower-case form is the one the quick fix inserts.
      */
     private boolean isAlreadyIncluded(AussomDocument doc, String name) {
         String content = doc.getContent();
-        return content.contains("include " + name);
+        return content.contains("include " + name) || content.contains("include " + name.toLowerCase());
     }
 
     private CodeAction buildAddIncludeAction(String uri, String className, Diagnostic diag) {
