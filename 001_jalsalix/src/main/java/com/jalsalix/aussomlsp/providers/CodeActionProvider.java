@@ -6,12 +6,12 @@ import com.jalsalix.aussomlsp.analysis.SymbolTable;
 import com.jalsalix.aussomlsp.analysis.WorkspaceIndex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
-import java.util.regex.Pattern;
 
 import org.eclipse.lsp4j.CodeAction;
 import org.eclipse.lsp4j.CodeActionParams;
@@ -55,14 +55,15 @@ public class CodeActionProvider {
         // Diagnostics with no message text can't name a class, so they yield no actions.
         if (message == null) return actions;
 
-        // Check every class name we know about – if the diagnostic mentions it, offer an include
+        // Check every class name we know about – if the diagnostic mentions it, offer an include.
+        // The name must stand as a whole word, so a short class name inside a longer word in the
+        // message does not match.
+        Set<String> words = new HashSet<>(Arrays.asList(message.split("\\W+")));
         Set<String> offered = new HashSet<>();
         for (SymbolTable st : index.getAllSymbolTables()) {
             for (astClass cls : st.getClasses()) {
                 String className = cls.getName();
-                // The name must stand as a whole word, so a short class name inside a longer word
-                // in the message does not match.
-                if (Pattern.compile("\\b" + Pattern.quote(className) + "\\b").matcher(message).find()
+                if (words.contains(className)
                         && !isAlreadyIncluded(doc, className) && offered.add(className)) {
                     // The same class name found in several symbol tables is offered once.
                     actions.add(buildAddIncludeAction(doc.getUri(), className, diag));
