@@ -45,7 +45,7 @@ class HostExampleTest {
 
     /** The runtime folder whose aussom starts the debug adapter stand-in for -db. */
     private static final Path RUNTIME = Path.of("../stubs/aussom-debug/runtime/aussom").toAbsolutePath().normalize();
-    /** The real launcher the 001 build writes. */
+    /** The real launcher the jalsalix build writes. */
     private static final Path AUSSOM = Path.of("../dist/aussom").toAbsolutePath().normalize();
     private static final Path SERVER_JAR = Path.of("../stubs/aussom-server/target/aussom-server.jar").toAbsolutePath().normalize();
     private static final String HELLO = "class Hello {\n    public main(args) {\n        console.log(\"hello \" + args);\n    }\n}\n";
