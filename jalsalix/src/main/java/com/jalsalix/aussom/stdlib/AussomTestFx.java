@@ -423,7 +423,7 @@ public class AussomTestFx {
             // call Java methods on it; the name records the concrete node class.
             AussomObject ao = e.getEngine().instantiateObject("AussomJavaObject");
             AussomJavaObject ajo = (AussomJavaObject) ao.getExternObject();
-            ajo.setObj((Object) node);
+            ajo.setObj(node);
             ajo.setName(node.getClass().getName());
             return ao;
         } catch (EmptyNodeQueryException ex) {
@@ -450,7 +450,7 @@ public class AussomTestFx {
             for (Node node : nodes) {
                 AussomObject ao = e.getEngine().instantiateObject("AussomJavaObject");
                 AussomJavaObject ajo = (AussomJavaObject) ao.getExternObject();
-                ajo.setObj((Object) node);
+                ajo.setObj(node);
                 ajo.setName(node.getClass().getName());
                 list.add(ao);
             }
