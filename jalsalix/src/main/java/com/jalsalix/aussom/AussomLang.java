@@ -72,18 +72,11 @@ public class AussomLang {
      * @return The path to the application assembly.
      */
     public static String getAssemblyPath() {
-        String asPath;
-        try {
-            // The code-source path is URL-encoded, so it is decoded first, for example so spaces
-            // from %20 are restored; a literal plus is kept, not read as a space. The parent
-            // directory plus separator is the base for the bundle's modules, lib and libs folders.
-            asPath = new File(URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"))).getParent()
-                    + System.getProperty("file.separator");
-        } catch (Exception e) {
-            throw e;
-        }
-
-        return asPath;
+        // The code-source path is URL-encoded, so it is decoded first, for example so spaces
+        // from %20 are restored; a literal plus is kept, not read as a space. The parent
+        // directory plus separator is the base for the bundle's modules, lib and libs folders.
+        return new File(URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"))).getParent()
+                + System.getProperty("file.separator");
     }
 
     /**
