@@ -103,9 +103,8 @@ public class AussomHmac {
 
     static String resolveAlgorithm(String requested) {
         if (requested == null) return null;
-        String upper = requested.toUpperCase();
         // Allow both 'HMAC-SHA-256' and 'HmacSHA256' style names
-        String key = upper;
+        String key = requested.toUpperCase();
         // The separator forms are tested before plain "HMAC" so the dash or underscore is dropped
         // too. "hmac-sha-256" becomes "SHA-256" and "HmacSHA256" becomes "SHA256", and both
         // resolve to "HmacSHA256".
