@@ -223,8 +223,6 @@ public final class Arcgen {
         Path testAusEntry   = absCwd.resolve(name + "-test.aus");
         Path testJavaDir    = absCwd.resolve("src/test/java");
         Path testJavaFile   = testJavaDir.resolve("Tests.java");
-        // Computed but not used below.
-        Path docsDir        = absCwd.resolve(name);
 
         // Fourteen ticks for fifteen writes: the two test templates share one done++, so this
         // total must match that count, not the number of files.

@@ -194,9 +194,6 @@ public final class Main {
         "modifier on -i: treat the install argument as a local zip path"));
     // -fc / --force is a force-install override that bypasses the
     // resolver's compatibility check.
-    Option force = new Option(null, "force", false,
-        "modifier on -i: bypass the resolver's compatibility check");
-    force.setLongOpt("force");
     o.addOption(Option.builder("fc").longOpt("force")
         .desc("modifier on -i: bypass the resolver's compatibility check")
         .build());
