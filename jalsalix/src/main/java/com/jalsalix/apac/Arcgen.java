@@ -313,8 +313,7 @@ public final class Arcgen {
         // even if the template is missing.
         if (skipIfExists(target, tui)) return;
         Path src = templatesDir.resolve(resourceName);
-        String text;
-        text = Files.readString(src, StandardCharsets.UTF_8);
+        String text = Files.readString(src, StandardCharsets.UTF_8);
         for (Map.Entry<String, String> e : tokens.entrySet()) {
             // One literal pass per token, not a regex. A value holding another "${key}" may be
             // expanded by a later token's pass, and unknown placeholders stay as they are.

@@ -232,8 +232,7 @@ public final class PackageYaml {
         }
         // Unquoted YAML scalars come back as other types: version 1.0 is read as a Double and
         // becomes "1.0", and name: true becomes "true".
-        String s = (value instanceof String) ? (String) value : value.toString();
-        return s;
+        return (value instanceof String) ? (String) value : value.toString();
     }
 
     /** Returns the string form of an optional field, or null when absent or null. */
