@@ -5,6 +5,7 @@ import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.configurations.RunProfile;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RunnerSettings;
+import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.GenericProgramRunner;
 import com.intellij.execution.runners.RunContentBuilder;
@@ -30,7 +31,7 @@ public final class AussomCliRunRunner extends GenericProgramRunner<RunnerSetting
     @Override
     public boolean canRun(@NotNull String executorId, @NotNull RunProfile profile) {
         // Only the Run executor is accepted; Debug is left to another runner.
-        return "Run".equals(executorId)
+        return DefaultRunExecutor.EXECUTOR_ID.equals(executorId)
                 && profile instanceof AussomCliRunConfiguration;
     }
 

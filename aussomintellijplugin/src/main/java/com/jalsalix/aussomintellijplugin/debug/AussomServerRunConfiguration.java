@@ -8,6 +8,7 @@ import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -198,7 +199,7 @@ public final class AussomServerRunConfiguration
     public boolean canRun(@NotNull String executorId) {
         // Plain Run is always allowed, even when the base class would refuse it; every other
         // executor is left to the base class.
-        if ("Run".equals(executorId)) {
+        if (DefaultRunExecutor.EXECUTOR_ID.equals(executorId)) {
             return true;
         }
         return super.canRun(executorId);
@@ -209,7 +210,7 @@ public final class AussomServerRunConfiguration
     public RunProfileState getState(@NotNull Executor executor,
                                     @NotNull ExecutionEnvironment env) {
         // Run skips the debug adapter and starts the server jar directly.
-        if ("Run".equals(executor.getId())) {
+        if (DefaultRunExecutor.EXECUTOR_ID.equals(executor.getId())) {
             return new AussomServerRunProfileState(this, env);
         }
         // Debug runs go through the DAP adapter in launch mode.
