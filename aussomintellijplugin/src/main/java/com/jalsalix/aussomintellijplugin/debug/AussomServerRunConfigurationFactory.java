@@ -5,6 +5,7 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.openapi.components.BaseState;
 import com.intellij.openapi.project.Project;
+import com.jalsalix.aussomintellijplugin.runtime.ServerRuntimeKind;
 import com.redhat.devtools.lsp4ij.dap.DebugMode;
 import com.redhat.devtools.lsp4ij.dap.configurations.DAPRunConfigurationOptions;
 import com.redhat.devtools.lsp4ij.templates.ServerMappingSettings;
@@ -42,7 +43,7 @@ public final class AussomServerRunConfigurationFactory extends ConfigurationFact
                 new AussomServerRunConfiguration(project, this, "Aussom Server");
         DAPRunConfigurationOptions opts = config.getDapOptions();
         opts.setDebugMode(DebugMode.LAUNCH);
-        opts.setServerId("aussom-server");
+        opts.setServerId(AussomServerRunConfiguration.SERVER_ID);
         opts.setServerMappings(defaultServerMappings());
         return config;
     }
@@ -67,6 +68,6 @@ public final class AussomServerRunConfigurationFactory extends ConfigurationFact
 
     /** Runtime kind id used for Aussom Server runtimes. */
     public static String serverKindId() {
-        return "SERVER";
+        return ServerRuntimeKind.ID;
     }
 }
