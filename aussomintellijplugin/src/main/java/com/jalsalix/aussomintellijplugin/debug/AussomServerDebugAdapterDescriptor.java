@@ -4,7 +4,6 @@ import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.RunConfigurationOptions;
 import com.intellij.execution.configurations.RunProfile;
-import com.intellij.execution.process.OSProcessHandler;
 import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.openapi.diagnostic.Logger;
@@ -107,8 +106,7 @@ public final class AussomServerDebugAdapterDescriptor extends DebugAdapterDescri
         cmd.setWorkDirectory(AussomServerRunConfiguration.effectiveWorkingDir(cfg, realConfig).toString());
         AussomCliRunConfiguration.applyEnvData(cmd, cfg.getEnvData());
 
-        OSProcessHandler handler = startServer(cmd);
-        return handler;
+        return startServer(cmd);
     }
 
     @Override
