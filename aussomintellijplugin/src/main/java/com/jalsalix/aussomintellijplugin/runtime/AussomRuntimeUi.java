@@ -97,7 +97,7 @@ public final class AussomRuntimeUi {
      * user picked "use anyway" (in which case the caller should continue with
      * the runtime).
      *
-     * <p>When "Use anyway" is picked, the runtime's VersionOverride flips to
+     * <p>When "Use anyway" is picked, the runtime's accepted flag flips to
      * true and the updated runtime is stored in the registry.
      */
     public static boolean showVersionMismatch(@Nullable Project project, AussomRuntime runtime) {
@@ -115,7 +115,7 @@ public final class AussomRuntimeUi {
             return false;
         }
         if (choice == 1) {
-            // Same runtime + new VersionOverride=true → a per-runtime
+            // Same runtime + accepted=true → a per-runtime
             // suppression of the version check.
             AussomRuntime updated = new AussomRuntime(
                     runtime.id(), runtime.name(), runtime.kind(), runtime.executablePath(),
