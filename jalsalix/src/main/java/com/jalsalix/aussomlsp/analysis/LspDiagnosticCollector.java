@@ -128,7 +128,6 @@ class LspDiagnosticCollector implements LoggingInt {
         // range.
         Position end = new Position(lspLine, Math.max(lspCol + 1, lspCol));
         Range range = new Range(start, end);
-        Diagnostic diag = new Diagnostic(range, message, severity, "aussom");
-        return diag;
+        return new Diagnostic(range, message, severity, "aussom");
     }
 }

@@ -239,8 +239,7 @@ public class SymbolTable {
                                                    astNode node, String docUri,
                                                    String containerName) {
         Location loc = nodeToLocation(node, docUri);
-        SymbolInformation si = new SymbolInformation(name, kind, loc, containerName);
-        return si;
+        return new SymbolInformation(name, kind, loc, containerName);
     }
 
     /**

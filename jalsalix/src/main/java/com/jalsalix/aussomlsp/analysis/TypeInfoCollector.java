@@ -424,8 +424,7 @@ public final class TypeInfoCollector {
                 return memberTypes.get(member);
             }
             // Direct literal values are classified; anything else is unknown.
-            String lit = inferLiteralOrNewType(value);
-            return lit;
+            return inferLiteralOrNewType(value);
         }
 
         String unifiedType() {
