@@ -122,7 +122,7 @@ public final class AussomDocument {
         if (scriptClass == null) return Optional.empty();
         var mains = scriptClass.getFunctionsByName("main");
         if (mains.isEmpty()) return Optional.empty();
-        return Optional.ofNullable((astFunctDef) mains.get(0));
+        return Optional.ofNullable(mains.get(0));
     }
 
     /**

@@ -33,7 +33,7 @@ final class DocUtils {
             AussomMap map = (AussomMap) result;
             // The text is read from the "aussomDocText" entry; a missing or non-string value
             // yields "".
-            AussomType textVal = (AussomType) map.getValue().get("aussomDocText");
+            AussomType textVal = map.getValue().get("aussomDocText");
             if (!(textVal instanceof AussomString)) return "";
             String text = ((AussomString) textVal).getValue();
             return text != null ? text.trim() : "";
