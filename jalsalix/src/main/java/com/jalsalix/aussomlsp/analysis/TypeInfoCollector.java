@@ -315,7 +315,7 @@ public final class TypeInfoCollector {
         if (i < words.length && (eqi(words[i], "a") || eqi(words[i], "an") || eqi(words[i], "the"))) i++;
 
         if (selfClass != null && i < words.length && eqi(words[i], "this")
-                && i + 1 < words.length && eqiPrefix(words[i + 1], "object")) {
+                && i + 1 < words.length && eqiStripped(words[i + 1], "object")) {
             return selfClass;
         }
         if (i >= words.length) return null;
@@ -346,10 +346,10 @@ public final class TypeInfoCollector {
         return a != null && a.equalsIgnoreCase(b);
     }
 
-    private static boolean eqiPrefix(String word, String prefix) {
+    private static boolean eqiStripped(String word, String expected) {
         if (word == null) return false;
         String stripped = stripPunct(word);
-        return stripped.equalsIgnoreCase(prefix);
+        return stripped.equalsIgnoreCase(expected);
     }
 
     private static String stripPunct(String w) {
