@@ -71,7 +71,7 @@ public class PanamaNativeCallback {
      * @throws aussomException If instantiation fails.
      */
     public static AussomObject newWrappedObject(Environment env) throws aussomException {
-        return (AussomObject) env.getEngine().instantiateObject("NativeCallback");
+        return env.getEngine().instantiateObject("NativeCallback");
     }
 
     /**

@@ -48,7 +48,7 @@ public class PanamaNativeField {
      */
     public static AussomType wrap(Environment env, String name, PanamaSupport.TypeSpec typeSpec, String ownership)
             throws aussomException {
-        AussomObject ret = (AussomObject) env.getEngine().instantiateObject("NativeField");
+        AussomObject ret = env.getEngine().instantiateObject("NativeField");
         PanamaNativeField extern = (PanamaNativeField) ret.getExternObject();
         extern.name = name;
         extern.typeSpec = typeSpec;
@@ -81,7 +81,7 @@ public class PanamaNativeField {
                 + " is out of range for backing type '" + typeSpec.displayName
                 + "' (1 to " + storageBits + ").");
         }
-        AussomObject ret = (AussomObject) env.getEngine().instantiateObject("NativeField");
+        AussomObject ret = env.getEngine().instantiateObject("NativeField");
         PanamaNativeField extern = (PanamaNativeField) ret.getExternObject();
         extern.name = name;
         extern.typeSpec = typeSpec;

@@ -40,7 +40,7 @@ public class PanamaNativeFunction {
      */
     public static AussomType wrap(Environment env, String symbolName, PanamaFunctionType type, MethodHandle handle)
             throws aussomException {
-        AussomObject ret = (AussomObject) env.getEngine().instantiateObject("NativeFunction");
+        AussomObject ret = env.getEngine().instantiateObject("NativeFunction");
         PanamaNativeFunction extern = (PanamaNativeFunction) ret.getExternObject();
         extern.symbolName = symbolName;
         extern.functionType = type;
@@ -65,7 +65,7 @@ public class PanamaNativeFunction {
     public static AussomType wrapVariadic(Environment env, String symbolName, PanamaFunctionType type,
                                           Linker linker, MemorySegment symbolSegment)
             throws aussomException {
-        AussomObject ret = (AussomObject) env.getEngine().instantiateObject("NativeFunction");
+        AussomObject ret = env.getEngine().instantiateObject("NativeFunction");
         PanamaNativeFunction extern = (PanamaNativeFunction) ret.getExternObject();
         extern.symbolName = symbolName;
         extern.functionType = type;

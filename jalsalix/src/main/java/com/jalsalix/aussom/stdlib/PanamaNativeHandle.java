@@ -48,7 +48,7 @@ public class PanamaNativeHandle {
      */
     public static AussomType wrap(Environment env, MemorySegment segment, String typeName, String ownership, boolean nullable)
             throws aussomException {
-        AussomObject ret = (AussomObject) env.getEngine().instantiateObject("NativeHandle");
+        AussomObject ret = env.getEngine().instantiateObject("NativeHandle");
         PanamaNativeHandle extern = (PanamaNativeHandle) ret.getExternObject();
         // A null segment is normalised to NULL and a missing type name to "pointer". The getters
         // therefore never return null for these two fields.
