@@ -127,34 +127,31 @@ public class PanamaNativeCallback {
         int argCount = wrapper.callbackType.getArgTypes().size();
 
         if (returnType.kind == PanamaSupport.TypeSpec.Kind.VOID) {
-            MethodHandle voidHandle = lookup.findVirtual(
+            return lookup.findVirtual(
                     PanamaNativeCallback.class, "invokeVoidGeneric",
                     MethodType.methodType(void.class, Object[].class)
             ).bindTo(wrapper)
              .asCollector(Object[].class, argCount)
              .asType(targetType);
-            return voidHandle;
         }
 
         // A struct return carries a leading SegmentAllocator, so arguments are collected starting
         // at position 1 to keep the allocator as the first parameter.
         if (returnType.isCompositeRecord()) {
-            MethodHandle structHandle = lookup.findVirtual(
+            return lookup.findVirtual(
                     PanamaNativeCallback.class, "invokeStructGeneric",
                     MethodType.methodType(MemorySegment.class, SegmentAllocator.class, Object[].class)
             ).bindTo(wrapper)
              .asCollector(1, Object[].class, argCount)
              .asType(targetType);
-            return structHandle;
         }
 
-        MethodHandle genericHandle = lookup.findVirtual(
+        return lookup.findVirtual(
                 PanamaNativeCallback.class, "invokeGeneric",
                 MethodType.methodType(Object.class, Object[].class)
         ).bindTo(wrapper)
          .asCollector(Object[].class, argCount)
          .asType(targetType);
-        return genericHandle;
     }
 
     /**
@@ -233,9 +230,8 @@ public class PanamaNativeCallback {
     public MemorySegment invokeStructGeneric(SegmentAllocator allocator, Object... args) {
         try {
             AussomType result = this.invokeInternal(args);
-            Object carrier = PanamaSupport.callbackReturnCarrier(this.callbackType.getReturnType(), result, allocator,
+            return (MemorySegment) PanamaSupport.callbackReturnCarrier(this.callbackType.getReturnType(), result, allocator,
                     "NativeCallback.invoke()");
-            return (MemorySegment) carrier;
         } catch (Throwable t) {
             this.recordInvocationError(t);
             Object fallback = PanamaSupport.callbackDefaultReturnCarrier(this.callbackType.getReturnType(), allocator);

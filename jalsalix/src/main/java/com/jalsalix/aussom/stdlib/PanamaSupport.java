@@ -212,7 +212,6 @@ final class PanamaSupport {
         }
         // A callback type is passed as a plain address with no target layout.
         if (ext instanceof PanamaCallbackType) {
-            PanamaCallbackType cbType = (PanamaCallbackType) ext;
             return new TypeSpec(TypeSpec.Kind.POINTER, "callback", ValueLayout.ADDRESS, null, null);
         }
         throw new aussomException(prefix + ": Unsupported Panama type object.");
