@@ -612,8 +612,8 @@ public class AussomGLib {
 
             try {
                 if (count > 0) {
-                    java.lang.foreign.AddressLayout jld = java.lang.foreign.ValueLayout.ADDRESS;
-                    long ptrSize = jld.byteSize();
+                    java.lang.foreign.AddressLayout addressLayout = java.lang.foreign.ValueLayout.ADDRESS;
+                    long ptrSize = addressLayout.byteSize();
                     long gvSize  = com.jalsalix.aussom.stdlib.GLibSupport.gvalueLayout().byteSize();
 
                     names  = arena.allocate(ptrSize * count);
@@ -633,7 +633,7 @@ public class AussomGLib {
                         AussomType propValue = ((AussomList) pairAt).getValue().get(1);
 
                         // name slot: pointer to name string
-                        names.set(jld, ptrSize * i, arena.allocateFrom(propName));
+                        names.set(addressLayout, ptrSize * i, arena.allocateFrom(propName));
 
                         // values slot: inline GValue
                         com.aussom.types.AussomType gv = GLibNativeValue.wrap(env, token);
